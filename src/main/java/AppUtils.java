@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -159,6 +160,32 @@ public final class AppUtils {
 	 * Big-endian unsigned 16-bit read: bytes 0x12 0x34 give 0x1234 = 4660, and 0xFF 0xFF gives
 	 * 65535, never negative.
 	 */
+	/**
+	 * Reads exactly size bytes, or, with a negative size, up to limit bytes or the end of the
+	 * stream.
+	 */
+	public static final byte[] readBytes(DataInputStream in, int size, int limit)
+			throws IOException {
+		if (size >= 0) {
+			byte[] data = new byte[size];
+			in.readFully(data);
+			return data;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int b;
+		while ((limit < 0 || out.size() < limit) && (b = in.read()) != -1)
+			out.write(b);
+		return out.toByteArray();
+	}
+
+	/**
+	 * Fills the array with -1.
+	 */
+	public static final void resetArray(short[] array) {
+		for (int i = 0; array != null && i < array.length; i++)
+			array[i] = -1;
+	}
+
 	public static final int readShort(byte[] data, int offset) {
 		int ch1 = data[offset] & 0xff;
 		int ch2 = data[offset + 1] & 0xff;
@@ -343,7 +370,7 @@ public final class AppUtils {
 	}
 
 	/**
-	 * Shows a two-second info alert titled with WebClient.texts[32]. When forwardTo is null the
+	 * Shows a two-second info alert titled with WebClient.miscTexts[32]. When forwardTo is null the
 	 * current screen is returned to after the alert. A null display or message does nothing.
 	 */
 	public static void showAlert(Display display, String message,
@@ -353,7 +380,7 @@ public final class AppUtils {
 			alertType = AlertType.INFO;
 
 			Alert alert;
-			alert = new Alert(WebClient.texts[32], message, null, alertType);
+			alert = new Alert(WebClient.miscTexts[32], message, null, alertType);
 
 			if (forwardTo == null) {
 				forwardTo = display.getCurrent();
@@ -420,13 +447,13 @@ public final class AppUtils {
 	public static final void initEnvironment(WebClient app) {
 		boolean e = false;
 
-		e = !Settings.loadSettings();
+		e = !RmsStore.loadSettings();
 
 		if (AppState.hasSavedState()) {
-			HistoryStore.restore(Settings.lastIndex);
+			HistoryStore.restore(RmsStore.lastIndex);
 		}
 
-		Settings.loadNames();
+		RmsStore.loadNames();
 
 		String propPlatform = getSystemProperty("microedition.platform");
 		String platform = "";
@@ -542,8 +569,8 @@ public final class AppUtils {
 
 		initFonts();
 
-		PageElement.defaultFontSize = 14;
-		PageElement.currentFontSize = 14;
+		DeckEntry.defaultFontSize = 14;
+		DeckEntry.currentFontSize = 14;
 		Layout.minLineHeight = 12;
 		Layout.lineHeight = 16;
 
@@ -551,8 +578,8 @@ public final class AppUtils {
 		if (e) {
 			configureFlags();
 			Vector defaultConfig = new Vector();
-			ConfigStore.persistEntries(defaultConfig,
-					ConfigStore.getDefaultId((short) 0));
+			BookmarkScreen.persistEntries(defaultConfig,
+					BookmarkScreen.getDefaultIdFor((short) 0));
 		}
 	}
 
@@ -563,25 +590,25 @@ public final class AppUtils {
 	 */
 	public static final void configureFlags() {
 		if (AppState.fileApi != -1) {
-			Settings.encoding = 1;
+			RmsStore.encoding = 1;
 		}
 		if (deviceType == 3
 				&& largeScreenFlag != 1) {
-			Settings.scrollMode = 1;
+			RmsStore.scrollMode = 1;
 		}
 		if (deviceType == 4
 				|| deviceType == -1) {
-			Settings.pageMode = 1;
+			RmsStore.pageMode = 1;
 		}
 
 		if (deviceType == 0
 				|| deviceType == 3) {
-			Settings.sortOrder = 1;
+			RmsStore.sortOrder = 1;
 		}
 	}
 
 	public static final void initFonts() {
-		Font baseFont = AppUtils.fontForSize(Settings.pageMode);
+		Font baseFont = AppUtils.fontForSize(RmsStore.pageMode);
 		AppUtils.textFont = baseFont;
 
 		// The memory level must be known before the small font is built and after the text font.
@@ -958,24 +985,24 @@ public final class AppUtils {
 	 * table when null. Null values are skipped because Hashtable rejects them. A failing element
 	 * is skipped, not fatal.
 	 */
-	public static final Hashtable collectValues(Page page,
+	public static final Hashtable collectValues(BrowserContext page,
 			Hashtable pairs, int flags, int ignoredInputGroup) {
 		if (pairs == null) {
 			pairs = new Hashtable();
 		}
 
-		int size = page.elements.size();
+		int size = page.deckEntries.size();
 
 		for (int i = 0; i < size; ++i) {
 			try {
-				PageElement input = (PageElement) page.elements
+				DeckEntry input = (DeckEntry) page.deckEntries
 						.elementAt(i);
 
-				boolean acceptGroup = (input.group != ignoredInputGroup);
+				boolean acceptGroup = (input.entryId != ignoredInputGroup);
 
 				if (acceptGroup) {
-					String name = AppUtils.decodeUtf(input.name);
-					String value = input.value;
+					String name = AppUtils.decodeUtf(input.key);
+					String value = input.label;
 
 					if (value != null) {
 						pairs.put(name, value);
@@ -993,32 +1020,32 @@ public final class AppUtils {
 	 * gives "check" or "uncheck". Type 3 gives its value only when checked. Type 14 gives the
 	 * UTF-8 value of its first selected option. Other types are left out.
 	 */
-	public static final Hashtable buildParamTable(Page page) {
-		if (page == null || page.elements == null) {
+	public static final Hashtable buildParamTable(BrowserContext page) {
+		if (page == null || page.deckEntries == null) {
 			return null;
 		}
 
-		int size = page.elements.size();
+		int size = page.deckEntries.size();
 		Hashtable hash = new Hashtable();
 		for (int i = 0; i < size; ++i) {
 			try {
-				PageElement input;
-				input = (PageElement) page.elements
+				DeckEntry input;
+				input = (DeckEntry) page.deckEntries
 						.elementAt(i);
 
-				String key = AppUtils.decodeUtf(input.name);
+				String key = AppUtils.decodeUtf(input.key);
 				String value = null;
 
 				if (input.type == 0
 						|| input.type == 1
 						|| input.type == 18
 						|| input.type == 7) {
-					value = input.value;
+					value = input.label;
 				} else if (input.type == 2) {
 					value = input.checked ? "check" : "uncheck";
 				} else if (input.type == 3) {
 					if (input.checked) {
-						value = input.value;
+						value = input.label;
 					}
 				} else if (input.type == 14) {
 					Object[] place = (Object[]) input.options
@@ -1039,7 +1066,7 @@ public final class AppUtils {
 	/**
 	 * Returns 999 for internal pages and page type 2, and 0 for everything else, including null.
 	 */
-	public static final int specialPageWeight(Page page) {
+	public static final int specialPageWeight(BrowserContext page) {
 		if (page == null) {
 			return 0;
 		}
@@ -1059,10 +1086,10 @@ public final class AppUtils {
 	 * overlaps, and 2 for a visible item of zero height. Negative stored offset or size means the
 	 * item uses absolute values and its end is measured from fromoffset instead of its own offset.
 	 */
-	public static int getVisibility(Page pg, int id, int fromoffset, int clip) {
+	public static int getVisibility(BrowserContext pg, int id, int fromoffset, int clip) {
 		int visibility = 0;
-		int modelX = pg.itemOffset[id];
-		int height = pg.itemSize[id];
+		int modelX = pg.itemY[id];
+		int height = pg.itemHeight[id];
 		if (height >= 0 && modelX >= 0) {
 			if (modelX > pg.scrollOffset + clip) {
 				visibility = 1;
@@ -1114,9 +1141,9 @@ public final class AppUtils {
 		}
 
 		if (sent) {
-			WebClient.mainScreen.showSmsSent();
+			WebClient.homeScreen.showSmsSent();
 		} else {
-			WebClient.mainScreen.showSmsFailed();
+			WebClient.homeScreen.showSmsFailed();
 		}
 
 		return sent;
@@ -1502,7 +1529,7 @@ public final class AppUtils {
 	}
 
 	public static final Font currentFont() {
-		return fontForSize(Settings.pageMode);
+		return fontForSize(RmsStore.pageMode);
 	}
 
 	/**
@@ -1562,19 +1589,19 @@ public final class AppUtils {
 	}
 
 	/**
-	 * Indexes the table by the setting, so Settings.zoomLevel must be 0-6. Level 0 returns -1.
+	 * Indexes the table by the setting, so RmsStore.zoomLevel must be 0-6. Level 0 returns -1.
 	 */
 	public static final int zoomPercent() {
 		int[] values = { -1, 8, 15, 25, 50, 100, 200 };
-		return values[Settings.zoomLevel];
+		return values[RmsStore.zoomLevel];
 	}
 
 	/**
-	 * Settings.cookieMode must be 0-3 or the lookup throws.
+	 * RmsStore.cookieMode must be 0-3 or the lookup throws.
 	 */
 	public static final byte fontScale() {
 		byte[] scales = { 4, 9, 12, 15 };
-		return scales[Settings.cookieMode];
+		return scales[RmsStore.cookieMode];
 	}
 
 	/**
@@ -1793,7 +1820,7 @@ public final class AppUtils {
 		return formatTime(0, 0, System.currentTimeMillis());
 	}
 
-	public static final void collectPairs(String[][] pair, Page page) {
+	public static final void collectPairs(String[][] pair, BrowserContext page) {
 		collectFormValues(pair, page, true, true);
 	}
 
@@ -1802,9 +1829,9 @@ public final class AppUtils {
 	 * key comes from altName, and with onlyChanged unchanged fields are left out. Elements without
 	 * a key are skipped. A null page leaves pairs untouched.
 	 */
-	private static void collectFormValues(String[][] pairs, Page page,
+	private static void collectFormValues(String[][] pairs, BrowserContext page,
 			boolean onlyEnabled, boolean onlyChanged) {
-		if (page == null || page.elements == null) {
+		if (page == null || page.deckEntries == null) {
 			return;
 		}
 
@@ -1813,17 +1840,17 @@ public final class AppUtils {
 		String[] keys = null;
 		String[] values = null;
 
-		PageElement input = null;
+		DeckEntry input = null;
 		String key = null;
 		String value = null;
-		int size = page.elements.size();
+		int size = page.deckEntries.size();
 
 		for (int i = 0; i < size; ++i) {
 			try {
-				input = (PageElement) page.elements.elementAt(i);
+				input = (DeckEntry) page.deckEntries.elementAt(i);
 
-				key = onlyEnabled ? AppUtils.decodeUtf(input.altName)
-						: AppUtils.decodeUtf(input.name);
+				key = onlyEnabled ? AppUtils.decodeUtf(input.data)
+						: AppUtils.decodeUtf(input.key);
 				value = null;
 
 				if (AppUtils.isEmpty(key)) {
@@ -1832,14 +1859,14 @@ public final class AppUtils {
 
 				if (input.type == 14) {
 					if (onlyChanged
-							&& equalBytes(input.defaultSelected, input.selected)) {
+							&& equalBytes(input.values, input.selected)) {
 						continue;
 					}
 
 					// A zero first flag means single choice, which sends the selected index.
 					// Multi-choice adds one entry per option with the index when chosen and ""
 					// when not, so the keys and values stay aligned.
-					if (input.selectFlags[0] == 0) {
+					if (input.flags[0] == 0) {
 						int answer = (int) input.selected[0];
 						if (answer != -1) {
 							value = String.valueOf(answer);
@@ -1872,11 +1899,11 @@ public final class AppUtils {
 					}
 				} else if (input.type == 6) {
 					keysVector.addElement(key);
-					value = decodeUtf(input.defaultValue);
+					value = decodeUtf(input.labelBytes);
 					valuesVector.addElement(value);
-				} else if (input.value != null
-						&& (onlyChanged == false || input.value.equals(decodeUtf(input.defaultValue)) == false)) {
-					value = input.value;
+				} else if (input.label != null
+						&& (onlyChanged == false || input.label.equals(decodeUtf(input.labelBytes)) == false)) {
+					value = input.label;
 					keysVector.addElement(key);
 					valuesVector.addElement(value);
 				}
@@ -1897,31 +1924,31 @@ public final class AppUtils {
 	 * Collects values for the focused element's group and adds "clientAction" = name + ".click"
 	 * when the page has no target name. It returns without touching pair when nothing is focused.
 	 */
-	public static final void collectClickValues(String[][] pair, Page page) {
+	public static final void collectClickValues(String[][] pair, BrowserContext page) {
 		Vector keysVector = new Vector();
 		Vector valuesVector = new Vector();
 		String key = null;
 		String value = null;
 
-		short fakeIndex = page.focusIndex;
+		short fakeIndex = page.selected;
 		if (fakeIndex == -1) {
 			return;
 		}
-		short index = page.focusable[fakeIndex];
+		short index = page.itemMenus[fakeIndex];
 		if (index == -1) {
 			return;
 		}
-		PageElement input = (PageElement) page.elements
+		DeckEntry input = (DeckEntry) page.deckEntries
 				.elementAt(index);
-		final int g = input.group;
+		final int g = input.entryId;
 
 		try {
 			boolean multiple = notEmpty(page.targetName);
 
 			if (multiple == false) {
-				boolean cons = (input.altName != null && input.altName.length > 0);
-				key = AppUtils.decodeUtf(cons ? input.altName
-						: input.name);
+				boolean cons = (input.data != null && input.data.length > 0);
+				key = AppUtils.decodeUtf(cons ? input.data
+						: input.key);
 				key = concat(key, ".click");
 
 				keysVector.addElement("clientAction");
@@ -1931,19 +1958,19 @@ public final class AppUtils {
 		}
 
 		// A group of -1 skips the loop, so only the click action is sent.
-		for (int i = 0; g != -1 && i < page.elements.size(); ++i) {
+		for (int i = 0; g != -1 && i < page.deckEntries.size(); ++i) {
 			try {
-				input = (PageElement) page.elements.elementAt(i);
+				input = (DeckEntry) page.deckEntries.elementAt(i);
 
-				if (input.group != g && input.alwaysSubmit == false) {
+				if (input.entryId != g && input.alwaysSubmit == false) {
 					continue;
 				}
 
-				key = AppUtils.decodeUtf(input.name);
+				key = AppUtils.decodeUtf(input.key);
 				value = null;
 
 				if (input.type == 14) {
-					if (input.selectFlags[0] == 0) {
+					if (input.flags[0] == 0) {
 						int answer = (int) input.selected[0];
 						value = AppUtils
 								.decodeUtf((byte[]) ((Object[]) input.options
@@ -1966,7 +1993,7 @@ public final class AppUtils {
 					continue;
 				} else if (input.type == 6) {
 					keysVector.addElement(key);
-					value = decodeUtf(input.defaultValue);
+					value = decodeUtf(input.labelBytes);
 					valuesVector.addElement(value);
 					continue;
 				} else if (isSpecialAnchor(input.tag, input.type) && index != i) {
@@ -1978,7 +2005,7 @@ public final class AppUtils {
 					continue;
 				}
 
-				value = input.value;
+				value = input.label;
 				keysVector.addElement(key);
 				valuesVector.addElement(value);
 			} catch (Exception e) {
@@ -1996,36 +2023,36 @@ public final class AppUtils {
 
 	/**
 	 * Like collectClickValues without the click action and without type 6 handling.
-	 * page.focusIndex must not be -1 here, because it is used as an index without a check.
+	 * page.selected must not be -1 here, because it is used as an index without a check.
 	 */
-	public static final void collectSubmitValues(String[][] pair, Page page) {
+	public static final void collectSubmitValues(String[][] pair, BrowserContext page) {
 		Vector keysVector = new Vector();
 		Vector valuesVector = new Vector();
 		String key = null;
 		String value = null;
 
-		short fakeIndex = page.focusIndex;
-		short index = page.focusable[fakeIndex];
-		PageElement input = (PageElement) page.elements
+		short fakeIndex = page.selected;
+		short index = page.itemMenus[fakeIndex];
+		DeckEntry input = (DeckEntry) page.deckEntries
 				.elementAt(index);
-		final int g = input.group;
+		final int g = input.entryId;
 
-		for (int i = 0; g != -1 && i < page.elements.size(); ++i) {
+		for (int i = 0; g != -1 && i < page.deckEntries.size(); ++i) {
 			try {
-				input = (PageElement) page.elements.elementAt(i);
+				input = (DeckEntry) page.deckEntries.elementAt(i);
 
-				if (input.group != g && input.alwaysSubmit == false) {
+				if (input.entryId != g && input.alwaysSubmit == false) {
 					continue;
 				}
 
-				key = AppUtils.decodeUtf(input.name);
+				key = AppUtils.decodeUtf(input.key);
 
 				if (AppUtils.isEmpty(key)) {
 					continue;
 				}
 
 				if (input.type == 14) {
-					if (input.selectFlags[0] == 0) {
+					if (input.flags[0] == 0) {
 						int answer = (int) input.selected[0];
 						value = AppUtils
 								.decodeUtf((byte[]) ((Object[]) input.options
@@ -2055,7 +2082,7 @@ public final class AppUtils {
 					continue;
 				}
 
-				value = input.value;
+				value = input.label;
 				keysVector.addElement(key);
 				valuesVector.addElement(value);
 			} catch (Exception e) {
@@ -2071,11 +2098,11 @@ public final class AppUtils {
 		pair[1] = values;
 	}
 
-	public static final void collectAllValues(String[][] pair, Page page) {
+	public static final void collectAllValues(String[][] pair, BrowserContext page) {
 		collectFieldValues(pair, page, -1, 0);
 	}
 
-	public static final void collectValuesFor(String[][] pair, Page page, int group) {
+	public static final void collectValuesFor(String[][] pair, BrowserContext page, int group) {
 		collectFieldValues(pair, page, -1, group);
 	}
 
@@ -2085,7 +2112,7 @@ public final class AppUtils {
 	 * groupMode is 1. The active group is breakGroup when it is not -1, otherwise the focused
 	 * element's group.
 	 */
-	public static final void collectFieldValues(String[][] pair, Page page,
+	public static final void collectFieldValues(String[][] pair, BrowserContext page,
 			int breakGroup, int groupMode) {
 		Vector keysVector = new Vector();
 		Vector valuesVector = new Vector();
@@ -2095,49 +2122,49 @@ public final class AppUtils {
 		String key = null;
 		String value = null;
 
-		PageElement input = null;
-		short fakeIndex = page.focusIndex;
+		DeckEntry input = null;
+		short fakeIndex = page.selected;
 		short index = -1;
 		if (fakeIndex != -1) {
-			index = page.focusable[fakeIndex];
+			index = page.itemMenus[fakeIndex];
 		}
 
-		PageElement currentInput = null;
+		DeckEntry currentInput = null;
 		if (index != -1) {
-			currentInput = (PageElement) page.elements
+			currentInput = (DeckEntry) page.deckEntries
 					.elementAt(index);
 		}
 		int group = -1;
 		if (currentInput != null) {
-			group = currentInput.group;
+			group = currentInput.entryId;
 		}
 
 		if (breakGroup != -1) {
 			group = breakGroup;
 		}
 
-		PageElement breakInput = null;
+		DeckEntry breakInput = null;
 		if (group != -1) {
-			breakInput = (PageElement) page.elements.elementAt(group);
+			breakInput = (DeckEntry) page.deckEntries.elementAt(group);
 		}
 
-		int size = page.elements.size();
+		int size = page.deckEntries.size();
 
 		for (int i = 0; i < size; ++i) {
 			try {
-				input = (PageElement) page.elements.elementAt(i);
+				input = (DeckEntry) page.deckEntries.elementAt(i);
 
-				key = AppUtils.decodeUtf(input.name);
+				key = AppUtils.decodeUtf(input.key);
 				value = null;
 
 				if (input.type == 7 && group != -1
-						&& input.group == group) {
-					value = input.value;
+						&& input.entryId == group) {
+					value = input.label;
 
 					keysVector.addElement(key);
 					valuesVector.addElement(value);
 				} else if (input.type == 14) {
-					if (input.selectFlags[0] == 0) {
+					if (input.flags[0] == 0) {
 						int answer = (int) input.selected[0];
 						value = AppUtils
 								.decodeUtf((byte[]) ((Object[]) input.options
@@ -2158,7 +2185,7 @@ public final class AppUtils {
 						}
 					}
 				} else if (input.type != -1 && input.type != 7) {
-					value = input.value;
+					value = input.label;
 
 					paramKeys.addElement(key);
 					paramValues.addElement(value);
@@ -2202,7 +2229,7 @@ public final class AppUtils {
 	 * Replaces each value in pair[1] with its $-variable expansion against all current form
 	 * values, changed or not.
 	 */
-	public static void substituteValues(String[][] pair, Page page) {
+	public static void substituteValues(String[][] pair, BrowserContext page) {
 		String strValue = null;
 		String[][] fields = new String[2][];
 		collectFormValues(fields, page, false, false);
@@ -2215,27 +2242,27 @@ public final class AppUtils {
 		}
 	}
 
-	public static void applyValues(Hashtable lines, Page page,
+	public static void applyValues(Hashtable lines, BrowserContext page,
 			int group) {
 		String key = null;
 
-		PageElement input = null;
+		DeckEntry input = null;
 
-		int size = page.elements.size();
+		int size = page.deckEntries.size();
 		for (int i = 0; i < size; ++i) {
 			try {
-				input = (PageElement) page.elements.elementAt(i);
+				input = (DeckEntry) page.deckEntries.elementAt(i);
 
 				if (input.type == 7) {
 					continue;
 				}
 
-				key = AppUtils.decodeUtf(input.name);
+				key = AppUtils.decodeUtf(input.key);
 
 				// containsKey already covers the get test. A matching key overwrites the field
 				// value. Type 7 fields are never changed.
 				if (lines.containsKey(key) || lines.get(key) != null) {
-					input.value = (String) lines.get(key);
+					input.label = (String) lines.get(key);
 				}
 			} catch (Exception e) {
 			}

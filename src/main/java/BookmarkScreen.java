@@ -34,10 +34,10 @@ public final class BookmarkScreen extends Layout {
         this.mode = 0;
         this.contextMenu = null;
         this.mode = mode;
-        this.primaryHandle = new Handle(WebClient.strings[1], (short)-1);
-        this.secondaryHandle = new Handle(WebClient.strings[2], (short)-1);
-        this.addButton = new Handle(WebClient.strings[21], (short)-1);
-        this.backButton = new Handle(WebClient.strings[2], (short)-1);
+        this.primaryHandle = new Handle(WebClient.bookmarkLabels[1], (short)-1);
+        this.secondaryHandle = new Handle(WebClient.bookmarkLabels[2], (short)-1);
+        this.addButton = new Handle(WebClient.bookmarkLabels[21], (short)-1);
+        this.backButton = new Handle(WebClient.bookmarkLabels[2], (short)-1);
         // Mode 4 draws inside the screen's own window (embedded), mode 2 is a picker that has a
         // confirm button instead of a menu, and other modes drive a separate ListWindow.
         if(mode == 4){
@@ -48,11 +48,11 @@ public final class BookmarkScreen extends Layout {
             this.buildMenu();
             this.dispatchCommand(this.primaryHandle, this.secondaryHandle);
         } else {
-            this.confirmButton = new Handle(WebClient.strings[24], (short)-1);
+            this.confirmButton = new Handle(WebClient.bookmarkLabels[24], (short)-1);
             this.dispatchCommand(this.confirmButton, this.secondaryHandle);
         }
 
-        String[] strings = WebClient.strings;
+        String[] strings = WebClient.bookmarkLabels;
         this.contextMenu = new Menu((byte)10, (byte)-120, this.screen, true);
         this.contextMenu.addItem(strings[31], (byte)6, (MenuItem)null);
         this.contextMenu.addItem(strings[8], (byte)11, (MenuItem)null);
@@ -89,7 +89,7 @@ public final class BookmarkScreen extends Layout {
     }
 
     private final ListWindow activeDisplay() {
-        return this.isEmbedded() ? this.screen.activeWindow() : this.window;
+        return this.isEmbedded() ? this.screen.getListWindow() : this.window;
     }
 
     private BrowserContext currentStore() {
@@ -156,9 +156,9 @@ public final class BookmarkScreen extends Layout {
             upEntry.id = this.findEntry(this.selectedId).parentId;
             upEntry.parentId = this.selectedId;
             upEntry.flags = 3;
-            pb.addItem(upEntry);
+            pb.addItemLink(upEntry);
             if (this.targetId == -1 || this.focusHash == 0) {
-                ctx.scrollTop = ctx.selected = (short)ctx.lastIndex;
+                ctx.scrollTop = ctx.selected = (short)ctx.cursor;
             }
         }
 
@@ -166,14 +166,14 @@ public final class BookmarkScreen extends Layout {
             MenuItem item;
             int itemHash = (item = (MenuItem)this.entries.elementAt(i)).hashCode();
             if (item.parentId == this.selectedId) {
-                pb.addItem(item);
+                pb.addItemLink(item);
             }
 
             // This runs for every entry, not only the ones listed, so each iteration overwrites
             // the selection; the final value comes from the last entry in the vector unless that
             // entry is the target.
             if (this.targetId != -1 && this.targetId == item.id || this.focusHash == itemHash) {
-                ctx.scrollTop = ctx.selected = (short)ctx.lastIndex;
+                ctx.scrollTop = ctx.selected = (short)ctx.cursor;
             } else if (this.selectedId != -1) {
                 ctx.scrollTop = ctx.selected = 1;
             } else {
@@ -181,26 +181,26 @@ public final class BookmarkScreen extends Layout {
             }
         }
 
-        pb.addBreak();
+        pb.closeBlock();
     }
 
     private void requestPath(BrowserContext browserContext, String path, short selectedId) {
         this.syncSelection();
         this.currentPath = path;
         this.selectedId = selectedId;
-        String[] strings = WebClient.strings;
+        String[] strings = WebClient.bookmarkLabels;
 
         try {
             browserContext.setUrl("ext:bmk");
             browserContext.mode = 4;
             PageBuilder builder = PageBuilder.create(browserContext);
-            builder.init(512, 2);
+            builder.initPageSize(512, 2);
             builder.beginForm();
             String heading;
             if (this.mode != 2) {
                 heading = new StringBuffer().append(strings[0]).append(" ").append(this.currentPath).toString();
             } else {
-                heading = new StringBuffer().append(WebClient.hints[13]).append(" ").append(this.currentPath).toString();
+                heading = new StringBuffer().append(strings[26]).append(" ").append(this.currentPath).toString();
             }
 
             byte[] titleBytes = AppUtils.getUtf8Bytes(heading);
@@ -247,30 +247,30 @@ public final class BookmarkScreen extends Layout {
 
     private void writeCatalogList(PageBuilder builder) {
         Vector options = new Vector();
-        options.addElement(PageBuilder.option(WebClient.strings[27], String.valueOf("-1"), true));
+        options.addElement(PageBuilder.makeEntryValues(WebClient.bookmarkLabels[27], String.valueOf("-1"), true));
         int count = this.entries.size();
 
         MenuItem entry;
         for(int i = 0; i < count; ++i) {
             if (((entry = (MenuItem)this.entries.elementAt(i)).flags & 1) == 1) {
-                options.addElement(PageBuilder.option(entry.title, String.valueOf(entry.id), false));
+                options.addElement(PageBuilder.makeEntryValues(entry.title, String.valueOf(entry.id), false));
             }
         }
 
         byte[] selectNameBytes = AppUtils.getUtf8Bytes("cl");
-        builder.addList(selectNameBytes, selectNameBytes, false, false, -1, -1, (byte)0, options, Screen.defaultStyle);
+        builder.addSelectOptions(selectNameBytes, selectNameBytes, false, false, -1, -1, (byte)0, options, Screen.defaultStyle);
     }
 
     private void sendEditRequest(BrowserContext browserContext, int editMode, byte[] title, byte[] value, int editEntryId) {
         this.syncSelection();
-        String[] strings = WebClient.strings;
+        String[] strings = WebClient.bookmarkLabels;
 
         try {
             boolean isDefaultSelected = false;
             String baseUrl = "ext:bmk";
             String buttonSuffix = null;
             PageBuilder pb = PageBuilder.create(browserContext);
-            pb.init(512, 2);
+            pb.initPageSize(512, 2);
             pb.beginForm();
             switch (editMode) {
                 case 0:
@@ -283,22 +283,22 @@ public final class BookmarkScreen extends Layout {
                     }
 
                     pb.addText(AppUtils.getUtf8Bytes(strings[17]));
-                    pb.addButton(strings[19]);
+                    pb.addText(strings[19]);
                     buttonSuffix = "-add-bookmark";
                     break;
                 case 1:
                     pb.addText(AppUtils.getUtf8Bytes(strings[18]));
-                    pb.addButton(strings[6]);
+                    pb.addText(strings[6]);
                     buttonSuffix = "-add-catalog";
                     break;
                 case 2:
                     pb.addText(AppUtils.getUtf8Bytes(strings[22]));
-                    pb.addButton(strings[19]);
+                    pb.addText(strings[19]);
                     buttonSuffix = "-mod-bookmark";
                     break;
                 case 3:
                     pb.addText(AppUtils.getUtf8Bytes(strings[23]));
-                    pb.addButton(strings[6]);
+                    pb.addText(strings[6]);
                     buttonSuffix = "-mod-catalog";
             }
 
@@ -307,18 +307,18 @@ public final class BookmarkScreen extends Layout {
             browserContext.setUrl(urlBuffer.toString());
             browserContext.mode = 4;
             browserContext.setMode(7);
-            pb.addBreak();
+            pb.closeBlock();
             byte[] fieldName = AppUtils.getUtf8Bytes(new String("n"));
             pb.addInput(fieldName, title, fieldName, 1, -1, 1024, 0, -1, -1, false, false, false);
             if (editMode == 0 || editMode == 2) {
-                pb.addButton(strings[20]);
-                pb.addBreak();
+                pb.addText(strings[20]);
+                pb.closeBlock();
                 fieldName = AppUtils.getUtf8Bytes(new String("v"));
                 pb.addInput(fieldName, value, fieldName, 1, -1, 1024, 0, -1, -1, false, false, false);
                 if (editMode == 0) {
-                    pb.addBreak();
-                    pb.addButton(strings[6]);
-                    pb.addBreak();
+                    pb.closeBlock();
+                    pb.addText(strings[6]);
+                    pb.closeBlock();
                     this.writeCatalogList(pb);
                 }
             }
@@ -327,12 +327,12 @@ public final class BookmarkScreen extends Layout {
             // find the entry to change.
             if (editMode == 2 || editMode == 3) {
                 fieldName = AppUtils.getUtf8Bytes(new String("i"));
-                pb.addHidden(fieldName, AppUtils.getUtf8Bytes(String.valueOf(editEntryId)), -1, fieldName);
+                pb.addMarkEntry(fieldName, AppUtils.getUtf8Bytes(String.valueOf(editEntryId)), -1, fieldName);
             }
 
             if (isDefaultSelected) {
                 fieldName = AppUtils.getUtf8Bytes(new String("w"));
-                pb.addHidden(fieldName, AppUtils.getUtf8Bytes("1"), -1, fieldName);
+                pb.addMarkEntry(fieldName, AppUtils.getUtf8Bytes("1"), -1, fieldName);
             }
 
             pb.endForm();
@@ -440,7 +440,7 @@ public final class BookmarkScreen extends Layout {
         if ((selected = (ctx = this.currentStore()).selected) < 0) {
             return null;
         } else {
-            return (DeckEntry)ctx.entries.elementAt(ctx.order[selected]);
+            return (DeckEntry)ctx.deckEntries.elementAt(ctx.itemMenus[selected]);
         }
     }
 
@@ -451,13 +451,13 @@ public final class BookmarkScreen extends Layout {
     }
 
     public static final void paintRow(Painter painter, BrowserContext store, int rowIndex, int highlightColor, Screen screen) {
-        DeckEntry entry = (DeckEntry)store.entries.elementAt(store.order[rowIndex]);
+        DeckEntry entry = (DeckEntry)store.deckEntries.elementAt(store.itemMenus[rowIndex]);
         int isSelected = rowIndex == store.selected ? 1 : 0;
         int leftPadding = cellPadding;
         int rowHeight = Layout.rowHeight;
-        short rowX = store.xs[rowIndex];
-        int rowY = store.ys[rowIndex];
-        int textOffsetY = store.heights[rowIndex];
+        short rowX = store.itemX[rowIndex];
+        int rowY = store.itemY[rowIndex];
+        int textOffsetY = store.itemHeight[rowIndex];
         // The content is centred vertically in the row by halving the height difference with a
         // right shift.
         int drawY = rowY + (textOffsetY - rowHeight >> 1);
@@ -465,18 +465,18 @@ public final class BookmarkScreen extends Layout {
             // highlight bar behind the text of the selected row
             painter.save();
             painter.setColor(highlightColor);
-            painter.fillRect(rowX + leftPadding + 2, rowY, store.widths[rowIndex] - leftPadding - 2, textOffsetY);
+            painter.fillRect(rowX + leftPadding + 2, rowY, store.itemWidth[rowIndex] - leftPadding - 2, textOffsetY);
             painter.restore();
         }
 
         Image icon = null;
-        if (entry.kind == 1) {
-            if (AppUtils.hasBits(entry.args[0], 2)) {
+        if (entry.type == 1) {
+            if (AppUtils.hasBits(entry.flags[0], 2)) {
                 icon = screen.getImage(23);
             } else if ((icon = screen.getImage(22)) == null) {
                 ;
             }
-        } else if (entry.kind == 0) {
+        } else if (entry.type == 0) {
             icon = screen.getImage(24);
         }
 
@@ -490,20 +490,20 @@ public final class BookmarkScreen extends Layout {
             painter.setColor(1869550);
         }
 
-        String renderedName = entry.name;
-        int maxWidth = store.widths[rowIndex] - leftPadding - 2;
+        String renderedName = entry.label;
+        int maxWidth = store.itemWidth[rowIndex] - leftPadding - 2;
         int fitCount;
         // Names that are too wide are cut to the number of characters that fit and given a ".."
         // suffix, so the text drawn can be slightly wider than maxWidth.
-        if ((fitCount = AppUtils.charsFitting(entry.name, maxWidth, painter.graphics.getFont())) != entry.name.length()) {
-            String truncatedBase = entry.name.substring(0, fitCount);
+        if ((fitCount = AppUtils.charsFitting(entry.label, maxWidth, painter.graphics.getFont())) != entry.label.length()) {
+            String truncatedBase = entry.label.substring(0, fitCount);
             String finalName = AppUtils.concat(truncatedBase, "..");
             renderedName = finalName;
         } else {
-            renderedName = entry.name;
+            renderedName = entry.label;
         }
 
-        painter.drawString(renderedName, rowX + leftPadding + 2, rowY, store.widths[rowIndex] - leftPadding - 2, textOffsetY, 1, 2, true);
+        painter.drawText(renderedName, rowX + leftPadding + 2, rowY, store.itemWidth[rowIndex] - leftPadding - 2, textOffsetY, 1, 2, true);
     }
 
     public final void onCommand(Handle command) {
@@ -513,7 +513,7 @@ public final class BookmarkScreen extends Layout {
             this.currentMenu().attach(this.activeDisplay());
             this.activeDisplay().refresh();
         } else if (command == this.secondaryHandle) {
-            if (this.currentMenu() != null && this.currentMenu().active == 1) {
+            if (this.currentMenu() != null && this.currentMenu().open == 1) {
                 this.currentMenu().detach();
                 this.activeDisplay().refresh();
             } else if (this.selectedId != -1) {
@@ -546,7 +546,7 @@ public final class BookmarkScreen extends Layout {
                 // so the id is not used up. The catalog id falls back to -1 (root) when it is
                 // absent or not numeric.
                 if (fieldTitle == null || fieldTitle.length() == 0 || fieldValue == null || fieldValue.length() == 0) {
-                    this.screen.showMessage(WebClient.strings[29]);
+                    this.screen.showMessage(WebClient.bookmarkLabels[29]);
                     return;
                 }
 
@@ -579,7 +579,7 @@ public final class BookmarkScreen extends Layout {
             } else if (ctx.url.equals("ext:bmk-add-catalog")) {
                 fieldTitle = (String)params.get(new String("n"));
                 if (fieldTitle == null || fieldTitle.length() == 0) {
-                    this.screen.showMessage(WebClient.strings[29]);
+                    this.screen.showMessage(WebClient.bookmarkLabels[29]);
                     return;
                 }
 
@@ -594,7 +594,7 @@ public final class BookmarkScreen extends Layout {
                 fieldTitle = (String)params.get(new String("n"));
                 fieldValue = (String)params.get(new String("v"));
                 if (fieldTitle == null || fieldTitle.length() == 0 || fieldValue == null || fieldValue.length() == 0) {
-                    this.screen.showMessage(WebClient.strings[29]);
+                    this.screen.showMessage(WebClient.bookmarkLabels[29]);
                     return;
                 }
 
@@ -608,7 +608,7 @@ public final class BookmarkScreen extends Layout {
             } else if (ctx.url.equals("ext:bmk-mod-catalog")) {
                 fieldTitle = (String)params.get(new String("n"));
                 if (fieldTitle == null || fieldTitle.length() == 0) {
-                    this.screen.showMessage(WebClient.strings[29]);
+                    this.screen.showMessage(WebClient.bookmarkLabels[29]);
                     return;
                 }
 
@@ -706,12 +706,12 @@ public final class BookmarkScreen extends Layout {
                 if (this.currentIndex() >= 0) {
                     try {
                         DeckEntry selected;
-                        int bookmarkKind = (selected = this.currentEntry()).kind;
+                        int bookmarkKind = (selected = this.currentEntry()).type;
                         // The edit mode is derived from the row kind: kind 0 (a bookmark) gives 2,
                         // which edits a bookmark, and kind 1 (a catalog) gives 3, which edits a
                         // catalog.
                         int editMode = bookmarkKind + 2;
-                        byte[] titleBytes = AppUtils.getUtf8Bytes(selected.name);
+                        byte[] titleBytes = AppUtils.getUtf8Bytes(selected.label);
                         byte[] valueBytes = selected.data;
                         BrowserContext ctx = this.obtainStore();
                         MenuItem item;
@@ -792,13 +792,13 @@ public final class BookmarkScreen extends Layout {
 
                             BrowserContext ctx = this.obtainStore();
                             this.syncSelection();
-                            String[] strings = WebClient.strings;
+                            String[] strings = WebClient.bookmarkLabels;
 
                             try {
                                 String baseUrl = "ext:bmk";
                                 String suffix = "-list-catalog";
                                 PageBuilder builder;
-                                (builder = PageBuilder.create(ctx)).init(512, 6);
+                                (builder = PageBuilder.create(ctx)).initPageSize(512, 6);
                                 builder.beginForm();
                                 builder.addText(AppUtils.getUtf8Bytes(strings[26]));
                                 ctx.setUrl(new StringBuffer().append(baseUrl).append(suffix).toString());
@@ -806,10 +806,10 @@ public final class BookmarkScreen extends Layout {
                                 ctx.setMode(7);
                                 int count = this.entries.size();
                                 byte[] fieldName = AppUtils.getUtf8Bytes("catalog");
-                                builder.addSelect(fieldName, AppUtils.getUtf8Bytes(String.valueOf("-1")), -1, true, 3, fieldName, false, false);
-                                builder.addOption(AppUtils.getUtf8Bytes("ext:li:22"), cellPadding, rowHeight, false, -1, null);
-                                builder.addButton(strings[27]);
-                                builder.addBreak();
+                                builder.addCheckbox(fieldName, AppUtils.getUtf8Bytes(String.valueOf("-1")), -1, true, 3, fieldName, false, false);
+                                builder.addImage(AppUtils.getUtf8Bytes("ext:li:22"), cellPadding, rowHeight, false, -1, null);
+                                builder.addText(strings[27]);
+                                builder.closeBlock();
                                 MenuItem moving = this.findEntry(movingId);
 
                                 for(int i = 0; i < count; ++i) {
@@ -819,16 +819,16 @@ public final class BookmarkScreen extends Layout {
                                     // catalog below it; this keeps a move from placing a catalog
                                     // inside its own subtree.
                                     if ((candidate = (MenuItem)this.entries.elementAt(i)).id != movingId && (candidate.flags & 1) == 1 && ((moving.flags & 1) != 1 || !this.isDescendant(movingId, candidate.id))) {
-                                        builder.addSelect(fieldName, AppUtils.getUtf8Bytes(String.valueOf(candidate.id)), -1, false, 3, fieldName, false, false);
-                                        builder.addOption(AppUtils.getUtf8Bytes("ext:li:22"), cellPadding, rowHeight, false, -1, null);
-                                        builder.addButton(candidate.title, -1);
-                                        builder.addBreak();
+                                        builder.addCheckbox(fieldName, AppUtils.getUtf8Bytes(String.valueOf(candidate.id)), -1, false, 3, fieldName, false, false);
+                                        builder.addImage(AppUtils.getUtf8Bytes("ext:li:22"), cellPadding, rowHeight, false, -1, null);
+                                        builder.addText(candidate.title, -1);
+                                        builder.closeBlock();
                                     }
                                 }
 
                                 byte[] idName = AppUtils.getUtf8Bytes("id");
-                                builder.addHidden(idName, AppUtils.getUtf8Bytes(String.valueOf(movingId)), -1, idName);
-                                builder.addLink("ext:li:22", this.screen.getImage(22));
+                                builder.addMarkEntry(idName, AppUtils.getUtf8Bytes(String.valueOf(movingId)), -1, idName);
+                                builder.addImageItem("ext:li:22", this.screen.getImage(22));
                                 builder.endForm();
                                 builder.flush();
                             } catch (Exception ignored) {
@@ -914,11 +914,11 @@ public final class BookmarkScreen extends Layout {
 
     public final void handleKey(int keyCode) {
         Menu menu;
-        if ((menu = this.currentMenu()) != null && menu.active == 1) {
+        if ((menu = this.currentMenu()) != null && menu.open == 1) {
             menu.handleKey(keyCode);
-        } else if (this.contextMenu != null && this.contextMenu.active == 1) {
+        } else if (this.contextMenu != null && this.contextMenu.open == 1) {
             this.contextMenu.handleKey(keyCode);
-        } else if (this.activeDisplay().popup != null && this.activeDisplay().popup.active == 1) {
+        } else if (this.activeDisplay().popup != null && this.activeDisplay().popup.open == 1) {
             this.activeDisplay().popup.handleKey(keyCode);
         } else {
             boolean passOn = false;
@@ -934,7 +934,7 @@ public final class BookmarkScreen extends Layout {
                         // a bookmark row (type -120); in every other case the key is passed on.
                         if ((selIndex = (ctx = this.currentStore()).selected) < 0) {
                             handled = false;
-                        } else if (ctx.types[selIndex] != -120) {
+                        } else if (ctx.itemTypes[selIndex] != -120) {
                             handled = false;
                         } else {
                             this.handleAction((byte)12, (Object)null);
@@ -947,10 +947,10 @@ public final class BookmarkScreen extends Layout {
                     break;
                 }
                 case -7:
-                    this.onCommand(this.activeDisplay().getRightCommand());
+                    this.onCommand(this.activeDisplay().getItemRightCommand());
                     break;
                 case -6:
-                    this.onCommand(this.activeDisplay().getLeftCommand());
+                    this.onCommand(this.activeDisplay().getItemLeftCommand());
                     break;
                 case 8:
                 case 53:
@@ -967,9 +967,9 @@ public final class BookmarkScreen extends Layout {
                     BrowserContext ctx;
                     short index;
                     if (this.isEmbedded() && (index = (ctx = this.currentStore()).selected) >= 0) {
-                        if (ctx.types[index] == -120) {
+                        if (ctx.itemTypes[index] == -120) {
                             this.screen.overlayWindow().openItem(ctx, this.contextMenu);
-                            this.screen.overlayWindow().requestRepaint();
+                            this.screen.overlayWindow().refresh();
                         }
                     }
                     break;
@@ -989,11 +989,11 @@ public final class BookmarkScreen extends Layout {
         short selIndex;
         if ((selIndex = (ctx = this.currentStore()).selected) < 0) {
             return false;
-        } else if (ctx.types[selIndex] != -120) {
+        } else if (ctx.itemTypes[selIndex] != -120) {
             return false;
         } else {
-            byte action = ctx.actions[selIndex];
-            DeckEntry entry = (DeckEntry)ctx.entries.elementAt(ctx.order[selIndex]);
+            byte action = ctx.itemSubtypes[selIndex];
+            DeckEntry entry = (DeckEntry)ctx.deckEntries.elementAt(ctx.itemMenus[selIndex]);
             if (action == 1) {
                 this.navigateTo((short)entry.entryId);
             } else if (action == 0) {
@@ -1029,7 +1029,7 @@ public final class BookmarkScreen extends Layout {
         // A failed write is retried once after asking for 122880 bytes to be freed; the second
         // result is ignored, so a repeated failure leaves the stored copy as it was.
         if (!writeEntries(entries, nextId)) {
-            WebClient.memory.ensureFree(122880);
+            WebClient.homeScreen.reclaim(122880);
             writeEntries(entries, nextId);
         }
 
@@ -1124,7 +1124,7 @@ public final class BookmarkScreen extends Layout {
     }
 
     private void buildMenu() {
-        String[] strings = WebClient.strings;
+        String[] strings = WebClient.bookmarkLabels;
         this.menu = new Menu((byte)10, (byte)-120, this.screen);
         this.menu.addItem(strings[8], (byte)11, (MenuItem)null);
         this.menu.addItem(strings[13], (byte)12, (MenuItem)null);

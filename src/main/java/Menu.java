@@ -162,7 +162,7 @@ public final class Menu {
                 width += leadingWidth;
             }
 
-            if ((this.type == 0 || this.type == 1) && SymbolTable.getChars((short) iter.key) != null) {
+            if ((this.type == 0 || this.type == 1) && SymbolTable.getCharsForKey((short) iter.key) != null) {
                 width += handleWidth;
             }
 
@@ -293,7 +293,7 @@ public final class Menu {
 
             String displayLabel = null;
             if (this.type != -125) {
-                displayLabel = Util.concat(new String(new byte[]{(byte) labelStart, 46}), entry.label);
+                displayLabel = AppUtils.concat(new String(new byte[]{(byte) labelStart, 46}), entry.label);
             } else {
                 displayLabel = entry.label;
             }
@@ -303,7 +303,7 @@ public final class Menu {
             // Shortcut glyphs for the item key are drawn only for types 0 and 1, matching the
             // width reserved above. Each glyph gets its own bordered box with its corners left
             // open, laid out from the right edge.
-            if ((this.type == 0 || this.type == 1) && (handleChars = SymbolTable.getChars((short) entry.key)) != null) {
+            if ((this.type == 0 || this.type == 1) && (handleChars = SymbolTable.getCharsForKey((short) entry.key)) != null) {
                 int handleCharWidth = font.charWidth('\u56fd') + 2;
                 int handleHeight = itemHeight - 4;
                 int handleX = this.x + maxWidth - handleCharWidth * 2 - 6;
@@ -425,7 +425,7 @@ public final class Menu {
             }
 
             if (iter.width > 0) {
-                if (Util.inRect(x, y, iter.x, iter.y, iter.width, iter.height)) {
+                if (AppUtils.inRect(x, y, iter.x, iter.y, iter.width, iter.height)) {
                     action = 0;
                     this.current = iter;
                     break;
@@ -779,26 +779,26 @@ public final class Menu {
                     switch (iter.key) {
                         case 4:
                         case 15:
-                            if (selected < 0 || entry.count <= 0) {
+                            if (selected < 0 || entry.itemTotal <= 0) {
                                 iter.enabled = false;
                             }
                             break;
                         case 6:
                             // Only enabled when the selected entry's code is -120.
-                            if (selected < 0 || entry.codes[selected] != -120) {
+                            if (selected < 0 || entry.itemTypes[selected] != -120) {
                                 iter.enabled = false;
                             }
                             break;
                         case 11:
                         case 12:
-                            if (selected < 0 || entry.count <= 0) {
+                            if (selected < 0 || entry.itemTotal <= 0) {
                                 iter.enabled = false;
                             }
                             break;
                         case 13:
                         case 14:
                             // Needs at least two entries.
-                            if (selected < 0 || entry.count <= 1) {
+                            if (selected < 0 || entry.itemTotal <= 1) {
                                 iter.enabled = false;
                             }
                             break;
@@ -860,7 +860,7 @@ public final class Menu {
                             selected = entry.selected;
                             if (entry == null || selected == -1) {
                                 iter.enabled = false;
-                            } else if (!Util.isSpecialType(entry.codes[selected], entry.params[selected])) {
+                            } else if (!AppUtils.isSpecialType(entry.itemTypes[selected], entry.itemSubtypes[selected])) {
                                 iter.enabled = false;
                             }
                             break;
@@ -870,7 +870,7 @@ public final class Menu {
                             selected = entry.selected;
                             if (entry == null || selected == -1) {
                                 iter.enabled = false;
-                            } else if (!Util.isSpecialType(entry.codes[selected], entry.params[selected]) && !Util.isZeroPair(entry.codes[selected], entry.params[selected])) {
+                            } else if (!AppUtils.isSpecialType(entry.itemTypes[selected], entry.itemSubtypes[selected]) && !AppUtils.isZeroPair(entry.itemTypes[selected], entry.itemSubtypes[selected])) {
                                 iter.enabled = false;
                             }
                             break;

@@ -209,10 +209,10 @@ public final class PageBuilder {
 		int clip = Screen.clipHeight;
 		if (page.widths != null && page.widths[1] > 0)
 			clip = page.widths[1];
-		if (page.lineY < page.scrollTarget + clip)
-			page.scrollTarget = page.lineY - clip;
-		if (page.scrollTarget < 0)
-			page.scrollTarget = 0;
+		if (page.lineY < page.scrollOffset + clip)
+			page.scrollOffset = page.lineY - clip;
+		if (page.scrollOffset < 0)
+			page.scrollOffset = 0;
 	}
 
 	/**
@@ -501,7 +501,7 @@ public final class PageBuilder {
 			flushRange(page.anchorItem);
 		}
 		catch (OutOfMemoryError ie) {
-			WebClient.homeScreen.ensureMemory();
+			WebClient.homeScreen.freeMemory();
 			page.anchorItem = 1;
 			flushRange(page.anchorItem);
 		}
@@ -593,7 +593,7 @@ public final class PageBuilder {
 								.elementAt(menuIdx);
 						if (item != null) {
 							addItemRecord(false, item, null, 0);
-							menuEnd = item.position;
+							menuEnd = item.id;
 						}
 					}
 					if (needsFlush) {
@@ -725,18 +725,18 @@ public final class PageBuilder {
 			}
 			// Collects up to the first 10 chars of text for a level-0 menu item. For example, 7
 			// stored chars take 3 more.
-			if (currentItem != null && currentItem.level == 0
-					&& (currentItem.text == null || currentItem.text.length() < 10)) {
-				if (currentItem.text == null)
-					currentItem.text = "";
+			if (currentItem != null && currentItem.flags == 0
+					&& (currentItem.title == null || currentItem.title.length() < 10)) {
+				if (currentItem.title == null)
+					currentItem.title = "";
 				StringBuffer tbuf = new StringBuffer();
-				currentItem.text = tbuf
-						.append(currentItem.text)
+				currentItem.title = tbuf
+						.append(currentItem.title)
 						.append(new String(
 								chars,
 								0,
 								Math.min(chars.length, 10
-										- (currentItem.text.length()))))
+										- (currentItem.title.length()))))
 						.toString();
 			}
 			// Linked text uses anchorIndex unless a link colour override is set.
@@ -807,9 +807,9 @@ public final class PageBuilder {
 			h += 6;
 			item = new MenuItem();
 			item.state = 0;
-			item.level = (byte) level;
+			item.flags = (byte) level;
 			if (text != null)
-				item.text = text;
+				item.title = text;
 			page.itemMenus[page.cursor] = (short) page.menuItems.size();
 			page.menuItems.addElement(item);
 			addBox(w, h, false);
@@ -824,7 +824,7 @@ public final class PageBuilder {
 
 	private void closeItem(boolean markEnd) {
 		if (markEnd && currentItem != null) {
-			currentItem.position = page.cursor;
+			currentItem.id = page.cursor;
 		}
 		currentItem = null;
 		closeBlock();
@@ -979,8 +979,8 @@ public final class PageBuilder {
 		ki.label = label;
 		ki.labelBytes = AppUtils.getUtf8Bytes(label);
 		ki.data = data;
-		ki.tag = tag;
-		ki.checked = checked;
+		ki.entryId = tag;
+		ki.alwaysSubmit = checked;
 		ki.flags[0] = (byte) lines;
 		ki.flags[1] = (byte) format;
 		ki.flags[2] = (byte) (maxLength >> 8);
@@ -1012,7 +1012,7 @@ public final class PageBuilder {
 		catch (Exception ig) {
 		}
 		ki.data = data;
-		ki.tag = tag;
+		ki.entryId = tag;
 		writeTag(12, -120);
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
 		page.deckEntries.addElement(ki);
@@ -1046,10 +1046,10 @@ public final class PageBuilder {
 			ki.label = def;
 		ki.labelBytes = value;
 		ki.data = data;
-		ki.tag = tag;
-		ki.multi = multi;
-		ki.hasValue = multi;
-		ki.checked = checked;
+		ki.entryId = tag;
+		ki.checked = multi;
+		ki.defaultChecked = multi;
+		ki.alwaysSubmit = checked;
 		ki.disabled = disabled;
 		writeTag(12, type);
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
@@ -1074,7 +1074,7 @@ public final class PageBuilder {
 				ki.label = WebClient.miscTexts[1];
 		}
 		ki.data = data;
-		ki.tag = tag;
+		ki.entryId = tag;
 		ki.labelBytes = AppUtils.getUtf8Bytes(ki.label);
 		// Label width plus 30, capped at the line width minus both margins.
 		int boxWidth = baseFont.stringWidth(ki.label);
@@ -1115,7 +1115,7 @@ public final class PageBuilder {
 			ig.printStackTrace();
 		}
 		ki.data = data;
-		ki.tag = tag;
+		ki.entryId = tag;
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
 		int index = page.deckEntries.size();
 		page.deckEntries.addElement(ki);
@@ -1131,7 +1131,7 @@ public final class PageBuilder {
 		ki.key = key;
 		ki.data = data;
 		ki.labelBytes = label;
-		ki.tag = tag;
+		ki.entryId = tag;
 		try {
 			ki.label = AppUtils.decodeUtf(label);
 		}
@@ -1166,7 +1166,7 @@ public final class PageBuilder {
 			DeckEntry ki = new DeckEntry((byte) 12, (byte) 8);
 			ki.key = key;
 			ki.data = data;
-			ki.tag = tag;
+			ki.entryId = tag;
 			page.itemMenus[page.cursor] = (short) page.deckEntries.size();
 			page.deckEntries.addElement(ki);
 		}
@@ -1197,8 +1197,8 @@ public final class PageBuilder {
 		ki.key = key;
 		ki.data = data;
 		ki.flags[0] = multiple ? (byte) 1 : (byte) 0;
-		ki.checked = checked;
-		ki.tag = tag;
+		ki.alwaysSubmit = checked;
+		ki.entryId = tag;
 		options.trimToSize();
 		ki.options = options;
 		if (!multiple) {
@@ -1245,7 +1245,7 @@ public final class PageBuilder {
 		DeckEntry ki = new DeckEntry((byte) 12, (byte) 14);
 		ki.key = key;
 		ki.flags[0] = multiple ? (byte) 1 : (byte) 0;
-		ki.tag = tag;
+		ki.entryId = tag;
 		options.trimToSize();
 		ki.options = options;
 		if (multiple)
@@ -1392,12 +1392,12 @@ public final class PageBuilder {
 
 	public final void addItemLink(MenuItem item) {
 		// The low bit of the level picks the entry kind.
-		byte kind = (byte) (item.level & 1);
+		byte kind = (byte) (item.flags & 1);
 		DeckEntry ki = new DeckEntry((byte) -120, kind);
-		ki.label = item.text;
-		ki.data = AppUtils.getUtf8Bytes(item.href);
-		ki.tag = item.position;
-		ki.flags[0] = item.level;
+		ki.label = item.title;
+		ki.data = AppUtils.getUtf8Bytes(item.value);
+		ki.entryId = item.id;
+		ki.flags[0] = item.flags;
 		int boxWidth = lineWidth - (margin << 1);
 		int boxHeight = baseFont.getHeight();
 		boxHeight += 6;
@@ -1422,10 +1422,10 @@ public final class PageBuilder {
 	}
 
 	public final void addSelectButton(MenuItem item) {
-		byte kind = (byte) (item.level & 1);
+		byte kind = (byte) (item.flags & 1);
 		DeckEntry ki = new DeckEntry((byte) -121, kind);
-		ki.label = item.text;
-		ki.flags[0] = item.level;
+		ki.label = item.title;
+		ki.flags[0] = item.flags;
 		int boxWidth = lineWidth - (margin << 1);
 		int boxHeight = baseFont.getHeight();
 		boxHeight += DeckEntry.ROW_GAP;
@@ -1544,13 +1544,13 @@ public final class PageBuilder {
 		int shown = 0;
 		for (n = sz - 1; n >= 0; --n) {
 			MenuItem rec = (MenuItem) Screen.bookmarks.elementAt(n);
-			String txt = AppUtils.ellipsize(rec.text,
+			String txt = AppUtils.ellipsize(rec.title,
 					lineWidth - 18 - lineX, currentFont, "..");
 			byte[] bullet = AppUtils.getUtf8Bytes("\u00bb");
 			appendBytes(bullet, -1);
 			byte[] textBytes = AppUtils.getUtf8Bytes(txt);
-			int link = addLinkEntry(-1, -1, false, false, rec.level,
-					AppUtils.getUtf8Bytes(rec.href));
+			int link = addLinkEntry(-1, -1, false, false, rec.flags,
+					AppUtils.getUtf8Bytes(rec.value));
 			appendBytes(textBytes, link);
 			closeBlock();
 			if (mode == 0 && shown++ == 9) {
@@ -1559,7 +1559,7 @@ public final class PageBuilder {
 				byte[] moreText = AppUtils
 						.getUtf8Bytes(WebClient.miscTexts[11]);
 				int moreLink = addLinkEntry(-1, -1, false, false,
-						rec.level, AppUtils.getUtf8Bytes("ext:lp:lp_history"));
+						rec.flags, AppUtils.getUtf8Bytes("ext:lp:lp_history"));
 				appendBytes(moreText, moreLink);
 				break;
 			}
@@ -1660,7 +1660,68 @@ public final class PageBuilder {
 			bs.close();
 			din.close();
 			bin.close();
-			loader.start();
+			loader.stopLoading();
+		}
+		catch (Exception ig) {
+		}
+	}
+
+	/**
+	 * Start of a page: the first line begins at the margin and the page is not complete.
+	 */
+	public final void beginForm() {
+		lineX = margin;
+		page.doneFlags &= ~1;
+	}
+
+	/**
+	 * End of a page: closes the last line and marks the page complete.
+	 */
+	public final void endForm() {
+		endCard();
+		page.resetLayout();
+		page.doneFlags |= 1;
+	}
+
+	/**
+	 * Lays out again what is pending and makes the body readable for painting.
+	 */
+	public final void flush() {
+		flushPage(true);
+		page.resetLayout();
+	}
+
+	/**
+	 * The template's tasks stand on their own line.
+	 */
+	public final void clearTemplate() {
+		closeBlock();
+	}
+
+	public final void beginCard() {
+		closeBlock();
+	}
+
+	/**
+	 * Closes the card's last line and sets the page bottom below it.
+	 */
+	public final void endCard() {
+		breakLine(false, false);
+		page.lineY = lineY + pendingGap;
+	}
+
+	public final void resetIndent() {
+		indent = DEFAULT_INDENT;
+	}
+
+	public final void setTitle(String title) {
+		if (title != null)
+			page.title = title.trim();
+	}
+
+	public final void setTitle(byte[] title) {
+		try {
+			setTitle(AppUtils.decodeUtf(title));
 		}
 		catch (Exception ig) {
 		}

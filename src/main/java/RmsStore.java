@@ -51,6 +51,10 @@ public final class RmsStore {
 	public static byte scrollMode = 0;
 	public static byte reservedO = 1;
 	public static byte refreshMode = 0;
+	/**
+	 * Shows an origin's error page with its links kept; not stored.
+	 */
+	public static boolean showErrors = false;
 	public static byte reservedQ = 0;
 	public static long lastSync = 0;
 	/**
@@ -163,7 +167,7 @@ public final class RmsStore {
 		reservedQ = 0;
 		refreshMode = 0;
 		version = 1;
-		Utils.configureFlags();
+		AppUtils.configureFlags();
 	}
 
 	/**
@@ -249,8 +253,8 @@ public final class RmsStore {
 			return false;
 		}
 
-		lastSync = Utils.readLong(in, 0);
-		cacheDuration = Utils.readLong(in, 8);
+		lastSync = AppUtils.readLong(in, 0);
+		cacheDuration = AppUtils.readLong(in, 8);
 
 		return true;
 	}
@@ -489,7 +493,7 @@ public final class RmsStore {
 	 */
 	private final synchronized static boolean saveRecords(String storeName, byte[] header, byte[] data) {
 
-		if (Utils.isEmpty(storeName) || header == null || data == null) {
+		if (AppUtils.isEmpty(storeName) || header == null || data == null) {
 			return false;
 		}
 
@@ -523,7 +527,7 @@ public final class RmsStore {
 	 */
 	private final synchronized static byte[] loadRecords(String storeName, byte type, String name) {
 
-		if (Utils.isEmpty(storeName) || (type != -1 && Utils.notEmpty(name))) {
+		if (AppUtils.isEmpty(storeName) || (type != -1 && AppUtils.notEmpty(name))) {
 			return null;
 		}
 
@@ -666,7 +670,7 @@ public final class RmsStore {
 	 * record ids above 127 and more than 128 chunks do not fit.
 	 */
 	private final synchronized static byte[] findRecordIds(byte type, String name, RecordStore store) {
-		if (store == null || (type != -1 && Utils.notEmpty(name))) {
+		if (store == null || (type != -1 && AppUtils.notEmpty(name))) {
 			return null;
 		}
 
@@ -693,7 +697,7 @@ public final class RmsStore {
 					if (readId(rec) == type) {
 						found = true;
 					}
-				} else if (readType(rec) == 1 && Utils.notEmpty(name)) {
+				} else if (readType(rec) == 1 && AppUtils.notEmpty(name)) {
 					if (name.equals(readString(rec))) {
 						found = true;
 					}
@@ -768,7 +772,7 @@ public final class RmsStore {
 			return false;
 		}
 
-		byte[][] chunks = Utils.splitBytes(data, 10240);
+		byte[][] chunks = AppUtils.splitBytes(data, 10240);
 
 		try {
 
@@ -781,7 +785,7 @@ public final class RmsStore {
 			if (found == null) {
 				for (; size < chunks.length; size++) {
 					header[2] = (byte) size;
-					addRecord(store, Utils.concatBytes(header, chunks[size]));
+					addRecord(store, AppUtils.concatBytes(header, chunks[size]));
 				}
 			} else {
 
@@ -789,7 +793,7 @@ public final class RmsStore {
 				// reuses the same record ids.
 				for (; size < found.length && size < chunks.length; size++) {
 					header[2] = (byte) size;
-					writeRecord(store, Utils.concatBytes(header, chunks[size]), found[size]);
+					writeRecord(store, AppUtils.concatBytes(header, chunks[size]), found[size]);
 				}
 
 				if (found.length != chunks.length) {
@@ -797,7 +801,7 @@ public final class RmsStore {
 					if (size >= found.length) {
 						for (; size < chunks.length; size++) {
 							header[2] = (byte) size;
-							addRecord(store, Utils.concatBytes(header, chunks[size]));
+							addRecord(store, AppUtils.concatBytes(header, chunks[size]));
 						}
 					} else {
 						for (; size < found.length; size++) {
@@ -840,7 +844,7 @@ public final class RmsStore {
 	 */
 	private final synchronized static byte[] headerForString(String name) {
 
-		if (Utils.isEmpty(name)) {
+		if (AppUtils.isEmpty(name)) {
 			return null;
 		}
 
@@ -897,11 +901,11 @@ public final class RmsStore {
 
 		byte[] un = null;
 		byte[] pw = null;
-		if (Utils.notEmpty(Account.userName)) {
+		if (AppUtils.notEmpty(Account.userName)) {
 			un = Account.userName.getBytes();
 		}
 
-		if (Utils.notEmpty(Account.password)) {
+		if (AppUtils.notEmpty(Account.password)) {
 			pw = Account.password.getBytes();
 		}
 
@@ -928,8 +932,8 @@ public final class RmsStore {
 	 */
 	private final static synchronized byte[] packExpiry() {
 		byte[] a = new byte[16];
-		Utils.writeLong(a, 0, lastSync);
-		Utils.writeLong(a, 8, cacheDuration);
+		AppUtils.writeLong(a, 0, lastSync);
+		AppUtils.writeLong(a, 8, cacheDuration);
 
 		return a;
 	}

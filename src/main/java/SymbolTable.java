@@ -174,7 +174,7 @@ public final class SymbolTable extends Canvas implements CommandListener{
         WebClient.homeScreen.reloadKeyCodes();
     }
 
-    private static short getKeyCode(int i){
+    private static short getAssignedKeyCode(int i){
         // An out-of-range index gives -1111, the same value as an entry with no key.
         if(entries == null || entries.length <= 0 || i < 0 || i > entries.length-1)return(-1111);
         return( ((short[])((Object[])entries[i])[1])[1]);
@@ -219,7 +219,7 @@ public final class SymbolTable extends Canvas implements CommandListener{
         boolean matchFound=false;
         for(  ; entries != null && arrayIndex<entries.length; arrayIndex++){
         	
-            if(getKeyCode(arrayIndex) == keyCode){
+            if(getAssignedKeyCode(arrayIndex) == keyCode){
             	matchFound = true;
             	break;
             }
@@ -261,7 +261,7 @@ public final class SymbolTable extends Canvas implements CommandListener{
             }
         char[] c;
         // Null also when the matching entry has no key assigned.
-        return(!foundEntry || (c = keyCodeToChars(getKeyCode(i))) == null ? null : c);
+        return(!foundEntry || (c = keyCodeToChars(getAssignedKeyCode(i))) == null ? null : c);
     }
     
     protected final void paint(Graphics output){
@@ -301,7 +301,7 @@ public final class SymbolTable extends Canvas implements CommandListener{
              * Label-Symbol Line
              */
 
-            char[] key = keyCodeToChars((short)getKeyCode(l));
+            char[] key = keyCodeToChars((short)getAssignedKeyCode(l));
             String actionLabel = (String)((Object[])entries[l])[0];
 
             // The key box is three wide characters across, so every label starts in the same
@@ -400,7 +400,7 @@ public final class SymbolTable extends Canvas implements CommandListener{
             boolean matchFound=false;
             int i=0;
             for( ; i<entries.length; i++)
-                if(getKeyCode(i) == keyCode){
+                if(getAssignedKeyCode(i) == keyCode){
                     matchFound = true;
                     break;
                 }
@@ -464,10 +464,10 @@ public final class SymbolTable extends Canvas implements CommandListener{
         if((oneIndex < 0 || oneIndex > entries.length-1) ||
             (theOtherIndex < 0 || theOtherIndex > entries.length-1) || oneIndex == theOtherIndex)return;
 
-            short tmpA = getKeyCode(oneIndex);
+            short tmpA = getAssignedKeyCode(oneIndex);
 
             //Do the swap
-            setKeyCode(getKeyCode(theOtherIndex), oneIndex);
+            setKeyCode(getAssignedKeyCode(theOtherIndex), oneIndex);
             setKeyCode(tmpA, theOtherIndex);
     }
     

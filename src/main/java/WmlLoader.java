@@ -165,29 +165,29 @@ public final class WmlLoader {
     try {
       ByteSource source = this.iBs;
       String url = this.page.url;
-      loadTask.monitor.setup(512, 4);
+      loadTask.monitor.initPageSize(512, 4);
       loadTask.url = url;
-      loadTask.monitor.begin();
+      loadTask.monitor.beginForm();
       try {
-        String charset = loadTask.response == null ? null : loadTask.response.charset;
+        String charset = loadTask.response == null ? null : loadTask.response.encoding;
         if (AppUtils.hasBits(loadTask.requestFlags, 2)) {
           loadTask.reader.buffer[0] = 60;
           loadTask.reader.buffer[1] = 63;
-          loadTask.reader.open(source, charset, 2);
+          loadTask.reader.start(source, charset, 2);
         } else {
-          loadTask.reader.open(source, charset, 0);
+          loadTask.reader.start(source, charset, 0);
         }
-        loadTask.reader.parse(0, null, null);
-        loadTask.reader.finish();
+        loadTask.reader.pushEvent(0, null, null);
+        loadTask.reader.next();
         loadTask.complete();
       } catch (Exception e) {
-        // Only an unsupported encoding leaves the inner block, which skips monitor.end(); every
+        // Only an unsupported encoding leaves the inner block, which skips monitor.endForm(); every
         // other error is swallowed and end() still runs.
         if ((e instanceof UnsupportedEncodingException)) {
           throw new UnsupportedEncodingException();
         }
       }
-      loadTask.monitor.end();
+      loadTask.monitor.endForm();
     } catch (IllegalArgumentException e) {
     } catch (UnsupportedEncodingException e) {
     } catch (IOException e) {
@@ -218,23 +218,23 @@ public final class WmlLoader {
       String url = this.page.url;
       String baseHref = this.display.baseHref;
       Hashtable values = null;
-      parser.monitor.setup(512, 4);
-      parser.url = url;
-      parser.baseHref = baseHref;
-      parser.values = values;
-      parser.monitor.begin();
+      parser.builder.initPageSize(512, 4);
+      parser.baseUrl = url;
+      parser.requestedCardId = baseHref;
+      parser.globalVars = values;
+      parser.builder.beginForm();
       parser.parse(source);
-      parser.monitor.end();
+      parser.builder.endForm();
     } catch (IllegalArgumentException e) {
     } catch (UnsupportedEncodingException e) {
     } catch (IOException e) {
     } catch (Exception e) {
     } finally {
-      waitForLoad(parser.fetcher);
-      this.page.events = parser.events;
+      waitForLoad(parser.imageLoader);
+      this.page.events = parser.cardEvents;
       afterReceive(parser);
       if ((this.display != null) && (this.display.isActive())) {
-        this.display.resultInfo = parser.resultInfo;
+        this.display.resultInfo = parser.entryCard;
       }
       if (this.iCurrent != null) {
         this.iCurrent.reset();
@@ -300,8 +300,8 @@ public final class WmlLoader {
             forward = true;
             break;
           }
-          if ((("onenterforward".equals(event.type)) && (event.action == 1)) && ((event.data instanceof Hashtable))) {
-            AppUtils.applyValues((Hashtable) event.data, this.page, 1);
+          if ((("onenterforward".equals(event.type)) && (event.refresh == 1)) && ((event.params instanceof Hashtable))) {
+            AppUtils.applyValues((Hashtable) event.params, this.page, 1);
           }
         } else if (item instanceof String) {
           String text = ((String) item);
@@ -325,8 +325,8 @@ public final class WmlLoader {
         // entry takes precedence over refreshUrl.
         if ((event != null) && (event.entryIndex != -1)) {
           try {
-            entry = ((DeckEntry) this.page.entries.elementAt(event.entryIndex));
-            target = AppUtils.decodeUtf((byte[]) entry.values.elementAt(0));
+            entry = ((DeckEntry) this.page.deckEntries.elementAt(event.entryIndex));
+            target = AppUtils.decodeUtf((byte[]) entry.parts.elementAt(0));
             target = UrlUtil.resolve(this.display.currentUrl, target);
             // requests routed through the WAP gateway are not followed
             if ((target != null) && (target.startsWith("http://10.0.0.172"))) {
@@ -390,7 +390,7 @@ public final class WmlLoader {
             case 20004:
             case 20005:
               if ((AppUtils.isErrorCode(type)) && (RmsStore.showErrors)) {
-                this.page.linkMode = 1;
+                this.page.sourceFlag = 1;
               }
               // Once the response code is -9 it is no longer overwritten.
               if (this.page.responseCode != -9) {
@@ -407,7 +407,7 @@ public final class WmlLoader {
                 this.width = this.input.readInt();
                 this.height = this.input.readInt();
                 WebClient.homeScreen.reclaim(this.width << 2);
-                this.renderer.prepare(this.width, this.height, !AppUtils.hasBits(this.flags, 1), true);
+                this.renderer.initPageSize(this.width, this.height, !AppUtils.hasBits(this.flags, 1), true);
                 parseWml(limited);
               } catch (Throwable e) {
               }
@@ -444,7 +444,7 @@ public final class WmlLoader {
                   startPos = this.iBs.position;
                   byte[] data = AppUtils.readBytes(this.input, size, -1);
                   Image image = Image.createImage(data, 0, size);
-                  this.renderer.addImage(name, image, data);
+                  this.renderer.addImageItem(name, image, data);
                 }
               } catch (OutOfMemoryError e) {
                 this.host.reclaim(size << 10025);
@@ -552,15 +552,15 @@ public final class WmlLoader {
           while (read++ < count) {
             MenuItem record = readRecord();
             if (record.type == 3000) {
-              name = record.text;
+              name = record.title;
             } else if (record.type == 3005) {
-              value = record.text;
+              value = record.title;
             }
             record.data = null;
             record.label = null;
             record.icon = null;
             record.link = null;
-            record.text = null;
+            record.title = null;
             record.hint = null;
           }
           // A pair is applied only when both parts are non-empty and the host reports a change.
@@ -785,7 +785,7 @@ public final class WmlLoader {
     if ((type >= 3_000) && (type < 4_000)) {
       String value = this.input.readUTF();
       if (record != null) {
-        record.text = value;
+        record.title = value;
       }
       return;
     }
@@ -892,7 +892,7 @@ public final class WmlLoader {
           }
           Thread.yield();
         }
-        if (firstScreen && (this.renderer.contentHeight > Screen.viewHeight)) {
+        if (firstScreen && (this.renderer.lineY > Screen.viewHeight)) {
           if (this.view != null) {
             this.view.showContent();
           }
@@ -928,15 +928,15 @@ public final class WmlLoader {
             buf.write(text, 0, text.length);
           } else if (!inBody) {
             if (buf.size() > 1_500) {
-              this.renderer.appendText(buf.toByteArray());
+              this.renderer.addText(buf.toByteArray());
               buf.reset();
             }
             buf.write(text, 0, text.length);
           } else if (!AppUtils.hasBits(this.flags, 1)) {
-            this.renderer.appendHeadText(text);
+            this.renderer.setTitle(text);
           }
         } else if ((!pendingAnchor) && (!isInOption) && (anchorNode == -1) && (buf.size() > 0)) {
-          this.renderer.appendText(buf.toByteArray());
+          this.renderer.addText(buf.toByteArray());
           buf.reset();
         }
 
@@ -958,24 +958,24 @@ public final class WmlLoader {
                   pendingAnchor = true;
                   continue;
                 }
-                anchorNode = this.renderer.beginLink(groupId, deferred, flag0, this.page.linkMode, attrs[0]);
+                anchorNode = this.renderer.addLinkEntry(groupId, deferred, flag0, this.page.sourceFlag, attrs[0]);
                 if (anchorNode != -1) {
-                  this.renderer.markLinkStart();
+                  this.renderer.setBold();
                 }
                 break;
               }
               if (anchorNode != -1) {
                 if (buf.size() > 0) {
-                  this.renderer.setLinkText(buf.toByteArray(), anchorNode);
+                  this.renderer.addText(buf.toByteArray(), anchorNode);
                 }
-                this.renderer.endLink();
+                this.renderer.clearBold();
                 anchorNode = -1;
               }
               // The buffered text of a deferred anchor becomes the control's value; the buffer is
               // reset just after.
               if (pendingAnchor) {
                 byte[] tagName = AppUtils.getUtf8Bytes("wml:anchor");
-                this.renderer.addControl(tagName, buf.toByteArray(), aAnchor, 4, tagName);
+                this.renderer.addLabelEntry(tagName, buf.toByteArray(), aAnchor, 4, tagName);
                 pendingAnchor = false;
               }
               buf.reset();
@@ -983,12 +983,12 @@ public final class WmlLoader {
               // does not close in the middle of the link.
               if (pendingBlockEnd) {
                 pendingBlockEnd = false;
-                this.renderer.endBlock();
+                this.renderer.resetLinkColor();
               }
               break;
             case 6:
               if (isStart) {
-                this.renderer.addImageRef(attrs[0], intAttrs[0], intAttrs[1], flagAttrs[0], anchorNode, attrs[1]);
+                this.renderer.addImage(attrs[0], intAttrs[0], intAttrs[1], flagAttrs[0], anchorNode, attrs[1]);
               }
               break;
             case 12:
@@ -1015,30 +1015,30 @@ public final class WmlLoader {
                     break;
                   case 2:
                   case 3:
-                    this.renderer.addCheck(name, value, aAnchor, flagAttrs[0], inputType, title, flagAttrs[1],
+                    this.renderer.addCheckbox(name, value, aAnchor, flagAttrs[0], inputType, title, flagAttrs[1],
                         flagAttrs[3]);
                     break;
                   case 6:
-                    this.renderer.addButton(name, aAnchor, title);
+                    this.renderer.addTextEntry(name, aAnchor, title);
                     break;
                   case 7:
-                    this.renderer.addFileInput(name, value, aAnchor, title);
+                    this.renderer.addMarkEntry(name, value, aAnchor, title);
                     break;
                   case 8: {
                     byte[] source = attrs[0];
                     byte[] alt = attrs[1];
                     // With image mode 0, the image input is sized from the host font instead of
                     // its own attributes.
-                    if (RmsStore.imageMode == 0) {
+                    if (RmsStore.tabIndex == 0) {
                       intAttrs[0] = this.host.font.charWidth('\u7f2c');
                       intAttrs[1] = this.host.font.getHeight();
                     }
-                    this.renderer.addImageInput(aAnchor, name, title, source, alt, intAttrs[0], intAttrs[1],
+                    this.renderer.addUploadEntry(aAnchor, name, title, source, alt, intAttrs[0], intAttrs[1],
                         flagAttrs[0]);
                     break;
                   }
                   default:
-                    this.renderer.addControl(name, value, aAnchor, inputType, title);
+                    this.renderer.addLabelEntry(name, value, aAnchor, inputType, title);
                     break;
                 }
               }
@@ -1057,7 +1057,7 @@ public final class WmlLoader {
                 optionIndex = -1;
                 break;
               }
-              this.renderer.addSelect(selectName, selectTitle, selectMultiple, isMultiple, aAnchor, groupId,
+              this.renderer.addSelectOptions(selectName, selectTitle, selectMultiple, isMultiple, aAnchor, groupId,
                   defaultIndex, options, maxWidth);
               options = null;
               break;
@@ -1113,7 +1113,7 @@ public final class WmlLoader {
                     buffer.append(AppUtils.decodeUtf(AppUtils.readByteArray(this.input)));
                   }
                 } while (inner != -18);
-                this.renderer.addTextArea(name, buffer.toString(), title, rows, columns, -1, 18, aAnchor, groupId, flag0,
+                this.renderer.addInputEntry(name, buffer.toString(), title, rows, columns, -1, 18, aAnchor, groupId, flag0,
                     flag1, flag2, 0);
               }
               break;
@@ -1161,7 +1161,7 @@ public final class WmlLoader {
                 kind = 5;
               }
               if (isStart) {
-                this.renderer.addControl(name, value, aAnchor, kind, title);
+                this.renderer.addLabelEntry(name, value, aAnchor, kind, title);
               }
               break;
             }
@@ -1174,25 +1174,25 @@ public final class WmlLoader {
               break;
             }
             case 36:
-              this.renderer.setMargins(intAttrs[0], intAttrs[1]);
+              this.renderer.setPageColors(intAttrs[0], intAttrs[1]);
               break;
             case 38:
               if (isStart) {
-                this.renderer.beginBlock(intAttrs[0]);
+                this.renderer.setLinkColor(intAttrs[0]);
                 break;
               }
               if (anchorNode != -1) {
                 pendingBlockEnd = true;
                 break;
               }
-              this.renderer.endBlock();
+              this.renderer.resetLinkColor();
               break;
             case 40:
               if (isStart) {
-                this.renderer.beginAlign(intAttrs[0], true);
+                this.renderer.pushState(intAttrs[0], true);
                 break;
               }
-              this.renderer.endAlign(true);
+              this.renderer.popState(true);
               break;
             case 44:
               if (isStart) {
@@ -1201,10 +1201,10 @@ public final class WmlLoader {
                 if (attrs[1] != null) {
                   face = AppUtils.decodeUtf(attrs[1]);
                 }
-                this.renderer.beginFont(face, style);
+                this.renderer.openItem(face, style);
                 break;
               }
-              this.renderer.endFont();
+              this.renderer.endItem();
               break;
             case 50:
               // This tag is followed by a string that is read only to keep the stream aligned.
@@ -1216,11 +1216,11 @@ public final class WmlLoader {
         } else {
           switch (tag) {
             case 1:
-              this.renderer.lineBreak();
+              this.renderer.closeBlock();
               break;
             case 3:
               if (isStart) {
-                aAnchor = this.renderer.beginForm(attrs[0], attrs[1], attrs[2], byteAttrs[0], this.page.linkMode);
+                aAnchor = this.renderer.addDeckEntry(attrs[0], attrs[1], attrs[2], byteAttrs[0], this.page.sourceFlag);
                 break;
               }
               // A form end clears the form anchor and breaks the line only outside a group.
@@ -1228,12 +1228,12 @@ public final class WmlLoader {
                 aAnchor = -1;
               }
               if (groupId == -1) {
-                this.renderer.lineBreak();
+                this.renderer.closeBlock();
               }
               break;
             case 5:
               if (isStart) {
-                this.renderer.flushLine();
+                this.renderer.tryBreakLine();
                 this.renderer.resetIndent();
                 StringBuffer indent = new StringBuffer(2);
                 if (listStack != null) {
@@ -1242,7 +1242,7 @@ public final class WmlLoader {
                     indent.append('\u00a0').append('\u00a0');
                   }
                 }
-                this.renderer.appendString(indent.toString());
+                this.renderer.addText(indent.toString());
               }
               break;
             case 7:
@@ -1286,7 +1286,7 @@ public final class WmlLoader {
               }
               break;
             case 23:
-              this.renderer.lineBreak();
+              this.renderer.closeBlock();
               break;
             case 27:
               if (isStart) {
@@ -1295,7 +1295,7 @@ public final class WmlLoader {
               break;
             case 41:
               if (isStart) {
-                groupId = this.renderer.beginGroup();
+                groupId = this.renderer.addEmptyEntry();
                 break;
               }
               groupId = -1;
@@ -1418,7 +1418,7 @@ public final class WmlLoader {
           return;
         }
 
-        this.page.offset = 0;
+        this.page.scrollOffset = 0;
         if (AppUtils.hasBits(this.flags, 2)) {
           return;
         }
@@ -1437,7 +1437,7 @@ public final class WmlLoader {
         }
       }
       else if ("show_model".equals(key)) {
-        this.renderer.showModel(value, this.host);
+        this.renderer.addSpecialItem(value, this.host);
         return;
       }
       else if ("dwurl".equals(key)) {
@@ -1483,23 +1483,23 @@ public final class WmlLoader {
       else if (key.equals("download_prompt")) {
         // Prompt choices map to the flags 1, 2, 4, 8 and 16; unknown values are ignored.
         if (value.equals("prompt")) {
-          this.renderer.setDownloadPrompt(1);
+          this.renderer.addModeText(1);
           return;
         }
         else if (value.equals("install")) {
-          this.renderer.setDownloadPrompt(2);
+          this.renderer.addModeText(2);
           return;
         }
         else if (value.equals("open")) {
-          this.renderer.setDownloadPrompt(4);
+          this.renderer.addModeText(4);
           return;
         }
         else if (value.equals("save")) {
-          this.renderer.setDownloadPrompt(8);
+          this.renderer.addModeText(8);
           return;
         }
         else if (value.equals("transform")) {
-          this.renderer.setDownloadPrompt(0x10);
+          this.renderer.addModeText(0x10);
           return;
         }
         else {
@@ -1519,14 +1519,14 @@ public final class WmlLoader {
       else if (key.equals("pt")) {
         if (value.toLowerCase().equals("favoinfo") && (this.renderer != null)) {
           byte[] tagBytes = AppUtils.getUtf8Bytes("ext:upload_favo");
-          int link = this.renderer.beginLink(-1, false, false, (byte) 0, tagBytes);
-          this.renderer.setLinkLabel(WebClient.miscTexts[61], link);
-          this.renderer.lineBreak();
+          int link = this.renderer.addLinkEntry(-1, false, false, (byte) 0, tagBytes);
+          this.renderer.addText(WebClient.miscTexts[61], link);
+          this.renderer.closeBlock();
 
           byte[] bsdBytes = AppUtils.getUtf8Bytes("u:bsd");
-          int bsdLink = this.renderer.beginLink(-1, false, false, (byte) 0, bsdBytes);
-          this.renderer.setLinkLabel(WebClient.miscTexts[62], bsdLink);
-          this.renderer.lineBreak();
+          int bsdLink = this.renderer.addLinkEntry(-1, false, false, (byte) 0, bsdBytes);
+          this.renderer.addText(WebClient.miscTexts[62], bsdLink);
+          this.renderer.closeBlock();
         }
         return;
       }
@@ -1551,7 +1551,7 @@ public final class WmlLoader {
    */
   private void setLoading(boolean loaded) {
     if (this.renderer != null) {
-      this.renderer.setComplete(loaded);
+      this.renderer.flushPage(loaded);
     }
   }
 }

@@ -130,7 +130,7 @@ public final class WmlParser {
                                 // reference is flagged, so it can be expanded when it is followed.
                                 boolean hasVariables = (resolved = UrlUtil.resolve(self1.baseUrl, href)).indexOf(36) != -1;
                                 byte[] hrefBytes = AppUtils.getUtf8Bytes(resolved);
-                                self1.linkId = self1.builder.addLink(self1.cardId, self1.jumpTarget, false, hasVariables, self1.context.sourceFlag, hrefBytes);
+                                self1.linkId = self1.builder.addLinkEntry(self1.cardId, self1.jumpTarget, false, hasVariables, self1.context.sourceFlag, hrefBytes);
                             }
                         } else if ("anchor".equals(tag)) {
                             WmlParser self1 = self;
@@ -176,7 +176,7 @@ public final class WmlParser {
                                     // Any method other than "post", in any letter case, is sent as
                                     // a GET.
                                     int post = "post".equals(method.toLowerCase()) ? 1 : 0;
-                                    self1.jumpTarget = self1.builder.addGo(AppUtils.getUtf8Bytes(href), AppUtils.getUtf8Bytes(enctype), AppUtils.getUtf8Bytes(acceptCharset), (byte) post, self1.context.sourceFlag,
+                                    self1.jumpTarget = self1.builder.addDeckEntry(AppUtils.getUtf8Bytes(href), AppUtils.getUtf8Bytes(enctype), AppUtils.getUtf8Bytes(acceptCharset), (byte) post, self1.context.sourceFlag,
                                             (byte) sendReferer);
                                 }
                             }
@@ -208,7 +208,7 @@ public final class WmlParser {
                                 // recently. Outside a go, jumpTarget is -1 and the field is
                                 // dropped.
                                 if (self1.jumpTarget != -1) {
-                                    self1.builder.addPostField(AppUtils.getUtf8Bytes(name), AppUtils.getUtf8Bytes(fieldValue), self1.jumpTarget, null);
+                                    self1.builder.addMarkEntry(AppUtils.getUtf8Bytes(name), AppUtils.getUtf8Bytes(fieldValue), self1.jumpTarget, null);
                                 }
                             }
                         } else if ("setvar".equals(tag)) {
@@ -228,7 +228,7 @@ public final class WmlParser {
                                 }
                                 // Inside an onevent, setvar values are stored only for refresh
                                 // events. Otherwise they go to the deck entry at index jumpTarget
-                                // in context.decks. This assumes that the go task index and the
+                                // in context.deckEntries. This assumes that the go task index and the
                                 // deck index match.
                                 if (self1.currentEvent != null) {
                                     if (self1.currentEvent.refresh > 0) {
@@ -242,7 +242,7 @@ public final class WmlParser {
                                 } else if (self1.jumpTarget != -1) {
                                     int index = self1.jumpTarget;
                                     DeckEntry entry;
-                                    (entry = (DeckEntry) self1.context.decks.elementAt(index)).variables.put(name, value);
+                                    (entry = (DeckEntry) self1.context.deckEntries.elementAt(index)).variables.put(name, value);
                                 }
                             }
                         } else if ("onevent".equals(tag)) {
@@ -270,7 +270,7 @@ public final class WmlParser {
                                 // A prev task is added only inside an onevent, anchor or do,
                                 // because those are what consume jumpTarget.
                                 if (self1.currentEvent != null || self1.inAnchor || self1.inDo) {
-                                    self1.jumpTarget = self1.builder.addNavTask(AppUtils.getUtf8Bytes(target), null, null, (byte) 0, (byte) 1);
+                                    self1.jumpTarget = self1.builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, null, (byte) 0, (byte) 1);
                                 }
                             }
                         } else if ("refresh".equals(tag)) {
@@ -289,7 +289,7 @@ public final class WmlParser {
                                 if (!"i".equals(tag) && !"italic".equals(tag)) {
                                     if ("u".equals(tag)) {
                                         WmlParser self1 = self;
-                                        self.builder.setStyle(4);
+                                        self.builder.setFontStyle(4);
                                     } else if ("do".equals(tag)) {
                                         self.handleDo();
                                     } else if ("template".equals(tag)) {
@@ -300,11 +300,11 @@ public final class WmlParser {
                                     }
                                 } else {
                                     WmlParser self1 = self;
-                                    self.builder.setStyle(2);
+                                    self.builder.setFontStyle(2);
                                 }
                             } else {
                                 WmlParser self1 = self;
-                                self.builder.setStyle(1);
+                                self.builder.setFontStyle(1);
                             }
                         }
                         // Empty elements have no children, so they only advance. Otherwise the
@@ -390,7 +390,7 @@ public final class WmlParser {
                 // cleared.
                 if (AppUtils.notEmpty(self.anchorLabel)) {
                     byte[] taskName = AppUtils.getUtf8Bytes("wml:anchor");
-                    self.builder.addAnchorTask(taskName, AppUtils.getUtf8Bytes(self.anchorLabel), self.jumpTarget, 4, taskName);
+                    self.builder.addLabelEntry(taskName, AppUtils.getUtf8Bytes(self.anchorLabel), self.jumpTarget, 4, taskName);
                 }
                 self.inAnchor = false;
                 self.jumpTarget = -1;
@@ -412,7 +412,7 @@ public final class WmlParser {
                     if (self.inOption) {
                         self.pendingEvent = self.currentEvent;
                     } else if (self.jumpTarget != -1) {
-                        self.currentEvent.target = self.jumpTarget;
+                        self.currentEvent.entryIndex = self.jumpTarget;
                         self.jumpTarget = -1;
                     }
                     self.addEvent(self.currentEvent);
@@ -431,7 +431,7 @@ public final class WmlParser {
                         AppUtils.getUtf8Bytes(self.selectIValue);
                         // The select width is half the screen width. All select state is cleared
                         // afterwards, so options outside a later select are ignored.
-                        builder.addSelect(nameBytes, valueBytes, self.selectMultiple, self.cardId, self.jumpTarget, self.selectedIndex, self.selectOptions, Screen.width >> 1);
+                        builder.addSelectSingle(nameBytes, valueBytes, self.selectMultiple, self.cardId, self.jumpTarget, self.selectedIndex, self.selectOptions, Screen.width >> 1);
                         self.inOption = false;
                         self.inSelect = false;
                         self.selectOptions = null;
@@ -478,18 +478,18 @@ public final class WmlParser {
                 if (!"big".equals(tag) && !"small".equals(tag)) {
                     if ("b".equals(tag) || "strong".equals(tag)) {
                         WmlParser self = this;
-                        this.builder.endStyle();
+                        this.builder.popFont();
                         return;
                     }
                     if ("i".equals(tag) || "em".equals(tag)) {
                         WmlParser self = this;
-                        this.builder.endStyle();
+                        this.builder.popFont();
                         return;
                     }
                     if (!"prev".equals(tag)) {
                         if ("u".equals(tag)) {
                             WmlParser self = this;
-                            this.builder.endStyle();
+                            this.builder.popFont();
                             return;
                         }
                         if ("do".equals(tag)) {
@@ -497,7 +497,7 @@ public final class WmlParser {
                             if (cardId != -1 || self.templateMarker != null) {
                                 if (self.inDo) {
                                     byte[] taskName = AppUtils.getUtf8Bytes("wml:do");
-                                    self.builder.addAnchorTask(taskName, AppUtils.getUtf8Bytes(self.doLabel), self.jumpTarget, 4, taskName);
+                                    self.builder.addLabelEntry(taskName, AppUtils.getUtf8Bytes(self.doLabel), self.jumpTarget, 4, taskName);
                                 }
                                 self.inDo = false;
                                 self.jumpTarget = -1;
@@ -571,20 +571,20 @@ public final class WmlParser {
                 // The slot order is ontimer, onenterforward, then onenterbackward.
                 String target = UrlUtil.resolve(baseUrl, this.tokenizer.attrValue(i));
                 WmlTokenizer tokenizer1;
-                int eventId = builder.addNavTask(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes((tokenizer1 = this.tokenizer).encoding), (byte) 0, context.sourceFlag);
-                events[0].target = eventId;
+                int eventId = builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes((tokenizer1 = this.tokenizer).encoding), (byte) 0, context.sourceFlag);
+                events[0].entryIndex = eventId;
             } else if ("onenterforward".equals(attr)) {
                 events[1] = new WmlEvent("onenterforward");
                 String target = UrlUtil.resolve(baseUrl, this.tokenizer.attrValue(i));
                 WmlTokenizer tokenizer1;
-                int eventId = builder.addNavTask(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes((tokenizer1 = this.tokenizer).encoding), (byte) 0, context.sourceFlag);
-                events[1].target = eventId;
+                int eventId = builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes((tokenizer1 = this.tokenizer).encoding), (byte) 0, context.sourceFlag);
+                events[1].entryIndex = eventId;
             } else if ("onenterbackward".equals(attr)) {
                 events[2] = new WmlEvent("onenterbackward");
                 String target = UrlUtil.resolve(baseUrl, this.tokenizer.attrValue(i));
                 WmlTokenizer tokenizer1;
-                int eventId = builder.addNavTask(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes((tokenizer1 = this.tokenizer).encoding), (byte) 0, context.sourceFlag);
-                events[2].target = eventId;
+                int eventId = builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes((tokenizer1 = this.tokenizer).encoding), (byte) 0, context.sourceFlag);
+                events[2].entryIndex = eventId;
             } else if ("id".equals(attr)) {
                 id = this.tokenizer.attrValue(i);
             } else if ("title".equals(attr)) {
@@ -594,7 +594,7 @@ public final class WmlParser {
         // Only the requested card, or the first card when none is requested, opens a page card.
         // Other cards keep cardId at -1, so their content is skipped.
         if (requestedCardId == null || requestedCardId.equals(id)) {
-            cardId = builder.newCard();
+            cardId = builder.addEmptyEntry();
         }
         // The title is set even for skipped cards, and their events are then dropped by addEvent
         // because cardId is -1.
@@ -745,7 +745,7 @@ public final class WmlParser {
             passwordFlag = 1;
         }
         byte[] nameBytes = AppUtils.getUtf8Bytes(name);
-        builder.addInput(nameBytes, resolvedValue, nameBytes, 1, -1, maxLength, passwordFlag, jumpTarget, cardId, false, false, false, format);
+        builder.addInputEntry(nameBytes, resolvedValue, nameBytes, 1, -1, maxLength, passwordFlag, jumpTarget, cardId, false, false, false, format);
         putVariable(name, resolvedValue);
     }
 
@@ -753,7 +753,7 @@ public final class WmlParser {
         if (cardId == -1) {
             return;
         }
-        builder.newParagraph();
+        builder.closeBlock();
     }
 
     private void handleImg() {
@@ -797,11 +797,11 @@ public final class WmlParser {
             // image link that is closed again right away.
             if (jumpTarget != -1) {
                 byte[] emptyBytes = new byte[1];
-                builder.addImageAt(jumpTarget, emptyBytes, emptyBytes, AppUtils.getUtf8Bytes(src), AppUtils.getUtf8Bytes(resolvedAlt), width, height, false);
+                builder.addUploadEntry(jumpTarget, emptyBytes, emptyBytes, AppUtils.getUtf8Bytes(src), AppUtils.getUtf8Bytes(resolvedAlt), width, height, false);
             } else if (linkId != -1) {
                 builder.addImage(AppUtils.getUtf8Bytes(src), width, height, false, linkId, AppUtils.getUtf8Bytes(resolvedAlt));
             } else {
-                linkId = builder.openImage(cardId, false, true, (byte) 1, AppUtils.getUtf8Bytes("img"));
+                linkId = builder.addLinkEntry(cardId, false, true, (byte) 1, AppUtils.getUtf8Bytes("img"));
                 builder.addImage(AppUtils.getUtf8Bytes(src), width, height, false, linkId, AppUtils.getUtf8Bytes(resolvedAlt));
                 linkId = -1;
             }
@@ -918,7 +918,7 @@ public final class WmlParser {
         screen = null;
         templateMarker = null;
         if (builder != null) {
-            builder.close();
+            builder.releaseText();
             builder = null;
         }
         selectValue = null;
@@ -943,9 +943,9 @@ public final class WmlParser {
         // The counter is pre-incremented, so the periodic repaint falls on the 32nd, 64th and
         // later calls. The early repaint happens at most once, because the first one that fires
         // clears firstFlush; the periodic one also clears it.
-        if (++flushCounter % 32 == 0 || firstFlush && builder.pendingCount > Screen.flushLimit) {
+        if (++flushCounter % 32 == 0 || firstFlush && builder.lineY > Screen.flushLimit) {
             firstFlush = false;
-            renderListener.requestRepaint();
+            renderListener.refresh();
         }
     }
 
@@ -1046,21 +1046,21 @@ public final class WmlParser {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                 .append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">")
-                .append("<wml>").append("<card id =\"error\" title=\"").append(WebClient.errorLabels[10]).append("\">")
-                .append("<big>").append(WebClient.errorLabels[0]).append("</big><br/>").append("<big>").append(WebClient.errorLabels[1])
+                .append("<wml>").append("<card id =\"error\" title=\"").append(WebClient.pageErrorTexts[10]).append("\">")
+                .append("<big>").append(WebClient.pageErrorTexts[0]).append("</big><br/>").append("<big>").append(WebClient.pageErrorTexts[1])
                 .append("<strong>").append(code).append(" </strong></big><br />");
         if (message != null && message.length() != 0) {
             buffer.append(new StringBuffer().append(escapeXml(message)).append(" <br />").toString());
         } else {
-            buffer.append(new StringBuffer().append(WebClient.errorLabels[2]).append("<br />").toString())
-                    .append(new StringBuffer().append(WebClient.errorLabels[3]).append("<br />").toString())
-                    .append(new StringBuffer().append(WebClient.errorLabels[4]).append("<br /><br />").toString()).append("");
+            buffer.append(new StringBuffer().append(WebClient.pageErrorTexts[2]).append("<br />").toString())
+                    .append(new StringBuffer().append(WebClient.pageErrorTexts[3]).append("<br />").toString())
+                    .append(new StringBuffer().append(WebClient.pageErrorTexts[4]).append("<br /><br />").toString()).append("");
         }
-        buffer.append(WebClient.errorLabels[5]).append("<br />").append("<a href=\"ext:back\">").append(WebClient.errorLabels[6])
-                .append("</a> <a href=\"ext:refresh\">").append(WebClient.errorLabels[7])
-                .append("</a> <a href=\"ext:startpage\">").append(WebClient.errorLabels[8]).append("</a><br/>")
+        buffer.append(WebClient.pageErrorTexts[5]).append("<br />").append("<a href=\"ext:back\">").append(WebClient.pageErrorTexts[6])
+                .append("</a> <a href=\"ext:refresh\">").append(WebClient.pageErrorTexts[7])
+                .append("</a> <a href=\"ext:startpage\">").append(WebClient.pageErrorTexts[8]).append("</a><br/>")
                 .append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeXml(String.valueOf(query)))
-                .append("\" size=\"10\" maxlength=\"500\" ").append("emptyok=\"true\"/><anchor>").append(WebClient.errorLabels[9])
+                .append("\" size=\"10\" maxlength=\"500\" ").append("emptyok=\"true\"/><anchor>").append(WebClient.pageErrorTexts[9])
                 .append("<go href=\"http://search.example/s?e=g\" method=\"get\">")
                 .append("<postfield name=\"q\" value=\"$(q121627710611069)\"/>")
                 .append("<postfield name=\"e\" value=\"g\"/>").append("<postfield name=\"UA\" value=\"minibrowser\"/>")

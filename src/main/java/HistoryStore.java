@@ -1,0 +1,52 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Keeps the visited-pages history (Screen.bookmarks, MenuItem title and value, oldest first) in
+ * RMS.
+ */
+public final class HistoryStore {
+
+	/** Loads the saved history, keeping at most the newest LevelTable.levels[level] entries. */
+	public static void restore(int level) {
+		byte[] data = RmsStore.loadHistory();
+		if (data == null)
+			return;
+		int max = LevelTable.levels[level < 0 || level >= LevelTable.levels.length ? LevelTable.levels.length - 1 : level];
+		Screen.bookmarks.removeAllElements();
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			int count = in.readInt();
+			for (int i = 0; i < count; i++) {
+				MenuItem rec = new MenuItem();
+				rec.title = in.readUTF();
+				rec.value = in.readUTF();
+				Screen.bookmarks.addElement(rec);
+			}
+		}
+		catch (Exception e) {
+		}
+		while (Screen.bookmarks.size() > max)
+			Screen.bookmarks.removeElementAt(0);
+	}
+
+	public static boolean save() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			int count = Screen.bookmarks.size();
+			out.writeInt(count);
+			for (int i = 0; i < count; i++) {
+				MenuItem rec = (MenuItem) Screen.bookmarks.elementAt(i);
+				out.writeUTF(rec.title == null ? "" : rec.title);
+				out.writeUTF(rec.value == null ? "" : rec.value);
+			}
+		}
+		catch (Exception e) {
+			return false;
+		}
+		return RmsStore.saveHistory(bytes.toByteArray());
+	}
+}

@@ -1,0 +1,7 @@
+/**
+ * The history size levels; RmsStore.lastIndex picks one, the largest by default.
+ */
+public final class LevelTable {
+
+	public static final int[] levels = { 10, 20, 50 };
+}
