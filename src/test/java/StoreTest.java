@@ -1,10 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.util.Hashtable;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Settings, key codes and cached pages survive a save and a load through RmsStore.
+ * Settings, bookmarks and cached pages survive a save and a load through RmsStore, and the page
+ * model holds what PageBuilder writes.
  */
 public class StoreTest {
 
@@ -40,5 +44,47 @@ public class StoreTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) back.data);
 		assertTrue(RmsStore.clearEntries());
 		assertNull(RmsStore.loadEntry("http://a.example/p"));
+	}
+
+	@Test
+	public void bookmarksSurviveSaveAndLoad() {
+		Vector entries = new Vector();
+		MenuItem folder = new MenuItem();
+		folder.id = 1;
+		folder.flags = 5;
+		folder.title = "News";
+		folder.value = "";
+		MenuItem mark = new MenuItem();
+		mark.id = 2;
+		mark.parentId = 1;
+		mark.flags = 4;
+		mark.title = "Daily";
+		mark.value = "http://d.example/";
+		entries.addElement(folder);
+		entries.addElement(mark);
+		BookmarkScreen.persistEntries(entries, 3);
+		String exported = BookmarkScreen.exportBookmarks();
+		assertTrue(exported, exported.endsWith("News||`Daily|News|http://d.example/`"));
+	}
+
+	@Test
+	public void pageModelHoldsTextLinkAndInput() {
+		BrowserContext page = new BrowserContext();
+		PageBuilder b = PageBuilder.create(page);
+		b.initPageSize(512, 4);
+		b.beginForm();
+		b.addText("Hello");
+		int link = b.addLinkEntry(-1, -1, false, false, (byte) 0, AppUtils.getUtf8Bytes("http://x.example/"));
+		b.addText("go", link);
+		b.addInput(AppUtils.getUtf8Bytes("q"), AppUtils.getUtf8Bytes("abc"), AppUtils.getUtf8Bytes("q"), 1, -1, 20, 0, -1,
+				-1, false, false, false);
+		b.endForm();
+		assertEquals(3, page.itemTotal);
+		assertEquals(0, page.itemTypes[0]);
+		assertEquals(4, page.itemTypes[1]);
+		assertEquals(12, page.itemTypes[2]);
+		assertEquals(0, link);
+		Hashtable params = AppUtils.buildParamTable(page);
+		assertEquals("abc", params.get("q"));
 	}
 }
