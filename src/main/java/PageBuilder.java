@@ -564,7 +564,7 @@ public final class PageBuilder {
 					if (type == 0 || type == 4 && subtype == 0) {
 						// Field offsets must stay in step with the order addChars writes them.
 						int offset = page.itemOffsets[idx];
-						if (page.itemSubtypes[idx] == 0)
+						if (type == 4)
 							offset += 4;
 						offset += 8;
 						int fontIdx = AppUtils.readInt(page.textData, offset);
@@ -623,8 +623,9 @@ public final class PageBuilder {
 		catch (Exception ig) {
 		}
 		finally {
-			// Set even when layout stops on an exception.
+			// Set even when layout stops on an exception; the cursor is the last item again.
 			page.doneFlags |= 2;
+			page.cursor = (short) (page.itemTotal - 1);
 		}
 	}
 
@@ -1684,11 +1685,11 @@ public final class PageBuilder {
 	}
 
 	/**
-	 * Lays out again what is pending and makes the body readable for painting.
+	 * Makes the body readable (layout and painting read it) and lays out again what is pending.
 	 */
 	public final void flush() {
-		flushPage(true);
 		page.resetLayout();
+		flushPage(true);
 	}
 
 	/**

@@ -67,9 +67,14 @@ public final class WmlParser {
                 String encoding = loader.encoding;
                 InputStream stream1 = stream;
                 WmlTokenizer tokenizerRef = tokenizer;
-                tokenizer.start(stream1, encoding, 0);
-                // A synthetic start event (type 0) is pushed before the first read, so
-                // processTokens begins with a known token.
+                try {
+                    tokenizer.start(stream1, encoding, 0);
+                } catch (UnsupportedEncodingException ex) {
+                    // An encoding the platform cannot decode is reported on the page: the error card naming it is parsed instead.
+                    requestedCardId = null;
+                    tokenizer.start(buildErrorPage(415, "Unsupported encoding: " + tokenizer.encoding, baseUrl), null, 0);
+                }
+                // Requires the start-of-document state (type 0) before the first read.
                 this.tokenizer.pushEvent(0, null, null);
                 this.tokenizer.next();
                 processTokens();
@@ -92,9 +97,9 @@ public final class WmlParser {
         (text = this.textBuffer).setLength(0);
         do {
             Thread.yield();
-            // A runState of 0 means the loader was stopped, so parsing returns early. Thread.yield
+            // A running of 0 means the loader was stopped, so parsing returns early. Thread.yield
             // keeps other threads responsive during long documents.
-            if (loader != null && loader.runState == 0) {
+            if (loader != null && loader.running == 0) {
                 return;
             }
             WmlTokenizer tokenizer;
@@ -226,11 +231,10 @@ public final class WmlParser {
                                         value = self1.tokenizer.attrValue(k);
                                     }
                                 }
-                                // Inside an onevent, setvar values are stored only for refresh
-                                // events. Otherwise they go to the deck entry at index jumpTarget
-                                // in context.deckEntries. This assumes that the go task index and the
-                                // deck index match.
-                                if (self1.currentEvent != null) {
+                                // Under a refresh in an onevent, setvar values go to the event's
+                                // params. Otherwise they go to the deck entry of the open go task
+                                // at index jumpTarget in context.deckEntries.
+                                if (self1.currentEvent != null && self1.currentEvent.refresh > 0) {
                                     if (self1.currentEvent.refresh > 0) {
                                         if (self1.currentEvent.params == null) {
                                             self1.currentEvent.params = new Hashtable<>();
@@ -259,13 +263,13 @@ public final class WmlParser {
                             WmlParser self1 = self;
                             if (self.cardId != -1 || self1.templateMarker != null) {
                                 String label = null;
-                                if (self1.loader != null && self1.loader.current != null && self1.loader.current.url != null
+                                if (self1.loader != null && self1.loader.current != null && self1.loader.current != self1.context && self1.loader.current.url != null
                                         && !self1.loader.current.url.startsWith("ext:")) {
                                     label = self1.loader.current.url;
                                 }
-                                // "Back" targets the loader's current URL unless it is an internal
-                                // "ext:" URL. In that case, or when no URL is known, it uses
-                                // "ext:back".
+                                // "Back" targets the loader's current URL unless it is the page
+                                // being parsed or an internal "ext:" URL. In that case, or when no
+                                // URL is known, it uses "ext:back".
                                 String target = AppUtils.notEmpty(label) ? label : "ext:back";
                                 // A prev task is added only inside an onevent, anchor or do,
                                 // because those are what consume jumpTarget.
@@ -286,7 +290,7 @@ public final class WmlParser {
                             self.handleOption();
                         } else if (!"big".equals(tag) && !"small".equals(tag)) {
                             if (!"b".equals(tag) && !"strong".equals(tag)) {
-                                if (!"i".equals(tag) && !"italic".equals(tag)) {
+                                if (!"i".equals(tag) && !"em".equals(tag)) {
                                     if ("u".equals(tag)) {
                                         WmlParser self1 = self;
                                         self.builder.setFontStyle(4);
@@ -331,9 +335,9 @@ public final class WmlParser {
                         } else {
                             handleEndTag(tagName);
                         }
-                        // A synthetic end event is pushed so that the enclosing level sees type 3
-                        // after this element and stops its own loop. This is skipped once parsing
-                        // has finished.
+                        // Requires the element's end event (type 3) and reads past it, so the
+                        // enclosing level goes on with the next sibling. Skipped once parsing has
+                        // finished.
                         if (!finished) {
                             this.tokenizer.pushEvent(3, "", null);
                             this.tokenizer.next();
@@ -408,10 +412,11 @@ public final class WmlParser {
                 WmlParser self = this;
                 if (cardId != -1 && self.currentEvent != null) {
                     // An onevent inside an option is stored as the option's pending event. It is
-                    // still added to the card events, and its target is not set from jumpTarget.
+                    // still added to the card events, and its target is set from jumpTarget.
                     if (self.inOption) {
                         self.pendingEvent = self.currentEvent;
-                    } else if (self.jumpTarget != -1) {
+                    }
+                    if (self.jumpTarget != -1) {
                         self.currentEvent.entryIndex = self.jumpTarget;
                         self.jumpTarget = -1;
                     }
@@ -1010,11 +1015,12 @@ public final class WmlParser {
                     if (mode == 1) {
                         String key = varName;
                         WmlParser self = this;
-                        // Lookup order is globalVars first, then inputDefaults. An unknown name
-                        // expands to the empty string, so in mode 1 the reference disappears from
-                        // the output.
+                        // Lookup order is globalVars, inputDefaults, then the card's variables. An
+                        // unknown name expands to the empty string, so in mode 1 the reference
+                        // disappears from the output.
                         value = globalVars != null && self.globalVars.containsKey(key) ? (String) self.globalVars.get(key)
-                                : self.inputDefaults != null && self.inputDefaults.containsKey(key) ? (String) self.inputDefaults.get(key) : "";
+                                : self.inputDefaults != null && self.inputDefaults.containsKey(key) ? (String) self.inputDefaults.get(key)
+                                : variables != null && variables.containsKey(key) ? (String) variables.get(key) : "";
                     } else if (mode == 2) {
                         String key = varName;
                         // Both branches give the same result, so mode 2 always writes the

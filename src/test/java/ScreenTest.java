@@ -1,0 +1,199 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The home screen through the real MIDlet: start page, menus, tabs, settings, history, page info
+ * and shortcut keys.
+ */
+public class ScreenTest {
+
+	static Screen screen;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Harness.start();
+		screen = WebClient.homeScreen;
+		Harness.waitFor(() -> screen.getListWindow() != null && screen.getListWindow().getResolvedItem() != null, 10000);
+	}
+
+	static BrowserContext page() {
+		return screen.getListWindow().getResolvedItem();
+	}
+
+	/** A finished page as a page load leaves it. */
+	static BrowserContext webPage(String url, String title) {
+		BrowserContext p = new BrowserContext();
+		p.url = url;
+		PageBuilder b = PageBuilder.create(p);
+		b.initPageSize(256, 1);
+		b.beginForm();
+		b.setTitle(title);
+		b.addText("text of " + title);
+		b.endForm();
+		b.flush();
+		return p;
+	}
+
+	static void show(BrowserContext p) throws Exception {
+		screen.getListWindow().showItem(p);
+		screen.repaint();
+		screen.serviceRepaints();
+		Harness.waitFor(() -> page() == p, 5000);
+	}
+
+	static String text(BrowserContext p) {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; p.textParts != null && i < p.textParts.size(); i++)
+			s.append((char[]) p.textParts.elementAt(i)).append('\n');
+		return s.toString();
+	}
+
+	static Vector keys(BrowserContext p) {
+		Vector v = new Vector();
+		for (int i = 0; i < p.deckEntries.size(); i++) {
+			DeckEntry e = (DeckEntry) p.deckEntries.elementAt(i);
+			if (e.key != null)
+				v.addElement(new String(e.key));
+		}
+		return v;
+	}
+
+	@Test
+	public void pagesLoadIntoTheTabAndBackAndForwardWalkThem() throws Exception {
+		String wml = "text/vnd.wap.wml";
+		Harness.serve("/a.wml", wml, "<?xml version=\"1.0\"?><wml><card title=\"A\"><p>a</p></card></wml>");
+		Harness.serve("/b.wml", wml, "<?xml version=\"1.0\"?><wml><card title=\"B\"><p>b</p></card></wml>");
+		String base = Harness.server();
+		screen.openUrl(base + "/a.wml", null, 0);
+		Harness.waitFor(() -> "A".equals(page().title), 10000);
+		screen.openUrl(base + "/b.wml", null, 0);
+		Harness.waitFor(() -> "B".equals(page().title), 10000);
+		screen.sendAction((byte) 12);
+		assertEquals("A", page().title);
+		screen.sendAction((byte) 11);
+		assertEquals("B", page().title);
+		screen.repaint();
+		screen.serviceRepaints();
+		Harness.waitFor(() -> (base + "/b.wml").equals(((MenuItem) Screen.bookmarks.lastElement()).value), 5000);
+	}
+
+	@Test
+	public void startPageShowsItsParts() {
+		screen.sendAction((byte) 1);
+		BrowserContext p = page();
+		assertEquals("ext:startpage", p.url);
+		assertTrue(p.blobs.contains("ext:li:25"));
+		assertTrue(keys(p).contains("keyword"));
+		assertTrue(keys(p).contains("ext:uip"));
+		assertTrue(p.layout instanceof BookmarkScreen);
+		assertTrue(text(p).indexOf(WebClient.miscTexts[21]) >= 0);
+		assertTrue(text(p).indexOf("6.3.2.27") >= 0);
+	}
+
+	@Test
+	public void menuOpensClosesAndRunsAnEntry() {
+		ListWindow w = screen.getListWindow();
+		screen.keyPressed(-6);
+		assertTrue(w.popup != null && w.popup.open == 1);
+		screen.keyPressed(-7);
+		assertTrue(w.popup == null);
+		screen.keyPressed(-6);
+		screen.keyPressed('4'); // Tools
+		screen.keyPressed('4'); // Page Info
+		assertNull(w.popup);
+		assertEquals(WebClient.miscTexts[42], page().title);
+	}
+
+	@Test
+	public void tabsNewNextPreviousClose() {
+		int n = screen.pageHistory.size();
+		ListWindow first = screen.getListWindow();
+		screen.sendAction((byte) 20);
+		ListWindow second = screen.getListWindow();
+		assertEquals(n + 1, screen.pageHistory.size());
+		assertNotSame(first, second);
+		assertEquals("ext:startpage", page().url);
+		screen.sendAction((byte) 22);
+		assertNotSame(second, screen.getListWindow());
+		screen.sendAction((byte) 21);
+		assertSame(second, screen.getListWindow());
+		screen.sendAction((byte) 24);
+		assertEquals(n, screen.pageHistory.size());
+		assertFalse(screen.pageHistory.contains(second));
+	}
+
+	@Test
+	public void fontAndThemeAreSaved() {
+		int size = RmsStore.pageMode, theme = RmsStore.hideImages;
+		screen.sendAction((byte) 56);
+		screen.sendAction((byte) 67);
+		assertEquals(2, RmsStore.pageMode);
+		assertSame(AppUtils.themeColors[2], screen.colors);
+		RmsStore.pageMode = 0;
+		RmsStore.hideImages = 0;
+		assertTrue(RmsStore.loadSettings());
+		assertEquals(2, RmsStore.pageMode);
+		assertEquals(2, RmsStore.hideImages);
+		screen.sendAction((byte) (58 - size));
+		screen.sendAction((byte) (65 + theme));
+		assertEquals(size, RmsStore.pageMode);
+		assertSame(AppUtils.themeColors[theme], screen.colors);
+	}
+
+	@Test
+	public void historyKeepsEachPageOnceAndIsRestored() throws Exception {
+		String url = "http://a.example/history";
+		show(webPage(url, "Once"));
+		show(webPage("http://a.example/other", "Other"));
+		show(webPage(url, "Once"));
+		int count = 0;
+		for (int i = 0; i < Screen.bookmarks.size(); i++)
+			if (url.equals(((MenuItem) Screen.bookmarks.elementAt(i)).value))
+				count++;
+		assertEquals(1, count);
+		assertEquals(url, ((MenuItem) Screen.bookmarks.lastElement()).value);
+		assertEquals("Once", ((MenuItem) Screen.bookmarks.lastElement()).title);
+		int size = Screen.bookmarks.size();
+		assertTrue(HistoryStore.save());
+		Screen.bookmarks.removeAllElements();
+		HistoryStore.restore(2);
+		assertEquals(size, Screen.bookmarks.size());
+		screen.sendAction((byte) 8);
+		assertEquals("ext:lp:lp_history", page().url);
+		assertTrue(text(page()).indexOf("Once") >= 0);
+		assertEquals(text(page()).indexOf("Once"), text(page()).lastIndexOf("Once"));
+	}
+
+	@Test
+	public void pageInfoShowsLabelledRows() throws Exception {
+		show(webPage("http://a.example/info", "Info"));
+		screen.sendAction((byte) 33);
+		String t = text(page());
+		assertTrue(t.indexOf(WebClient.miscTexts[53] + "\nhttp://a.example/info") >= 0);
+		assertTrue(t.indexOf(WebClient.miscTexts[56] + "\nInfo") >= 0);
+		assertTrue(t.indexOf(WebClient.miscTexts[59]) >= 0);
+		assertTrue(t.indexOf(WebClient.miscTexts[60]) >= 0);
+	}
+
+	@Test
+	public void shortcutKeysRunTheirActions() throws Exception {
+		show(webPage("http://a.example/keys", "Keys"));
+		screen.keyPressed('0'); // Start Page
+		assertEquals("ext:startpage", page().url);
+		int n = screen.pageHistory.size();
+		screen.sendAction((byte) 20);
+		screen.keyPressed('#');
+		screen.keyPressed('6'); // Close Tab
+		assertEquals(n, screen.pageHistory.size());
+		screen.keyPressed('#');
+		screen.keyPressed('0'); // Enter New URL
+		Harness.waitFor(() -> WebClient.instance.display.getCurrent() instanceof TextBox, 5000);
+		WebClient.instance.display.setCurrent(screen);
+	}
+}
