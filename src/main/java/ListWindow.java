@@ -969,13 +969,14 @@ public final class ListWindow implements CommandListener {
 			case 5:
 			case 6:
 			case 9:
-			case 28:
+			case 28: {
 				// A button shows its label; type 6 (button, file) keeps it in data.
 				p.drawFrame(c[6], c[5], x, y, w, h, 6, false);
 				p.setColor(ink);
 				String label = e.type != 6 ? e.label : AppUtils.notEmpty(text(e.data)) ? text(e.data) : WebClient.miscTexts[51];
 				p.drawText(label, x, y, w, h, 2, 2, true);
 				break;
+			}
 			case 8:
 				paintImage(p, page, page.itemOffsets[i], x, y, w, h);
 				p.setColor(c[5]);
