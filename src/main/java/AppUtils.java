@@ -2296,13 +2296,12 @@ public final class AppUtils {
 			prepend = value.substring(0, n);
 			preBack = true;
 		}
-		// A ')' as the last char is dropped with the rest of the variable. Otherwise the ')'
-		// begins the appended tail and so appears in the output.
+		// The ')' closes the variable; what follows it is the appended tail.
 		if (m != -1 && m > n) {
 			if (m == value.length() - 1) {
 				m = value.length();
 			} else {
-				append = value.substring(m, value.length());
+				append = value.substring(++m, value.length());
 				postBack = true;
 			}
 		} else {

@@ -87,4 +87,17 @@ public class StoreTest {
 		Hashtable params = AppUtils.buildParamTable(page);
 		assertEquals("abc", params.get("q"));
 	}
+
+	@Test
+	public void variablesAreSubstitutedWithTheirTail() {
+		BrowserContext page = new BrowserContext();
+		PageBuilder b = PageBuilder.create(page);
+		b.initPageSize(512, 4);
+		b.addInput(AppUtils.getUtf8Bytes("q"), AppUtils.getUtf8Bytes("abc"), AppUtils.getUtf8Bytes("q"), 1, -1, 20, 0, -1,
+				-1, false, false, false);
+		String[][] pair = { { "a", "b" }, { "$(q)&x=1", "<$(q:e)>" } };
+		AppUtils.substituteValues(pair, page);
+		assertEquals("abc&x=1", pair[1][0]);
+		assertEquals("<abc>", pair[1][1]);
+	}
 }
