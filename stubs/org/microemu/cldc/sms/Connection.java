@@ -3,6 +3,7 @@
  * this class (it looks protocols up as org.microemu.cldc.<protocol>.Connection). Sending appends
  * one line, "<number><TAB><text>", to the outbox file named by the system property "sms.outbox"
  * (default: webclient-sms-outbox.txt in the temporary directory), so a run can read what was sent.
+ * An empty or non-numeric number is refused, as a phone would.
  */
 package org.microemu.cldc.sms;
 
@@ -23,8 +24,8 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 
 	public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
 		number = name.substring(name.indexOf("://") + 3);
-		if (number.length() == 0)
-			throw new IOException("no number in " + name);
+		if (!number.matches("\\+?[0-9]+"))
+			throw new IOException("not a phone number: " + name);
 		return this;
 	}
 
