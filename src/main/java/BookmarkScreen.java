@@ -160,6 +160,9 @@ public final class BookmarkScreen extends Layout {
             if (this.targetId == -1 || this.focusHash == 0) {
                 ctx.scrollTop = ctx.selected = (short)ctx.cursor;
             }
+        } else if (!this.isEmbedded() && this.findChildren(-1).length > 0) {
+            // At the root of the list page the first row, right after the heading, has the focus.
+            ctx.scrollTop = ctx.selected = (short)(ctx.cursor + 1);
         }
 
         for(int i = 0; i < count; ++i) {
@@ -167,17 +170,10 @@ public final class BookmarkScreen extends Layout {
             int itemHash = (item = (MenuItem)this.entries.elementAt(i)).hashCode();
             if (item.parentId == this.selectedId) {
                 pb.addItemLink(item);
-            }
-
-            // This runs for every entry, not only the ones listed, so each iteration overwrites
-            // the selection; the final value comes from the last entry in the vector unless that
-            // entry is the target.
-            if (this.targetId != -1 && this.targetId == item.id || this.focusHash == itemHash) {
-                ctx.scrollTop = ctx.selected = (short)ctx.cursor;
-            } else if (this.selectedId != -1) {
-                ctx.scrollTop = ctx.selected = 1;
-            } else {
-                ctx.scrollTop = ctx.selected = 0;
+                // The target row, or the row focused before the list was built again, takes the focus.
+                if (this.targetId != -1 && this.targetId == item.id || this.focusHash == itemHash) {
+                    ctx.scrollTop = ctx.selected = (short)ctx.cursor;
+                }
             }
         }
 
@@ -966,7 +962,7 @@ public final class BookmarkScreen extends Layout {
                 case 49:
                     BrowserContext ctx;
                     short index;
-                    if (this.isEmbedded() && (index = (ctx = this.currentStore()).selected) >= 0) {
+                    if ((index = (ctx = this.currentStore()).selected) >= 0) {
                         if (ctx.itemTypes[index] == -120) {
                             this.screen.overlayWindow().openItem(ctx, this.contextMenu);
                             this.screen.overlayWindow().refresh();

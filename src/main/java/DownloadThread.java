@@ -21,8 +21,9 @@ import javax.microedition.lcdui.Image;
  * The network thread. As a tab's page loader (made by Screen.load) it fetches one URL over HTTP,
  * directly or through the compression proxy, shows a fresh page for it in the tab, hands the
  * answer to WmlLoader and then follows the timer or onenterforward task the page leaves; a failed
- * request shows the error page. As a page's image loader it fetches the queued image URLs and puts
- * them into the page. The statics keep the cookie jar and save downloads to the file system.
+ * request shows the error page; compressed answers to a GET go to the page cache
+ * (Screen.saveResource). As a page's image loader it fetches the queued image URLs and puts them
+ * into the page. The statics keep the cookie jar and save downloads to the file system.
  */
 public final class DownloadThread extends Thread {
 
@@ -36,6 +37,8 @@ public final class DownloadThread extends Thread {
 	/** Page loads that may run at once; later ones wait until startDownloads or a load ends. */
 	private static final int MAX_LOADS = 2;
 	private static final int MAX_REDIRECTS = 5;
+	/** Larger compressed answers are not kept in the page cache. */
+	private static final int MAX_CACHED = 256 * 1024;
 
 	public static String uploadHref;
 	/** Cookies by host name: a Vector of "name=value" strings each. */
@@ -175,6 +178,8 @@ public final class DownloadThread extends Thread {
 				activeLoads--;
 				slots.notifyAll();
 			}
+			// The status bar and the Stop key go away.
+			screen.refresh();
 		}
 		follow();
 	}
@@ -247,7 +252,12 @@ public final class DownloadThread extends Thread {
 				return;
 			}
 			in = c.openInputStream();
-			ByteSource source = new ByteSource(new Watched(in, this));
+			// A compressed answer to a GET is copied for the page cache unless the proxy says no-store.
+			String control = c.getHeaderField("Cache-Control");
+			boolean keep = COMPRESSED_TYPE.equals(kind) && method == 0
+					&& (control == null || control.toLowerCase().indexOf("no-store") == -1);
+			Watched watched = new Watched(in, this, keep ? new ByteArrayOutputStream() : null);
+			ByteSource source = new ByteSource(watched);
 			WmlLoader loader = new WmlLoader(screen, window, current, new DataInputStream(source), source);
 			loader.display = this;
 			window.showItem(current);
@@ -266,9 +276,16 @@ public final class DownloadThread extends Thread {
 					fieldValues = null;
 					pendingText = "";
 				}
+				byte[] stream = watched.copy == null ? null : watched.copy.toByteArray();
+				// Kept only when the page message came and the stream reached its end marker (int 0).
+				if (stream != null && running != 0 && current.responseCode == 1 && stream.length > 4
+						&& AppUtils.readInt(stream, stream.length - 4) == 0) {
+					screen.saveResource(current.url, current.title, stream);
+				}
 			} else {
 				loader.dispatchRequest("text/vnd.wap.wml".equals(kind) ? 1 : 2, 0);
 			}
+			screen.importBookmarks();
 		} catch (IOException e) {
 			showError(NO_CONNECTION, null);
 		} finally {
@@ -761,15 +778,32 @@ public final class DownloadThread extends Thread {
 		}
 	}
 
-	/** The answer's stream as the page loader reads it: ends the read once the load is stopped. */
+	/**
+	 * The answer's stream as the page loader reads it: ends the read once the load is stopped;
+	 * copies what is read into copy (when given) until MAX_CACHED bytes, then drops the copy.
+	 */
 	private static final class Watched extends InputStream {
 
 		private final InputStream in;
 		private final DownloadThread owner;
+		ByteArrayOutputStream copy;
 
-		Watched(InputStream in, DownloadThread owner) {
+		Watched(InputStream in, DownloadThread owner, ByteArrayOutputStream copy) {
 			this.in = in;
 			this.owner = owner;
+			this.copy = copy;
+		}
+
+		private int copy(byte[] b, int off, int n) {
+			if (n > 0)
+				Screen.errorCount += n;
+			if (copy != null && n > 0) {
+				copy.write(b, off, n);
+				if (copy.size() > MAX_CACHED) {
+					copy = null;
+				}
+			}
+			return n;
 		}
 
 		private void check() throws IOException {
@@ -781,12 +815,16 @@ public final class DownloadThread extends Thread {
 
 		public int read() throws IOException {
 			check();
-			return in.read();
+			int b = in.read();
+			if (b != -1) {
+				copy(new byte[] { (byte) b }, 0, 1);
+			}
+			return b;
 		}
 
 		public int read(byte[] b, int off, int len) throws IOException {
 			check();
-			return in.read(b, off, len);
+			return copy(b, off, in.read(b, off, len));
 		}
 
 		public int available() throws IOException {

@@ -146,19 +146,11 @@ public final class ListWindow implements CommandListener {
 		return context != null;
 	}
 
-	/**
-	 * Shows a module page (BookmarkScreen) in this window, outside the page history. A focus the
-	 * module put on an item that takes none (its heading) moves to the next item that does.
-	 */
+	/** Shows a module page (BookmarkScreen) in this window, outside the page history. */
 	public final void setContext(BrowserContext page) {
 		context = page;
-		if (page != null && page.selected >= 0) {
-			int i = page.selected;
-			while (i < page.itemTotal && !focusable(page, i))
-				i++;
-			page.selected = (short) (i < page.itemTotal ? i : -1);
+		if (page != null)
 			reveal(page);
-		}
 		refresh();
 	}
 
@@ -181,6 +173,10 @@ public final class ListWindow implements CommandListener {
 			return;
 		while (history.size() > current + 1)
 			history.removeElementAt(history.size() - 1);
+		// The same URL again (a refresh) takes the current page's place.
+		if (current >= 0 && current < history.size() && page.url != null
+				&& page.url.equals(((BrowserContext) history.elementAt(current)).url))
+			history.removeElementAt(current);
 		history.addElement(page);
 		current = history.size() - 1;
 		refresh();

@@ -110,6 +110,11 @@ public final class PageBuilder {
 			}
 			page.growItems(itemGrow);
 			page.growLines(lineGrow);
+			// A page built again (the start page's bookmarks) starts with no items and one line.
+			page.itemTotal = page.scrollOffset = page.curLine = 0;
+			page.cursor = page.lastItem = page.selected = -1;
+			page.lineCount = 1;
+			page.lineY = page.lineStarts[0] = 2;
 			page.itemCount = (short) count;
 			page.images = new Vector(count);
 			page.imageData = new Vector(count);
@@ -1490,6 +1495,7 @@ public final class PageBuilder {
 		}
 		else if ("favor_admin".equals(key)) {
 			BookmarkScreen lt = new BookmarkScreen(screen, null, null, 4);
+			lt.context = page;
 			lt.resetPath();
 			lt.writeBookmarkList(page, this);
 			page.showScreen(lt);

@@ -711,8 +711,8 @@ public final class RmsStore {
 				}
 
 				// Stops once as many matches have been collected as the chunk count stored in the
-				// current record, so later records are not scanned after a full set is found.
-				if (v.size() >= readCount(rec)) {
+				// matching record, so later records are not scanned after a full set is found.
+				if (found && v.size() >= readCount(rec)) {
 					break;
 				}
 			}

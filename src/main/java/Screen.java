@@ -45,6 +45,7 @@ public final class Screen extends Canvas implements CommandListener {
 	public static int flushLimit = 280;
 	public static int defaultStyle = 120;
 	/** Bytes received, shown as the start page's traffic. */
+	/** Bytes received, the start page's traffic statistic. */
 	public static int errorCount;
 
 	private static final String START_PAGE = "ext:startpage";
@@ -104,6 +105,7 @@ public final class Screen extends Canvas implements CommandListener {
 		startSearchUrl = AppUtils.notEmpty(search) ? search.trim() : "http://search.example/s?e=g";
 		SymbolTable.reload();
 		DownloadThread.loadCookies();
+		RmsStore.loadExpiry();
 		setTheme(RmsStore.hideImages, false);
 		measure(getWidth(), getHeight());
 		String[] cc = WebClient.commonCommands;
@@ -213,8 +215,8 @@ public final class Screen extends Canvas implements CommandListener {
 		g.setFont(AppUtils.smallFont);
 		if (!fullView) {
 			DownloadThread t = loader(win);
-			String title = page == null ? "" : AppUtils.notEmpty(page.title) ? page.title
-					: page.url.startsWith("ext:bmk") ? WebClient.bookmarkLabels[0] : page.url;
+			String title = page == null ? "" : page.url.startsWith("ext:bmk") ? WebClient.bookmarkLabels[0]
+					: AppUtils.notEmpty(page.title) ? page.title : page.url;
 			if (t != null)
 				title = AppUtils.nullToEmpty(t.statusText) + (t.progress > 0 ? " " + t.progress + "%" : "");
 			String n = (tab + 1) + "/" + pageHistory.size();
@@ -508,7 +510,7 @@ public final class Screen extends Canvas implements CommandListener {
 			case 11:
 			case 12:
 				if ((i = w.findNextIndex(action == 11 ? 1 : -1)) != -1)
-					w.goTo(i);
+					revisit(w, i);
 				break;
 			case 13: openBookmarks(w, page); break;
 			case 14: reload(w, page); break;
@@ -670,6 +672,8 @@ public final class Screen extends Canvas implements CommandListener {
 			sendAction((byte) 4);
 		else if (url.equals("ext:uip") && page != null && (url = fieldValue(page, "ext:uip")) != null)
 			openUrl(url, null, 0);
+		else if (url.equals("ext:upload_favo"))
+			uploadBookmarks(w);
 	}
 
 	/** The item of the page's input field named key, or -1. */
@@ -867,9 +871,10 @@ public final class Screen extends Canvas implements CommandListener {
 
 	private void smsForm() {
 		String[] t = WebClient.miscTexts;
-		smsForm = new Form(WebClient.mainMenuItems[33]);
+		smsForm = new Form(t[26]);
 		smsForm.append(new TextField(t[23], "", 20, TextField.PHONENUMBER));
-		smsForm.append(new TextField(t[24], "", 160, TextField.ANY));
+		// Tell a Friend: the message starts with the recommendation text (longer than one SMS).
+		smsForm.append(new TextField(t[24], t[27], 640, TextField.ANY));
 		smsForm.addCommand(new Command(t[25], Command.OK, 1));
 		smsForm.addCommand(cancelCommand);
 		smsForm.setCommandListener(this);
@@ -884,11 +889,17 @@ public final class Screen extends Canvas implements CommandListener {
 		else if (d == smsForm && ok) {
 			final String number = ((TextField) smsForm.get(0)).getString();
 			final String text = ((TextField) smsForm.get(1)).getString();
-			new Thread() {
+			final Thread send = new Thread() {
 				public void run() {
 					AppUtils.sendSms(number, text);
 				}
-			}.start();
+			};
+			// setCurrent(this) is queued; sending after it keeps the result alert from being covered.
+			display.callSerially(new Runnable() {
+				public void run() {
+					send.start();
+				}
+			});
 		}
 		else if (d == askBox)
 			handleAction(askView, askFields, (byte) (ok ? 1 : 0));
@@ -979,6 +990,84 @@ public final class Screen extends Canvas implements CommandListener {
 		return item;
 	}
 
+	/**
+	 * Keeps a compressed page in the page cache under its URL: a 10-byte header (the time it was
+	 * kept, two zero bytes) that loadCachedPage skips, then the stream. A cache older than
+	 * cacheDuration is dropped first and starts again now (lastSync).
+	 */
+	public final void saveResource(String url, String title, byte[] stream) {
+		// RmsStore names a record by its length in a byte and its ASCII bytes.
+		for (int i = 0; i < url.length(); i++)
+			if (url.charAt(i) > 126)
+				return;
+		if (RmsStore.noCache || url.length() > 127)
+			return;
+		long now = System.currentTimeMillis();
+		// RmsStore keeps record ids in a byte, so a long session starts the cache again.
+		if (now - RmsStore.lastSync > RmsStore.cacheDuration || RmsStore.countHistory() > 60) {
+			RmsStore.clearEntries();
+			RmsStore.lastSync = now;
+			RmsStore.saveExpiry();
+		}
+		StoredEntry e = new StoredEntry();
+		e.key = url;
+		e.title = AppUtils.nullToEmpty(title);
+		byte[] data = new byte[10 + stream.length];
+		AppUtils.writeLong(data, 0, now);
+		System.arraycopy(stream, 0, data, 10, stream.length);
+		e.data = data;
+		RmsStore.saveEntry(e);
+	}
+
+	/**
+	 * Back and Forward: a web page still in the page cache is built again from it
+	 * (PageBuilder.loadCachedPage) at its scroll and focus; any other is shown as it was left.
+	 */
+	private void revisit(ListWindow w, int i) {
+		w.goTo(i);
+		BrowserContext old = w.getResolvedItem();
+		if (old == null || !old.url.startsWith("http") || w.isChildModeNow())
+			return;
+		BrowserContext page = new BrowserContext();
+		page.url = old.url;
+		PageBuilder b = PageBuilder.create(page);
+		w.setItemAt(i, page);
+		b.beginForm();
+		b.loadCachedPage(page.url, this, w);
+		if (page.responseCode == 0) {
+			w.setItemAt(i, old);
+			return;
+		}
+		b.endForm();
+		b.flush();
+		page.scrollOffset = old.scrollOffset;
+		page.scrollTop = old.scrollTop;
+		page.selected = old.selected < page.itemTotal ? old.selected : -1;
+		importBookmarks();
+	}
+
+	/**
+	 * Adds the bookmarks a page's favorec options queued (BookmarkScreen.queueCatalog).
+	 * importPending stores the queued set alone, so the bookmarks there before are queued again,
+	 * with the imported ones they lack, and imported once more. Start pages are built again.
+	 */
+	public final void importBookmarks() {
+		if (BookmarkScreen.importPending())
+			closeScreen();
+	}
+
+	/** ext:upload_favo: posts the bookmarks (form field favo) to the address set_para gave. */
+	private void uploadBookmarks(ListWindow w) {
+		String to = DownloadThread.uploadHref;
+		int eq = to == null ? -1 : to.indexOf('=');
+		if (eq == -1 || to.substring(eq + 1).trim().length() == 0) {
+			showMessage(WebClient.miscTexts[50]);
+			return;
+		}
+		load(w, to.substring(eq + 1).trim(), 1, new String[] { "favo" },
+				new String[] { BookmarkScreen.exportBookmarks() });
+	}
+
 	/** True when name gets a value other than the one it has. */
 	public final boolean valueChanged(String name, String value) {
 		return !value.equals(values.get(name));
@@ -993,11 +1082,13 @@ public final class Screen extends Canvas implements CommandListener {
 		return item;
 	}
 
-	/** The index of the page in the current tab that the start page replaces, -1 for none. */
+	/** The history index of the page the start page replaces (show_site_bar) in its tab, -1 for none. */
 	public final int replacePage(String url, int index, BrowserContext page) {
 		if (AppUtils.isEmpty(url))
 			return -1;
-		return index >= 0 ? index : getListWindow().indexOf(page);
+		for (int i = 0; index < 0 && i < pageHistory.size(); i++)
+			index = ((ListWindow) pageHistory.elementAt(i)).indexOf(page);
+		return index;
 	}
 
 	/** True when the current page has framed blocks. */

@@ -360,9 +360,8 @@ public final class SymbolTable extends Canvas implements CommandListener{
             saveKeyCodes();//Restore the default key codes and store them
             repaint();
         }else if(command.getCommandType() == Command.CANCEL){//cancel
-        	// Reloading drops unsaved swaps. When nothing is stored, the in-memory codes are left
-        	// as they are.
-        	loadKeyCodes();//Loads the currently assigned key codes from the settings
+        	// Reloading (defaults, then the stored codes) drops unsaved swaps, also when nothing is stored.
+        	reload();
         	display.setCurrent(parentScreen);
         }
 

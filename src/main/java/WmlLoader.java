@@ -1423,9 +1423,8 @@ public final class WmlLoader {
           return;
         }
         BrowserContext startPage = this.host.createStartPage();
-        this.view.attach(startPage, pageIndex);
-        // The start page replaces this page in the view when it is listed there, and is shown
-        // otherwise.
+        // The start page replaces this page in the view when it is listed there (inserting it as
+        // well would list it twice), and is shown otherwise.
         int position = this.view.indexOf(this.page);
         if (position != -1) {
           this.view.setItemAt(position, startPage);
