@@ -23,10 +23,8 @@ public class BookmarkTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Harness.start();
-		s = WebClient.homeScreen;
+		s = Harness.startHome();
 		display = WebClient.instance.display;
-		Harness.waitFor(() -> s.getListWindow() != null && display.getCurrent() == s, 30000);
 		base = Harness.server();
 		Harness.serve("/a.wml", "text/vnd.wap.wml", "<wml><card title=\"Aa\"><p>a</p></card></wml>");
 	}
@@ -172,13 +170,12 @@ public class BookmarkTest {
 		keys('#', '2');
 		focus("A");
 		keys(s.getKeyCode(Canvas.FIRE));
-		Harness.waitFor(() -> Harness.requests.size() > before, 5000);
-		assertTrue(Harness.requests.lastElement().toString().startsWith("GET /a.wml"));
+		assertTrue(Harness.nextRequest(before).startsWith("GET /a.wml"));
 		s.sendAction((byte) 1);
 		focus("A");
 		keys('1', '1');
 		assertEquals(2, s.pageHistory.size());
-		Harness.waitFor(() -> Harness.requests.size() > before + 1, 5000);
+		Harness.nextRequest(before + 1);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,53 +36,14 @@ public class ListWindowTest {
 		Harness.serve("/next.wml", "text/vnd.wap.wml", "<wml><card title=\"Next\"><p>Hi</p></card></wml>");
 	}
 
-	static ListWindow window() {
-		return WebClient.homeScreen.getListWindow();
-	}
-
-	static BrowserContext open(String path) throws Exception {
-		final String url = Harness.server() + path;
-		WebClient.homeScreen.openUrl(url, null, 0);
-		Harness.waitFor(() -> {
-			BrowserContext p = window().getResolvedItem();
-			return p != null && url.equals(p.url) && (p.doneFlags & 1) != 0;
-		}, 10000);
-		return window().getResolvedItem();
-	}
-
-	static int find(BrowserContext p, int type, int sub, int nth) {
-		for (int i = 0; i < p.itemTotal; i++)
-			if (p.itemTypes[i] == type && p.itemSubtypes[i] == sub && nth-- == 0)
-				return i;
-		throw new AssertionError("no item " + type + "/" + sub);
-	}
-
-	static void fire(BrowserContext p, int item) {
-		p.selected = (short) item;
-		window().dispatchKey(8);
-	}
-
-	static String request(String prefix) throws Exception {
-		Harness.waitFor(() -> {
-			for (int i = 0; i < Harness.requests.size(); i++)
-				if (((String) Harness.requests.elementAt(i)).startsWith(prefix))
-					return true;
-			return false;
-		}, 10000);
-		for (int i = 0; i < Harness.requests.size(); i++)
-			if (((String) Harness.requests.elementAt(i)).startsWith(prefix))
-				return (String) Harness.requests.elementAt(i);
-		return null;
-	}
-
 	@Test
 	public void focusMovesInPageOrderAndScrollsALongPage() throws Exception {
-		BrowserContext p = open("/long.wml");
-		int far = find(p, 4, 0, 2), post = find(p, 12, 4, 1);
+		BrowserContext p = Harness.open("/long.wml");
+		int far = Harness.item(p, 4, 0, 2), post = Harness.item(p, 12, 4, 1);
 		assertEquals(0, p.scrollOffset);
 		StringBuffer seen = new StringBuffer();
 		for (int n = 0, last = -1; n < 30 && p.selected != far; n++) {
-			window().dispatchKey(6);
+			Harness.window().dispatchKey(6);
 			if (p.selected > last)
 				seen.append(p.itemTypes[last = p.selected]).append('/').append(p.itemSubtypes[last]).append(' ');
 		}
@@ -91,7 +51,7 @@ public class ListWindowTest {
 		assertTrue(p.scrollOffset > 0);
 		assertTrue(p.itemY[far] >= p.scrollOffset && p.itemY[far] + p.itemHeight[far] <= p.scrollOffset + Screen.viewHeight);
 		for (int n = 0; n < 10 && p.selected != post; n++)
-			window().dispatchKey(1);
+			Harness.window().dispatchKey(1);
 		assertEquals(post, p.selected);
 		assertTrue(p.itemY[post] >= p.scrollOffset);
 	}
@@ -127,23 +87,20 @@ public class ListWindowTest {
 
 	@Test
 	public void formSendsTheEnteredValuesByGetAndPost() throws Exception {
-		BrowserContext p = open("/form.wml");
-		fire(p, find(p, 12, 0, 0));
-		TextBox t = (TextBox) window().editor;
-		t.setString("hello world");
-		window().commandAction(window().okCommand, t);
-		fire(p, find(p, 12, 14, 0));
-		List l = (List) window().editor;
+		BrowserContext p = Harness.open("/form.wml");
+		Harness.enter(p, "hello world");
+		Harness.fire(p, Harness.item(p, 12, 14, 0));
+		List l = (List) Harness.window().editor;
 		l.setSelectedIndex(1, true);
-		window().commandAction(List.SELECT_COMMAND, l);
-		fire(p, find(p, 12, 4, 0));
-		assertEquals("GET /get.wml?q=hello+world&s=2  ", request("GET /get.wml"));
-		window().goTo(window().indexOf(p));
-		fire(p, find(p, 12, 4, 1));
-		assertEquals("POST /post.wml q=hello+world&s=2 ", request("POST /post.wml"));
-		window().goTo(window().indexOf(p));
-		fire(p, find(p, 4, 0, 0));
-		Harness.waitFor(() -> "Next".equals(window().getResolvedItem().title), 10000);
+		Harness.window().commandAction(List.SELECT_COMMAND, l);
+		Harness.fire(p, Harness.item(p, 12, 4, 0));
+		assertEquals("GET /get.wml?q=hello+world&s=2  ", Harness.request("GET /get.wml"));
+		Harness.window().goTo(Harness.window().indexOf(p));
+		Harness.fire(p, Harness.item(p, 12, 4, 1));
+		assertEquals("POST /post.wml q=hello+world&s=2 ", Harness.request("POST /post.wml"));
+		Harness.window().goTo(Harness.window().indexOf(p));
+		Harness.fire(p, Harness.item(p, 4, 0, 0));
+		Harness.waitFor(() -> "Next".equals(Harness.window().getResolvedItem().title), 10000);
 	}
 
 	@Test
@@ -153,18 +110,16 @@ public class ListWindowTest {
 				+ "<input type=\"radio\" name=\"r\" value=\"1\" checked=\"checked\"/><input type=\"radio\" name=\"r\" value=\"2\"/>"
 				+ "<input type=\"hidden\" name=\"h\" value=\"x\"/><input type=\"submit\" name=\"go\" value=\"Go\"/>"
 				+ "<input type=\"reset\"/><input type=\"button\" name=\"b\" value=\"B\"/></form></body></html>");
-		BrowserContext p = open("/h.html");
-		fire(p, find(p, 12, 0, 0));
-		((TextBox) window().editor).setString("typed");
-		window().commandAction(window().okCommand, window().editor);
-		fire(p, find(p, 12, 2, 0));
-		fire(p, find(p, 12, 3, 1));
-		fire(p, find(p, 12, 4, 0));
-		assertEquals("POST /sub q=typed&c=yes&r=2&h=x&go=Go ", request("POST /sub"));
-		window().goTo(window().indexOf(p));
-		fire(p, find(p, 12, 5, 0));
-		DeckEntry q = (DeckEntry) p.deckEntries.elementAt(p.itemMenus[find(p, 12, 0, 0)]);
-		DeckEntry r1 = (DeckEntry) p.deckEntries.elementAt(p.itemMenus[find(p, 12, 3, 0)]);
+		BrowserContext p = Harness.open("/h.html");
+		Harness.enter(p, "typed");
+		Harness.fire(p, Harness.item(p, 12, 2, 0));
+		Harness.fire(p, Harness.item(p, 12, 3, 1));
+		Harness.fire(p, Harness.item(p, 12, 4, 0));
+		assertEquals("POST /sub q=typed&c=yes&r=2&h=x&go=Go ", Harness.request("POST /sub"));
+		Harness.window().goTo(Harness.window().indexOf(p));
+		Harness.fire(p, Harness.item(p, 12, 5, 0));
+		DeckEntry q = (DeckEntry) p.deckEntries.elementAt(p.itemMenus[Harness.item(p, 12, 0, 0)]);
+		DeckEntry r1 = (DeckEntry) p.deckEntries.elementAt(p.itemMenus[Harness.item(p, 12, 3, 0)]);
 		assertEquals("a", q.label);
 		assertTrue(r1.checked);
 	}
@@ -182,7 +137,7 @@ public class ListWindowTest {
 		}
 		BookmarkScreen.persistEntries(v, 2);
 		WebClient.homeScreen.sendAction((byte) 4);
-		ListWindow w = window();
+		ListWindow w = Harness.window();
 		assertTrue(w.isChildModeNow());
 		BrowserContext p = w.getResolvedItem();
 		assertEquals(-120, p.itemTypes[p.selected]);
@@ -206,12 +161,12 @@ public class ListWindowTest {
 
 	@Test
 	public void paintsTheFocusFrameAndTheControlValues() throws Exception {
-		BrowserContext p = open("/form.wml");
-		int input = find(p, 12, 0, 0);
+		BrowserContext p = Harness.open("/form.wml");
+		int input = Harness.item(p, 12, 0, 0);
 		p.selected = (short) input;
 		((DeckEntry) p.deckEntries.elementAt(p.itemMenus[input])).label = "MMMM";
 		Image img = Image.createImage(Screen.screenWidth, 300);
-		window().paint(new Painter(img.getGraphics()), 10, 290);
+		Harness.window().paint(new Painter(img.getGraphics()), 10, 290);
 		int[] px = new int[1];
 		int x = p.itemX[input] + p.itemWidth[input] / 2, y = 10 + p.itemY[input] - p.scrollOffset;
 		img.getRGB(px, 0, 1, x, y - 1, 1, 1);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -32,30 +30,9 @@ public class NetworkTest {
 
 	/** Loads a URL into the current tab the way a link or form does and waits for the page. */
 	static BrowserContext load(String url, int method, String[] names, String[] values) throws Exception {
-		ListWindow w = WebClient.homeScreen.getListWindow();
-		BrowserContext before = w.getResolvedItem();
-		WebClient.homeScreen.load(w, url, method, names, values);
-		return waitPage(w, before);
-	}
-
-	static BrowserContext waitPage(ListWindow w, BrowserContext before) throws Exception {
-		Harness.waitFor(() -> w.getResolvedItem() != before && w.getResolvedItem() != null
-				&& (w.getResolvedItem().doneFlags & 1) != 0 && !DownloadThread.isActive(), 10000);
-		return w.getResolvedItem();
-	}
-
-	static String text(BrowserContext page) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; page.textParts != null && i < page.textParts.size(); i++)
-			b.append((char[]) page.textParts.elementAt(i)).append(' ');
-		return b.toString();
-	}
-
-	static String lastRequest(String prefix) {
-		for (int i = Harness.requests.size() - 1; i >= 0; i--)
-			if (((String) Harness.requests.elementAt(i)).startsWith(prefix))
-				return (String) Harness.requests.elementAt(i);
-		return null;
+		BrowserContext before = Harness.window().getResolvedItem();
+		WebClient.homeScreen.load(Harness.window(), url, method, names, values);
+		return Harness.waitPage(null, before);
 	}
 
 	@Test
@@ -64,18 +41,19 @@ public class NetworkTest {
 				+ "<card id=\"b\"><p>Second card</p></card>"));
 		BrowserContext page = load(base + "/hello.wml", 0, null, null);
 		assertEquals(base + "/hello.wml", page.url);
-		assertTrue(text(page), text(page).contains("Hello there"));
+		assertTrue(Harness.text(page), Harness.text(page).contains("Hello there"));
 		page = load(base + "/hello.wml#b", 0, null, null);
-		assertTrue(text(page), text(page).contains("Second card") && !text(page).contains("Hello there"));
+		assertTrue(Harness.text(page),
+				Harness.text(page).contains("Second card") && !Harness.text(page).contains("Hello there"));
 	}
 
 	@Test
 	public void postsFormValues() throws Exception {
 		Harness.serve("/form", "text/vnd.wap.wml", wml("<card><p>Thanks</p></card>"));
 		load(base + "/form", 1, new String[] { "name", "note" }, new String[] { "Ann Lee", "a&b=\u00e9" });
-		assertTrue(lastRequest("POST /form").startsWith("POST /form name=Ann+Lee&note=a%26b%3D%C3%A9 "));
+		assertTrue(Harness.lastRequest("POST /form").startsWith("POST /form name=Ann+Lee&note=a%26b%3D%C3%A9 "));
 		load(base + "/form?x=1", 0, new String[] { "q" }, new String[] { "w w" });
-		assertTrue(lastRequest("GET /form").startsWith("GET /form?x=1&q=w+w "));
+		assertTrue(Harness.lastRequest("GET /form").startsWith("GET /form?x=1&q=w+w "));
 	}
 
 	@Test
@@ -85,8 +63,8 @@ public class NetworkTest {
 				wml("<card ontimer=\"next.wml\"><timer value=\"20\"/><p>Wait</p></card>"));
 		long start = System.currentTimeMillis();
 		BrowserContext page = load(base + "/wait.wml", 0, null, null);
-		assertTrue(text(page).contains("Wait"));
-		BrowserContext next = waitPage(WebClient.homeScreen.getListWindow(), page);
+		assertTrue(Harness.text(page).contains("Wait"));
+		BrowserContext next = Harness.waitPage(null, page);
 		long took = System.currentTimeMillis() - start;
 		assertEquals(base + "/next.wml", next.url);
 		assertTrue("took " + took, took >= 1900 && took < 6000);
@@ -96,32 +74,21 @@ public class NetworkTest {
 	public void errorPageAndRetry() throws Exception {
 		Harness.pages.remove("/gone.wml");
 		BrowserContext page = load(base + "/gone.wml", 0, null, null);
-		assertTrue(text(page), text(page).contains("404") && text(page).contains("Retry"));
+		assertTrue(Harness.text(page), Harness.text(page).contains("404") && Harness.text(page).contains("Retry"));
 		// Retry (ext:refresh) once the page is there.
 		Harness.serve("/gone.wml", "text/vnd.wap.wml", wml("<card><p>Back again</p></card>"));
 		WebClient.homeScreen.openUrl("ext:refresh", null, 0);
-		page = waitPage(WebClient.homeScreen.getListWindow(), page);
-		assertTrue(text(page), text(page).contains("Back again"));
+		page = Harness.waitPage(null, page);
+		assertTrue(Harness.text(page), Harness.text(page).contains("Back again"));
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		page = load("http://127.0.0.1:" + closed.getLocalPort() + "/x.wml", 0, null, null);
-		assertTrue(text(page), text(page).contains("20004") && text(page).contains("Retry"));
+		assertTrue(Harness.text(page), Harness.text(page).contains("20004") && Harness.text(page).contains("Retry"));
 	}
 
 	@Test
 	public void imageIsFetched() throws Exception {
-		HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		// A 1x1 PNG.
-		byte[] png = java.util.Base64.getDecoder().decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
-		images.createContext("/dot.png", ex -> {
-			ex.getResponseHeaders().set("Content-Type", "image/png");
-			ex.sendResponseHeaders(200, png.length);
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(png);
-			}
-		});
-		images.start();
+		HttpServer images = Harness.pngServer();
 		String src = "http://127.0.0.1:" + images.getAddress().getPort() + "/dot.png";
 		Harness.serve("/pic.wml", "text/vnd.wap.wml", wml("<card><p>Pic <img src=\"" + src + "\" alt=\"dot\"/></p></card>"));
 		BrowserContext page = load(base + "/pic.wml", 0, null, null);
@@ -136,7 +103,7 @@ public class NetworkTest {
 		Harness.serve("/get.wml", "text/vnd.wap.wml", wml("<card><p>Get</p></card>"));
 		load(base + "/set.wml", 0, null, null);
 		load(base + "/get.wml", 0, null, null);
-		assertTrue(lastRequest("GET /get.wml"), lastRequest("GET /get.wml").endsWith("sid=abc123"));
+		assertTrue(Harness.lastRequest("GET /get.wml"), Harness.lastRequest("GET /get.wml").endsWith("sid=abc123"));
 	}
 
 	@Test

@@ -17,9 +17,7 @@ public class ScreenTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Harness.start();
-		screen = WebClient.homeScreen;
-		Harness.waitFor(() -> screen.getListWindow() != null && screen.getListWindow().getResolvedItem() != null, 10000);
+		screen = Harness.startHome();
 	}
 
 	static BrowserContext page() {
@@ -45,13 +43,6 @@ public class ScreenTest {
 		screen.repaint();
 		screen.serviceRepaints();
 		Harness.waitFor(() -> page() == p, 5000);
-	}
-
-	static String text(BrowserContext p) {
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; p.textParts != null && i < p.textParts.size(); i++)
-			s.append((char[]) p.textParts.elementAt(i)).append('\n');
-		return s.toString();
 	}
 
 	static Vector keys(BrowserContext p) {
@@ -92,8 +83,8 @@ public class ScreenTest {
 		assertTrue(keys(p).contains("keyword"));
 		assertTrue(keys(p).contains("ext:uip"));
 		assertTrue(p.layout instanceof BookmarkScreen);
-		assertTrue(text(p).indexOf(WebClient.miscTexts[21]) >= 0);
-		assertTrue(text(p).indexOf("6.3.2.27") >= 0);
+		assertTrue(Harness.text(p).indexOf(WebClient.miscTexts[21]) >= 0);
+		assertTrue(Harness.text(p).indexOf("6.3.2.27") >= 0);
 	}
 
 	@Test
@@ -166,15 +157,15 @@ public class ScreenTest {
 		assertEquals(size, Screen.bookmarks.size());
 		screen.sendAction((byte) 8);
 		assertEquals("ext:lp:lp_history", page().url);
-		assertTrue(text(page()).indexOf("Once") >= 0);
-		assertEquals(text(page()).indexOf("Once"), text(page()).lastIndexOf("Once"));
+		assertTrue(Harness.text(page()).indexOf("Once") >= 0);
+		assertEquals(Harness.text(page()).indexOf("Once"), Harness.text(page()).lastIndexOf("Once"));
 	}
 
 	@Test
 	public void pageInfoShowsLabelledRows() throws Exception {
 		show(webPage("http://a.example/info", "Info"));
 		screen.sendAction((byte) 33);
-		String t = text(page());
+		String t = Harness.text(page());
 		assertTrue(t.indexOf(WebClient.miscTexts[53] + "\nhttp://a.example/info") >= 0);
 		assertTrue(t.indexOf(WebClient.miscTexts[56] + "\nInfo") >= 0);
 		assertTrue(t.indexOf(WebClient.miscTexts[59]) >= 0);
@@ -195,5 +186,19 @@ public class ScreenTest {
 		screen.keyPressed('0'); // Enter New URL
 		Harness.waitFor(() -> WebClient.instance.display.getCurrent() instanceof TextBox, 5000);
 		WebClient.instance.display.setCurrent(screen);
+	}
+
+	@Test
+	public void pauseAndResumeKeepWhatWasShown() throws Exception {
+		javax.microedition.lcdui.Display display = WebClient.instance.display;
+		TextBox box = new TextBox("t", "", 10, 0);
+		display.setCurrent(box);
+		Harness.waitFor(() -> display.getCurrent() == box, 5000);
+		WebClient.instance.pauseApp();
+		WebClient.instance.startApp();
+		Thread.sleep(300);
+		assertSame(box, display.getCurrent());
+		display.setCurrent(screen);
+		Harness.waitFor(() -> display.getCurrent() == screen, 5000);
 	}
 }

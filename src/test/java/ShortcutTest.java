@@ -17,10 +17,8 @@ public class ShortcutTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Harness.start();
-		screen = WebClient.homeScreen;
+		screen = Harness.startHome();
 		display = WebClient.instance.display;
-		Harness.waitFor(() -> display.getCurrent() == screen, 10000);
 	}
 
 	/** Opens My Shortcuts, selects the Refresh row (10) and presses the key on it. */
@@ -89,7 +87,6 @@ public class ShortcutTest {
 		saved();
 		int n = Harness.requests.size();
 		screen.keyPressed('7');
-		Harness.waitFor(() -> Harness.requests.size() > n, 5000);
-		assertTrue(((String) Harness.requests.lastElement()).startsWith("GET /r.wml"));
+		assertTrue(Harness.nextRequest(n).startsWith("GET /r.wml"));
 	}
 }

@@ -19,8 +19,7 @@ public class SmsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Harness.start();
-		Harness.waitFor(() -> WebClient.instance.display.getCurrent() == WebClient.homeScreen, 10000);
+		Harness.startHome();
 		outbox = File.createTempFile("outbox", ".txt");
 		outbox.deleteOnExit();
 		System.setProperty("sms.outbox", outbox.getPath());
