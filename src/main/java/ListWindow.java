@@ -883,7 +883,10 @@ public final class ListWindow implements CommandListener {
 		boolean link = page.itemTypes[i] == 4;
 		Graphics g = p.graphics;
 		g.setFont(f);
-		p.setColor(color == TEXT_COLOR ? palette[0] : color == LINK_COLOR ? palette[1] : color);
+		// Text on a coloured line band takes the colours that read on the band.
+		int band = page.lineColors[page.itemLine[i]];
+		int[] pal = band > 0 ? colorsFor(band) : palette;
+		p.setColor(color == TEXT_COLOR ? pal[0] : color == LINK_COLOR ? pal[1] : color);
 		int[] b = boxes(page, i);
 		for (int k = 0; k < b.length; k += 6) {
 			int start = b[k + 4], end = b[k + 5] < 0 ? chars.length : b[k + 5];
