@@ -100,4 +100,26 @@ public class StoreTest {
 		assertEquals("abc&x=1", pair[1][0]);
 		assertEquals("<abc>", pair[1][1]);
 	}
+
+	@Test
+	public void decodeValuesReadsTheRequestedIds() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeShort(10000);
+		out.writeShort(3);
+		for (int i = 0; i < 3; i++)
+			out.writeInt(0);
+		out.writeShort(3000);
+		out.writeUTF("n\u00e4me");
+		out.writeShort(2000);
+		out.writeInt(7);
+		out.writeShort(4000);
+		out.writeInt(2);
+		out.write(new byte[] { 1, 2 });
+		Object[] v = WmlLoader.decodeValues(bytes.toByteArray(), 0, new int[] { 4000, 3000, 2000, 1500 });
+		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) v[0]);
+		assertEquals("n\u00e4me", v[1]);
+		assertEquals(new Integer(7), v[2]);
+		assertNull(v[3]);
+	}
 }
