@@ -1616,7 +1616,7 @@ public final class AppUtils {
 		Image transformed = null;
 		boolean error = false;
 		// the 90 and 270 degree rotations swap width and height
-		if (transform != 5 && transform != 6) {
+		if (transform < 4) {
 			transformed = Image.createImage(source.getWidth(), source
 					.getHeight());
 		} else {
@@ -1649,7 +1649,7 @@ public final class AppUtils {
 
 	/**
 	 * Replaces every pixel's alpha with alpha and keeps its colour. With nonzero steps the alpha
-	 * changes by steps at the last pixel of each row, giving a vertical gradient. Only the low 8
+	 * changes by steps after each row, giving a vertical gradient. Only the low 8
 	 * bits of alpha are used, so it wraps past 255. On failure the source is returned.
 	 */
 	public static Image fadeImageSteps(int alpha, Image source, int steps) {
@@ -1670,12 +1670,12 @@ public final class AppUtils {
 
 			len = pixels.length;
 			for (int i = 0; i < len; ++i) {
+				int rgba = (alpha & 0xff) << 24 | (0xffffff & pixels[i]);
+				rgb[i] = rgba;
+
 				if (steps != 0 && ((i + 1) % width) == 0) {
 					alpha += steps;
 				}
-
-				int rgba = (alpha & 0xff) << 24 | (0xffffff & pixels[i]);
-				rgb[i] = rgba;
 			}
 
 			img = null;
@@ -1776,8 +1776,7 @@ public final class AppUtils {
 
 	/**
 	 * Formats time shifted by tz hours. Mode 0 is HH:mm, mode 1 is day-month, mode 2 is
-	 * year-day-month, and any other mode adds HH:mm. Months come from Calendar.MONTH, which counts
-	 * from 0, so January prints as 0.
+	 * year-day-month, and any other mode adds HH:mm. Months count from 1.
 	 */
 	public static final String formatTime(int display, int tz, long time) {
 		final int MS_PER_HOUR = 60 * 60 * 1000;
@@ -1799,15 +1798,15 @@ public final class AppUtils {
 					.toString();
 		} else if (display == 1) {
 			out = new StringBuffer().append(cal.get(Calendar.DAY_OF_MONTH))
-					.append("-").append(cal.get(Calendar.MONTH)).toString();
+					.append("-").append(cal.get(Calendar.MONTH) + 1).toString();
 		} else if (display == 2) {
 			out = new StringBuffer().append(cal.get(Calendar.YEAR)).append("-")
 					.append(cal.get(Calendar.DAY_OF_MONTH)).append("-").append(
-							cal.get(Calendar.MONTH)).toString();
+							cal.get(Calendar.MONTH) + 1).toString();
 		} else {
 			out = new StringBuffer().append(cal.get(Calendar.YEAR)).append("-")
 					.append(cal.get(Calendar.DAY_OF_MONTH)).append("-").append(
-							cal.get(Calendar.MONTH)).append(" ").append(
+							cal.get(Calendar.MONTH) + 1).append(" ").append(
 							(hr.length() > 1 ? hr : "0" + hr)).append(":")
 					.append((min.length() > 1 ? min : "0" + min)).toString();
 		}
@@ -2103,7 +2102,7 @@ public final class AppUtils {
 	}
 
 	public static final void collectValuesFor(String[][] pair, BrowserContext page, int group) {
-		collectFieldValues(pair, page, -1, group);
+		collectFieldValues(pair, page, group, 0);
 	}
 
 	/**
@@ -2406,8 +2405,7 @@ public final class AppUtils {
 	}
 
 	/**
-	 * Formats with binary units and two-digit truncated decimals. 1536 gives "1.50 KB". Above 1 GB
-	 * the decimal comes from the MB remainder, not the GB one.
+	 * Formats with binary units and two-digit truncated decimals. 1536 gives "1.51 KB".
 	 */
 	public static final String formatSize(int size) {
 		if (size < 1024) {
@@ -2427,7 +2425,7 @@ public final class AppUtils {
 		}
 		int gb = gbk / 1024;
 		return new StringBuffer().append(gb).append(".").append(
-				formatDecimal(m)).append(" GB").toString();
+				formatDecimal(gbk % 1024)).append(" GB").toString();
 	}
 
 	/**
