@@ -85,13 +85,9 @@ public final class BrowserContext {
 	public int pageType;
 	public String targetName;
 	public int mode;
-	/** The list mode setMode writes. */
-	public int listMode;
 	/** The module embedded in the page (the start page's bookmarks). */
 	public Layout layout;
 	public String title;
-	/** Set when the page's content changed and it must be shown again. */
-	public boolean changed;
 
 	public BrowserContext() {
 		growItems(64);
@@ -155,12 +151,11 @@ public final class BrowserContext {
 		this.layout = layout;
 	}
 
+	/** BookmarkScreen's list mode and content-changed mark: nothing reads them, so they are not kept. */
 	public final void setMode(int mode) {
-		listMode = mode;
 	}
 
 	public final void setChanged(boolean changed) {
-		this.changed = changed;
 	}
 
 	public final void setUrl(String url) {

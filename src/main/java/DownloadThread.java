@@ -69,9 +69,8 @@ public final class DownloadThread extends Thread {
 	/** Set (to "") by WmlLoader when the page leaves a task to follow; null otherwise. */
 	public String pendingText;
 	public int resultInfo;
-	/** The last status text, its stage (3 = page open) and the progress in percent. */
+	/** The last status text and the progress in percent. */
 	public String statusText;
-	public int statusStage;
 	public int progress;
 
 	private Screen screen;
@@ -127,7 +126,6 @@ public final class DownloadThread extends Thread {
 
 	public final void setStatus(String text, int stage) {
 		statusText = text;
-		statusStage = stage;
 		if (screen != null) {
 			screen.refresh();
 		}
@@ -227,8 +225,7 @@ public final class DownloadThread extends Thread {
 				return;
 			}
 			String type = c.getType() == null ? "" : c.getType();
-			int semi = type.indexOf(';');
-			String kind = (semi == -1 ? type : type.substring(0, semi)).trim().toLowerCase();
+			String kind = AppUtils.parseContentType(type)[0];
 			encoding = parameter(type, "charset");
 			current = new BrowserContext();
 			current.url = proxy == null ? c.getURL() + fragment : url;
@@ -257,10 +254,7 @@ public final class DownloadThread extends Thread {
 			boolean keep = COMPRESSED_TYPE.equals(kind) && method == 0
 					&& (control == null || control.toLowerCase().indexOf("no-store") == -1);
 			Watched watched = new Watched(in, this, keep ? new ByteArrayOutputStream() : null);
-			ByteSource source = new ByteSource(watched);
-			WmlLoader loader = new WmlLoader(screen, window, current, new DataInputStream(source), source);
-			loader.display = this;
-			window.showItem(current);
+			WmlLoader loader = show(watched);
 			if (COMPRESSED_TYPE.equals(kind)) {
 				loader.readLoop(false);
 				current.resetLayout();
@@ -304,11 +298,16 @@ public final class DownloadThread extends Thread {
 		baseHref = null;
 		encoding = null;
 		pendingText = null;
-		ByteSource source = new ByteSource(WmlParser.buildErrorPage(code, message, url));
+		show(WmlParser.buildErrorPage(code, message, url)).dispatchRequest(1, 0);
+	}
+
+	/** Shows the fresh page current in the tab and returns the loader that fills it from in. */
+	private WmlLoader show(InputStream in) {
+		ByteSource source = new ByteSource(in);
 		WmlLoader loader = new WmlLoader(screen, window, current, new DataInputStream(source), source);
 		loader.display = this;
 		window.showItem(current);
-		loader.dispatchRequest(1, 0);
+		return loader;
 	}
 
 	/**
@@ -409,9 +408,8 @@ public final class DownloadThread extends Thread {
 				return null;
 			}
 			in = c.openInputStream();
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			copy(in, data);
-			return Image.createImage(data.toByteArray(), 0, data.size());
+			byte[] data = AppUtils.readAll(in, 0, 4096);
+			return Image.createImage(data, 0, data.length);
 		} catch (Throwable e) {
 			return null;
 		} finally {
@@ -476,13 +474,8 @@ public final class DownloadThread extends Thread {
 
 	/** The last path segment of a URL or name, with only letters, digits, '.', '-' and '_'. */
 	private static String fileName(String name) {
-		int end = name.length();
-		for (int i = 0; i < name.length(); i++) {
-			if (name.charAt(i) == '?' || name.charAt(i) == '#') {
-				end = i;
-				break;
-			}
-		}
+		int end = UrlUtil.firstOf(name, "?#", 0);
+		end = end == -1 ? name.length() : end;
 		name = name.substring(name.lastIndexOf('/', end - 1) + 1, end);
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < name.length() && b.length() < 64; i++) {
@@ -648,11 +641,8 @@ public final class DownloadThread extends Thread {
 		}
 		int start = url.indexOf("://");
 		start = start == -1 ? 0 : start + 3;
-		int end = start;
-		while (end < url.length() && "/?#".indexOf(url.charAt(end)) == -1) {
-			end++;
-		}
-		String host = url.substring(start, end);
+		int end = UrlUtil.firstOf(url, "/?#", start);
+		String host = url.substring(start, end == -1 ? url.length() : end);
 		host = host.substring(host.indexOf('@') + 1);
 		int colon = host.indexOf(':');
 		return (colon == -1 ? host : host.substring(0, colon)).toLowerCase();

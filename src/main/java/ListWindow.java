@@ -154,7 +154,8 @@ public final class ListWindow implements CommandListener {
 		refresh();
 	}
 
-	private Layout owner() {
+	/** The module of the window, else the one embedded in its page, or null. */
+	Layout owner() {
 		BrowserContext page = getResolvedItem();
 		return layout != null ? layout : page == null ? null : page.layout;
 	}
@@ -227,13 +228,17 @@ public final class ListWindow implements CommandListener {
 	/** Lays out what is pending on the page shown (flushPage), then repaints. */
 	public final void flush() {
 		BrowserContext page = getResolvedItem();
-		if (page != null) {
-			page.resetLayout();
-			if (page.anchorItem != -1)
-				PageBuilder.create(page, true).flushPage();
-			page.resetLayout();
-		}
+		if (page != null)
+			relayout(page);
 		refresh();
+	}
+
+	/** Lays the page out again from its anchorItem, if it has one. */
+	private static void relayout(BrowserContext page) {
+		page.resetLayout();
+		if (page.anchorItem != -1)
+			PageBuilder.create(page, true).flushPage();
+		page.resetLayout();
 	}
 
 	/** The first screen of a loading page is ready: show it. */
@@ -270,13 +275,7 @@ public final class ListWindow implements CommandListener {
 			return;
 		if (page.layout != null && !inLayout && page.selected >= 0 && page.selected < page.itemTotal
 				&& page.itemTypes[page.selected] == -120) {
-			inLayout = true;
-			try {
-				page.layout.handleKey(keyCode);
-			}
-			finally {
-				inLayout = false;
-			}
+			layoutKey(page.layout, keyCode);
 			return;
 		}
 		switch (keyCode) {
@@ -476,14 +475,18 @@ public final class ListWindow implements CommandListener {
 			toggle(page, i);
 		else if (t == 12)
 			openControl(page, entry(page, i));
-		else if ((t == -120 || t == -121) && owner() != null && !inLayout) {
-			inLayout = true;
-			try {
-				owner().handleKey(8);
-			}
-			finally {
-				inLayout = false;
-			}
+		else if ((t == -120 || t == -121) && owner() != null && !inLayout)
+			layoutKey(owner(), 8);
+	}
+
+	/** Hands a key to a module, marking that what it hands back is not sent to it again. */
+	private void layoutKey(Layout l, int keyCode) {
+		inLayout = true;
+		try {
+			l.handleKey(keyCode);
+		}
+		finally {
+			inLayout = false;
 		}
 	}
 
@@ -492,9 +495,7 @@ public final class ListWindow implements CommandListener {
 		byte[] d = page.indexSink.data();
 		boolean variables = d[offset + 6] != 0;
 		byte type = d[offset + 7];
-		byte[] bytes = new byte[AppUtils.readShort(d, offset + 8)];
-		System.arraycopy(d, offset + 10, bytes, 0, bytes.length);
-		String url = text(bytes);
+		String url = text(bytesAt(d, offset + 8));
 		// "img" marks an image that is no link: it is focused for the image commands only.
 		if ("img".equals(url))
 			return;
@@ -616,9 +617,7 @@ public final class ListWindow implements CommandListener {
 		MenuItem m = (MenuItem) page.menuItems.elementAt(page.itemMenus[i]);
 		m.state = (byte) (m.state == 0 ? 1 : 0);
 		page.anchorItem = i;
-		page.resetLayout();
-		PageBuilder.create(page, true).flushPage();
-		page.resetLayout();
+		relayout(page);
 		page.scrollOffset = clampScroll(page, page.scrollOffset);
 	}
 
@@ -629,9 +628,9 @@ public final class ListWindow implements CommandListener {
 		int constraints = e.type == 1 ? TextField.PASSWORD : TextField.ANY;
 		if (!box && (e.type == 0 || e.type == 1) && (AppUtils.readInt(e.flags, 4) & 2) != 0)
 			constraints |= TextField.NUMERIC;
-		String title = box ? text(e.flags) : AppUtils.notEmpty(text(e.data)) ? text(e.data) : text(e.key);
+		String title = box ? text(e.flags) : textOr(e.data, text(e.key));
 		TextBox t = new TextBox(title, null, max > 0 ? max : 8192, constraints);
-		String value = e.label == null ? "" : e.label;
+		String value = AppUtils.nullToEmpty(e.label);
 		try {
 			t.setString(value.length() > t.getMaxSize() ? value.substring(0, t.getMaxSize()) : value);
 		}
@@ -644,7 +643,7 @@ public final class ListWindow implements CommandListener {
 	/** The options of a select in a List: one choice (implicit) or many (with Ok). */
 	private void showOptions(DeckEntry e) {
 		boolean many = e.flags[0] != 0;
-		String title = AppUtils.notEmpty(text(e.data)) ? text(e.data) : WebClient.miscTexts[5];
+		String title = textOr(e.data, WebClient.miscTexts[5]);
 		List l = new List(title, many ? List.MULTIPLE : List.IMPLICIT);
 		for (int k = 0; k < e.options.size(); k++) {
 			l.append((String) ((Object[]) e.options.elementAt(k))[0], null);
@@ -907,12 +906,8 @@ public final class ListWindow implements CommandListener {
 		if (img != null)
 			p.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		else {
-			p.setColor(palette[5]);
-			p.graphics.drawRect(x, y, w - 1, h - 1);
-			int len = AppUtils.readShort(page.textData, off + 4);
-			byte[] alt = new byte[len];
-			System.arraycopy(page.textData, off + 6, alt, 0, len);
-			p.drawText(text(alt), x + 2, y, w - 4, h, 1, 2, false);
+			outline(p, x, y, w, h);
+			p.drawText(text(bytesAt(page.textData, off + 4)), x + 2, y, w - 4, h, 1, 2, false);
 		}
 		p.restore();
 	}
@@ -943,10 +938,7 @@ public final class ListWindow implements CommandListener {
 		Graphics g = p.graphics;
 		switch (e.type) {
 			case 2:
-				p.setColor(c[4]);
-				p.fillRect(x, y, w, h);
-				p.setColor(c[5]);
-				g.drawRect(x, y, w - 1, h - 1);
+				field(p, x, y, w, h);
 				if (e.checked) {
 					p.setColor(ink);
 					g.drawLine(x + 2, y + h / 2, x + w / 2 - 1, y + h - 3);
@@ -972,14 +964,13 @@ public final class ListWindow implements CommandListener {
 				// A button shows its label; type 6 (button, file) keeps it in data.
 				p.drawFrame(c[6], c[5], x, y, w, h, 6, false);
 				p.setColor(ink);
-				String label = e.type != 6 ? e.label : AppUtils.notEmpty(text(e.data)) ? text(e.data) : WebClient.miscTexts[51];
+				String label = e.type != 6 ? e.label : textOr(e.data, WebClient.miscTexts[51]);
 				p.drawText(label, x, y, w, h, 2, 2, true);
 				break;
 			}
 			case 8:
 				paintImage(p, page, page.itemOffsets[i], x, y, w, h);
-				p.setColor(c[5]);
-				g.drawRect(x, y, w - 1, h - 1);
+				outline(p, x, y, w, h);
 				break;
 			case 14: {
 				StringBuffer s = new StringBuffer();
@@ -1011,7 +1002,7 @@ public final class ListWindow implements CommandListener {
 			default: {
 				field(p, x, y, w, h);
 				p.setColor(ink);
-				String v = e.label == null ? "" : e.label;
+				String v = AppUtils.nullToEmpty(e.label);
 				if (e.type == 1) {
 					StringBuffer s = new StringBuffer();
 					for (int k = 0; k < v.length(); k++)
@@ -1040,13 +1031,17 @@ public final class ListWindow implements CommandListener {
 	private void field(Painter p, int x, int y, int w, int h) {
 		p.setColor(palette[4]);
 		p.fillRect(x, y, w, h);
+		outline(p, x, y, w, h);
+	}
+
+	private void outline(Painter p, int x, int y, int w, int h) {
 		p.setColor(palette[5]);
 		p.graphics.drawRect(x, y, w - 1, h - 1);
 	}
 
 	// ---- helpers
 
-	private static DeckEntry entry(BrowserContext page, int i) {
+	static DeckEntry entry(BrowserContext page, int i) {
 		int k = page.itemMenus[i];
 		return k >= 0 && k < page.deckEntries.size() ? (DeckEntry) page.deckEntries.elementAt(k) : null;
 	}
@@ -1063,6 +1058,13 @@ public final class ListWindow implements CommandListener {
 		return f;
 	}
 
+	/** A length-prefixed field: the bytes after the unsigned short at at, as many as it says. */
+	static byte[] bytesAt(byte[] d, int at) {
+		byte[] bytes = new byte[AppUtils.readShort(d, at)];
+		AppUtils.copyFrom(d, at + 2, bytes);
+		return bytes;
+	}
+
 	private static String text(byte[] bytes) {
 		try {
 			return AppUtils.decodeUtf(bytes);
@@ -1070,6 +1072,12 @@ public final class ListWindow implements CommandListener {
 		catch (UTFDataFormatException e) {
 			return "";
 		}
+	}
+
+	/** The text of bytes, or other when it is empty. */
+	private static String textOr(byte[] bytes, String other) {
+		String s = text(bytes);
+		return AppUtils.notEmpty(s) ? s : other;
 	}
 
 	/** Replaces $(name) and $name in a URL with the page's field values and variables, escaped. */

@@ -405,7 +405,7 @@ public final class LoadTask {
 	}
 
 	private void endOption() {
-		String optionText = collapse(label);
+		String optionText = collapse(label.toString());
 		label = null;
 		inOption = false;
 		// Only the first option marked selected becomes the default, and only in a single-choice select.
@@ -426,7 +426,7 @@ public final class LoadTask {
 		label = null;
 		String name = labelName != null ? labelName : labelTitle;
 		if ("title".equals(tag)) {
-			monitor.setTitle(collapse(new StringBuffer(content)));
+			monitor.setTitle(collapse(content));
 		} else if ("textarea".equals(tag)) {
 			// The line break right after the start tag is not part of the value.
 			if (content.startsWith("\r")) {
@@ -439,7 +439,7 @@ public final class LoadTask {
 					18, form, -1, false, false, false, 0);
 			space = false;
 		} else if ("button".equals(labelType)) {
-			String title = collapse(new StringBuffer(content));
+			String title = collapse(content);
 			title = title.length() > 0 ? title : labelTitle;
 			name = labelName != null ? labelName : title;
 			if (name != null) {
@@ -448,7 +448,7 @@ public final class LoadTask {
 			space = false;
 		} else {
 			// As parseWml's submit or reset control (tag 28): its text is its label, else its value.
-			String value = collapse(new StringBuffer(content));
+			String value = collapse(content);
 			monitor.addLabelEntry(AppUtils.getUtf8Bytes(name), AppUtils.getUtf8Bytes(value.length() > 0 ? value : labelValue),
 					form, "reset".equals(labelType) ? 5 : 4, AppUtils.getUtf8Bytes(labelTitle));
 			space = false;
@@ -473,7 +473,7 @@ public final class LoadTask {
 			while (digits < content.length() && digits < 9 && Character.isDigit(content.charAt(digits))) {
 				digits++;
 			}
-			int delay = digits == 0 ? 0 : Integer.parseInt(content.substring(0, digits));
+			int delay = AppUtils.parseNumber(content.substring(0, digits));
 			int semi = content.indexOf(';');
 			int comma = content.indexOf(',');
 			int separator = semi == -1 || comma != -1 && comma < semi ? comma : semi;
@@ -501,7 +501,7 @@ public final class LoadTask {
 	}
 
 	/** The text with runs of whitespace made one space and none at either end. */
-	private static String collapse(StringBuffer s) {
+	private static String collapse(String s) {
 		StringBuffer out = new StringBuffer(s.length());
 		boolean gap = false;
 		for (int i = 0; i < s.length(); i++) {
@@ -519,20 +519,8 @@ public final class LoadTask {
 		return out.toString();
 	}
 
-	/** Drops the tokenizer's input and what the task holds; the caller closes the stream. */
+	/** Drops the tokenizer's input; the caller closes the stream and lets go of the task. */
 	public final void dispose() {
-		if (reader != null) {
-			reader.close();
-		}
-		label = null;
-		options = null;
-		lists = null;
-		host = null;
-		view = null;
-		page = null;
-		loader = null;
-		response = null;
-		fetcher = null;
-		events = null;
+		reader.close();
 	}
 }

@@ -1,5 +1,3 @@
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -45,7 +43,6 @@ public final class Screen extends Canvas implements CommandListener {
 	public static int flushLimit = 280;
 	public static int defaultStyle = 120;
 	/** Bytes received, shown as the start page's traffic. */
-	/** Bytes received, the start page's traffic statistic. */
 	public static int errorCount;
 
 	private static final String START_PAGE = "ext:startpage";
@@ -66,6 +63,7 @@ public final class Screen extends Canvas implements CommandListener {
 	public Vector pageHistory = new Vector();
 	/** The copied text (the edit menu's paste). */
 	public String pageText = "";
+	/** Menu marks the parts it changed; the canvas always repaints whole, so nothing reads it. */
 	public int dirtyFlags;
 
 	private WebClient app;
@@ -194,7 +192,6 @@ public final class Screen extends Canvas implements CommandListener {
 	}
 
 	protected final void paint(Graphics g) {
-		dirtyFlags = 0;
 		int w = getWidth(), h = getHeight();
 		ListWindow win = getListWindow();
 		if (win == null || colors == null)
@@ -216,7 +213,7 @@ public final class Screen extends Canvas implements CommandListener {
 		if (!fullView) {
 			DownloadThread t = loader(win);
 			String title = page == null ? "" : page.url.startsWith("ext:bmk") ? WebClient.bookmarkLabels[0]
-					: AppUtils.notEmpty(page.title) ? page.title : page.url;
+					: titleOf(page);
 			if (t != null)
 				title = AppUtils.nullToEmpty(t.statusText) + (t.progress > 0 ? " " + t.progress + "%" : "");
 			String n = (tab + 1) + "/" + pageHistory.size();
@@ -247,8 +244,13 @@ public final class Screen extends Canvas implements CommandListener {
 				|| WebClient.pageErrorTexts[10].equals(page.title))
 			return;
 		recorded = page;
-		addVisit(AppUtils.notEmpty(page.title) ? page.title : page.url, page.url);
+		addVisit(titleOf(page), page.url);
 		HistoryStore.save();
+	}
+
+	/** The page's title, or its URL when it has none. */
+	private static String titleOf(BrowserContext page) {
+		return AppUtils.notEmpty(page.title) ? page.title : page.url;
 	}
 
 	private void addVisit(String title, String url) {
@@ -474,13 +476,11 @@ public final class Screen extends Canvas implements CommandListener {
 	}
 
 	public final void refresh() {
-		dirtyFlags |= 1;
 		repaint();
 	}
 
 	public final void refreshScreen() {
-		dirtyFlags |= 31;
-		repaint();
+		refresh();
 	}
 
 	/** After a module saved changes: start pages shown in the tabs are built again. */
@@ -573,8 +573,7 @@ public final class Screen extends Canvas implements CommandListener {
 	/** Actions of a negative-type menu (a module's context menu, the edit menu). */
 	public final void enterInputMode(byte type, byte action, short[] data) {
 		ListWindow w = getListWindow();
-		BrowserContext page = w.getResolvedItem();
-		Layout l = w.layout != null ? w.layout : page == null ? null : page.layout;
+		Layout l = w.owner();
 		if (l != null)
 			l.handleAction(action, data);
 		else
@@ -679,8 +678,7 @@ public final class Screen extends Canvas implements CommandListener {
 	/** The item of the page's input field named key, or -1. */
 	private static int fieldItem(BrowserContext page, String key) {
 		for (int i = 0; i < page.itemTotal; i++) {
-			int e = page.itemTypes[i] == 12 ? page.itemMenus[i] : -1;
-			DeckEntry d = e >= 0 && e < page.deckEntries.size() ? (DeckEntry) page.deckEntries.elementAt(e) : null;
+			DeckEntry d = page.itemTypes[i] == 12 ? ListWindow.entry(page, i) : null;
 			if (d != null && d.key != null && key.equals(new String(d.key)))
 				return i;
 		}
@@ -689,7 +687,7 @@ public final class Screen extends Canvas implements CommandListener {
 
 	private static String fieldValue(BrowserContext page, String key) {
 		int i = fieldItem(page, key);
-		return i < 0 ? null : ((DeckEntry) page.deckEntries.elementAt(page.itemMenus[i])).label;
+		return i < 0 ? null : ListWindow.entry(page, i).label;
 	}
 
 	private void reload(ListWindow w, BrowserContext page) {
@@ -760,12 +758,9 @@ public final class Screen extends Canvas implements CommandListener {
 		try {
 			if (item < 0 || page.itemTypes[item] != 4)
 				return null;
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(page.bodySink.data(),
-					page.itemOffsets[item], 4));
-			in = new DataInputStream(new ByteArrayInputStream(page.indexSink.data(), in.readInt(),
-					page.indexSink.size()));
-			in.skip(1 + 4 + 1 + 1 + 1);
-			String url = AppUtils.decodeUtf(AppUtils.readByteArray(in));
+			// The item starts with its link record's offset; the URL follows kind, id, two flags, type.
+			int link = AppUtils.readInt(page.bodySink.data(), page.itemOffsets[item]);
+			String url = AppUtils.decodeUtf(ListWindow.bytesAt(page.indexSink.data(), link + 8));
 			// A lone image gets a link of its own named "img" (WmlParser), not a page link.
 			return "img".equals(url) ? null : UrlUtil.resolve(page.url, url);
 		}
@@ -847,7 +842,7 @@ public final class Screen extends Canvas implements CommandListener {
 		w.menu = b.menu;
 		b.resetPath();
 		if (page != null)
-			b.submitEdit(0, AppUtils.notEmpty(page.title) ? page.title : page.url, page.url);
+			b.submitEdit(0, titleOf(page), page.url);
 		else
 			b.refresh();
 	}
@@ -975,9 +970,7 @@ public final class Screen extends Canvas implements CommandListener {
 	public final MenuItem loadResource(String url) {
 		long now = System.currentTimeMillis();
 		if (now - RmsStore.lastSync > RmsStore.cacheDuration) {
-			RmsStore.clearEntries();
-			RmsStore.lastSync = now;
-			RmsStore.saveExpiry();
+			restartCache(now);
 			return null;
 		}
 		StoredEntry e = RmsStore.loadEntry(url);
@@ -1004,11 +997,8 @@ public final class Screen extends Canvas implements CommandListener {
 			return;
 		long now = System.currentTimeMillis();
 		// RmsStore keeps record ids in a byte, so a long session starts the cache again.
-		if (now - RmsStore.lastSync > RmsStore.cacheDuration || RmsStore.countHistory() > 60) {
-			RmsStore.clearEntries();
-			RmsStore.lastSync = now;
-			RmsStore.saveExpiry();
-		}
+		if (now - RmsStore.lastSync > RmsStore.cacheDuration || RmsStore.countHistory() > 60)
+			restartCache(now);
 		StoredEntry e = new StoredEntry();
 		e.key = url;
 		e.title = AppUtils.nullToEmpty(title);
@@ -1017,6 +1007,13 @@ public final class Screen extends Canvas implements CommandListener {
 		System.arraycopy(stream, 0, data, 10, stream.length);
 		e.data = data;
 		RmsStore.saveEntry(e);
+	}
+
+	/** Empties the page cache and starts its time again at now. */
+	private static void restartCache(long now) {
+		RmsStore.clearEntries();
+		RmsStore.lastSync = now;
+		RmsStore.saveExpiry();
 	}
 
 	/**

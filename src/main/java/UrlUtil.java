@@ -53,7 +53,8 @@ public final class UrlUtil {
 		return true;
 	}
 
-	private static int firstOf(String s, String chars, int from) {
+	/** The index of the first of chars in s from from on, or -1. */
+	static int firstOf(String s, String chars, int from) {
 		for (int i = from; i < s.length(); i++)
 			if (chars.indexOf(s.charAt(i)) != -1)
 				return i;

@@ -8,13 +8,12 @@ import java.io.Reader;
  * event type it also stores in eventType: 0 before the first next(), 1 end of document, 2 start
  * tag, 3 end tag, 4 text, 6 CDATA section. The XML declaration, DOCTYPE, comments and processing
  * instructions are skipped; the five XML entities, numeric references and &amp;nbsp; are decoded.
- * An empty element (and, in relaxed mode, an HTML void element) gives a start event whose
- * isEmptyElement() is true, then its end event. tagName is the element of a tag event and the
- * enclosing element (null outside the root) of a text event. Relaxed mode reads HTML: names are
- * lowercased, attribute values may be unquoted or missing, unknown entities and stray '<' stay
- * literal, script/style content is raw text, a stray end tag is ignored, an end tag closes the
- * elements still open inside it, and elements open at the end of input are closed. Strict mode
- * throws a RuntimeException on malformed input instead. Read errors come out of next() as
+ * An empty element (and an HTML void element) gives a start event whose isEmptyElement() is true,
+ * then its end event. tagName is the element of a tag event and the enclosing element (null
+ * outside the root) of a text event. It reads HTML leniently: names are lowercased, attribute
+ * values may be unquoted or missing, unknown entities and stray '<' stay literal, script/style
+ * content is raw text, a stray end tag is ignored, an end tag closes the elements still open
+ * inside it, and elements open at the end of input are closed. Read errors come out of next() as
  * RuntimeException.
  */
 public final class WmlTokenizer {
@@ -29,7 +28,6 @@ public final class WmlTokenizer {
 	public String tagName;
 	public int attrCount;
 
-	private final boolean relaxed;
 	private int bufPos;
 	private int bufLen;
 	private InputStream in;
@@ -48,9 +46,8 @@ public final class WmlTokenizer {
 	private String text;
 	private StringBuffer sb = new StringBuffer(128);
 
-	/** relaxed: read HTML leniently (see the class comment) instead of strict XML. */
+	/** relaxed is true from both callers: the lenient reading of the class comment is the only one. */
 	public WmlTokenizer(boolean relaxed) {
-		this.relaxed = relaxed;
 	}
 
 	/**
@@ -144,7 +141,7 @@ public final class WmlTokenizer {
 				return eventType = 3;
 			}
 			tagName = depth > 0 ? stack[depth - 1] : null;
-			if (relaxed && ("script".equals(tagName) || "style".equals(tagName))) {
+			if ("script".equals(tagName) || "style".equals(tagName)) {
 				if (scan("</" + tagName, true)) {
 					int c;
 					while ((c = read()) >= 0 && c != '>') {
@@ -164,14 +161,11 @@ public final class WmlTokenizer {
 				if (depth == 0) {
 					return eventType = 1;
 				}
-				if (!relaxed) {
-					throw new RuntimeException("unclosed <" + tagName + ">");
-				}
 				closing = depth;
 				continue;
 			}
 			int d = c == '<' ? read() : 0;
-			if (c != '<' || relaxed && !isMarkup(d)) {
+			if (c != '<' || !isMarkup(d)) {
 				if (c == '<') {
 					unread(d);
 				}
@@ -200,11 +194,9 @@ public final class WmlTokenizer {
 						d = read();
 					}
 				}
-			} else if (isNameChar(d, true)) {
+			} else {
 				unread(d);
 				return startTag();
-			} else {
-				throw new RuntimeException("bad markup <" + (char) d);
 			}
 		}
 	}
@@ -232,13 +224,11 @@ public final class WmlTokenizer {
 					if (c == '"' || c == '\'') {
 						readText(c);
 					} else {
-						check(false);
 						unread(c);
 						readText(' ');
 					}
 					value = sb.toString();
 				} else {
-					check(false);
 					unread(c);
 				}
 				if (getAttr(null, attr) == null) {
@@ -249,10 +239,7 @@ public final class WmlTokenizer {
 					attrs[attrCount++ * 2 + 1] = value;
 				}
 			} else if (c < 0) {
-				check(false);
 				break;
-			} else {
-				check(false);
 			}
 		}
 		if (depth == stack.length) {
@@ -260,7 +247,7 @@ public final class WmlTokenizer {
 		}
 		stack[depth++] = name;
 		tagName = name;
-		if (empty || relaxed && VOID.indexOf(" " + name + " ") >= 0) {
+		if (empty || VOID.indexOf(" " + name + " ") >= 0) {
 			empty = true;
 			closing = 1;
 		}
@@ -270,17 +257,12 @@ public final class WmlTokenizer {
 	/** Reads an end tag after "</" and sets closing to the elements it closes. */
 	private void endTag() {
 		String name = readName();
-		int c = skipSpace();
-		while (c >= 0 && c != '>') {
-			check(false);
-			c = read();
+		int c;
+		while ((c = read()) >= 0 && c != '>') {
 		}
 		int i = depth - 1;
 		while (i >= 0 && !stack[i].equals(name)) {
 			i--;
-		}
-		if (i < 0 || i != depth - 1) {
-			check(false);
 		}
 		if (i >= 0) {
 			closing = depth - i;
@@ -292,12 +274,11 @@ public final class WmlTokenizer {
 		while (true) {
 			int c = read();
 			if (c < 0) {
-				check(stop == '<');
 				return;
 			}
 			if (c == '<' && stop == '<') {
 				int d = read();
-				if (!relaxed || isMarkup(d)) {
+				if (isMarkup(d)) {
 					unread(d);
 					unread(c);
 					return;
@@ -317,7 +298,7 @@ public final class WmlTokenizer {
 		}
 	}
 
-	/** Decodes the reference after '&' into sb; in relaxed mode an unknown one stays literal. */
+	/** Decodes the reference after '&' into sb; an unknown one stays literal. */
 	private void readEntity() {
 		int start = sb.length();
 		sb.append('&');
@@ -325,7 +306,6 @@ public final class WmlTokenizer {
 		while ((c = read()) != ';') {
 			if (c < 0 || !isNameChar(c, false) && c != '#' || sb.length() - start > 12) {
 				unread(c);
-				check(false);
 				return;
 			}
 			sb.append((char) c);
@@ -345,7 +325,6 @@ public final class WmlTokenizer {
 			}
 		}
 		if (code < 0 || code > 0x10FFFF) {
-			check(false);
 			sb.append(';');
 			return;
 		}
@@ -375,7 +354,6 @@ public final class WmlTokenizer {
 		while (true) {
 			int c = read();
 			if (c < 0) {
-				check(false);
 				return false;
 			}
 			sb.append((char) c);
@@ -401,8 +379,7 @@ public final class WmlTokenizer {
 			sb.append((char) c);
 		}
 		unread(c);
-		String name = sb.toString();
-		return relaxed ? name.toLowerCase() : name;
+		return sb.toString().toLowerCase();
 	}
 
 	private int skipSpace() {
@@ -419,13 +396,6 @@ public final class WmlTokenizer {
 
 	private static boolean isMarkup(int c) {
 		return c == '/' || c == '!' || c == '?' || isNameChar(c, true);
-	}
-
-	/** Throws unless ok or relaxed. */
-	private void check(boolean ok) {
-		if (!ok && !relaxed) {
-			throw new RuntimeException("malformed document");
-		}
 	}
 
 	private static String[] grow(String[] a) {

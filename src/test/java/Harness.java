@@ -40,7 +40,7 @@ public final class Harness {
 		Thread t = new Thread(() -> org.microemu.app.Headless.main(args));
 		t.setDaemon(true);
 		t.start();
-		waitFor(() -> WebClient.homeScreen != null, 30000);
+		waitFor(() -> WebClient.homeScreen != null && WebClient.homeScreen.getListWindow() != null, 30000);
 	}
 
 	public interface Condition {
