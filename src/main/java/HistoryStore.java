@@ -14,7 +14,6 @@ public final class HistoryStore {
 		byte[] data = RmsStore.loadHistory();
 		if (data == null)
 			return;
-		int max = LevelTable.levels[level < 0 || level >= LevelTable.levels.length ? LevelTable.levels.length - 1 : level];
 		Screen.bookmarks.removeAllElements();
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -28,6 +27,12 @@ public final class HistoryStore {
 		}
 		catch (Exception e) {
 		}
+		trim(level);
+	}
+
+	/** Drops the oldest entries past LevelTable.levels[level] (the largest level when out of range). */
+	public static void trim(int level) {
+		int max = LevelTable.levels[level < 0 || level >= LevelTable.levels.length ? LevelTable.levels.length - 1 : level];
 		while (Screen.bookmarks.size() > max)
 			Screen.bookmarks.removeElementAt(0);
 	}

@@ -261,10 +261,7 @@ public final class Screen extends Canvas implements CommandListener {
 		rec.title = title;
 		rec.value = url;
 		bookmarks.addElement(rec);
-		int level = RmsStore.lastIndex;
-		int max = LevelTable.levels[level < 0 || level >= LevelTable.levels.length ? LevelTable.levels.length - 1 : level];
-		while (bookmarks.size() > max)
-			bookmarks.removeElementAt(0);
+		HistoryStore.trim(RmsStore.lastIndex);
 	}
 
 	private DownloadThread loader(ListWindow w) {
