@@ -577,6 +577,7 @@ public final class AppUtils {
 		// first start without stored settings
 		if (e) {
 			configureFlags();
+			RmsStore.saveSettings();
 			Vector defaultConfig = new Vector();
 			BookmarkScreen.persistEntries(defaultConfig,
 					BookmarkScreen.getDefaultIdFor((short) 0));

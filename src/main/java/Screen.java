@@ -1015,11 +1015,14 @@ public final class Screen extends Canvas implements CommandListener {
 
 	/**
 	 * Back and Forward: a web page still in the page cache is built again from it
-	 * (PageBuilder.loadCachedPage) at its scroll and focus; any other is shown as it was left.
+	 * (PageBuilder.loadCachedPage) at its scroll and focus; a start page is built again with the
+	 * bookmarks as they are; any other is shown as it was left.
 	 */
 	private void revisit(ListWindow w, int i) {
 		w.goTo(i);
 		BrowserContext old = w.getResolvedItem();
+		if (old != null && START_PAGE.equals(old.url) && !w.isChildModeNow())
+			w.setItemAt(i, createStartPage());
 		if (old == null || !old.url.startsWith("http") || w.isChildModeNow())
 			return;
 		BrowserContext page = new BrowserContext();

@@ -196,6 +196,27 @@ public class BookmarkTest {
 	}
 
 	@Test
+	public void backToTheStartPageListsTheBookmarksAsTheyAre() throws Exception {
+		given("1 -1 4 A /a.wml", "2 -1 4 B /b.wml");
+		WebClient.homeScreen.openUrl(base + "/a.wml", null, 0);
+		Harness.waitFor(() -> page().url.endsWith("/a.wml") && (page().doneFlags & 1) != 0, 5000);
+		keys('#', '2');
+		focus("A");
+		keys(-6, '2');
+		answer(true);
+		keys(-7, -7);
+		assertEquals("ext:startpage", page().url);
+		assertEquals("B", rows());
+	}
+
+	@Test
+	public void keptThroughAStartAfterAFirstSessionWithoutExit() {
+		given("1 -1 4 A /a.wml");
+		AppUtils.initEnvironment(WebClient.instance);
+		assertEquals("A||/a.wml`", stored());
+	}
+
+	@Test
 	public void movesUpFromTheStartPage() throws Exception {
 		given("1 -1 4 A /a.wml", "2 -1 4 B /b.wml");
 		s.sendAction((byte) 1);
