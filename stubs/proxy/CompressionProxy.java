@@ -10,19 +10,21 @@
  * In-process:  HttpServer s = CompressionProxy.start(0); s.getAddress().getPort(); ... s.stop(0);
  *
  * Request (plain HTTP):
- *   GET  http://<proxy>/?url=<URL-encoded absolute http(s) URL>[&img=0][&lb=1][&sw=N][&dltype=V]
+ *   GET  http://<proxy>/?url=<URL-encoded absolute http(s) URL, or u:name>[&img=0][&sw=N]
  *   POST the same; the request body and its Content-Type are forwarded to the origin as a POST.
- *   url: the page; a #card fragment picks that WML card (else the first). img=0: no images are
- *   fetched (no image messages; the refs stay). lb=1: the answer is one limited block (40001 first).
- *   sw=N: widest image in pixels (default 240), wider ones are scaled down. dltype=V: value of the
- *   download_type option in download answers (by default none, so the browser asks first).
+ *   url: the page; a #card fragment picks that WML card (else the first). img=0: no image messages;
+ *   the refs keep their size (width/height, else the origin image's, fetched for its size only).
+ *   sw=N: widest image in pixels (default 240), wider ones are scaled down.
+ *   u:name is one of this server's own pages (Synchronize Bookmarks): u:bsc the options set_para
+ *   upload_href=u:bsu and pt favoinfo (the browser draws Upload and Download); u:bsu takes the POSTed
+ *   form field favo (BookmarkScreen.exportBookmarks: a header record, then title|folder|url records,
+ *   each ended by `) and keeps it in memory for this run; u:bsd one favorec option per kept record.
  *   The Cookie, Referer and User-Agent request headers are forwarded to the origin (images too).
- *   Redirects are followed here (up to 5). Without an http(s) url: status 400, text/plain.
+ *   Redirects are followed here (up to 5). Without an http(s) or u: url: status 400, text/plain.
  *
  * Response: status 200, Content-Type application/x-compressed-page, Content-Length set, and
- * Cache-Control: no-store on download and error answers (keep those out of the page cache). The body
+ * Cache-Control: no-store on download, error and u: answers (kept out of the page cache). The body
  * is exactly what readLoop reads from its DataInputStream, with no header before the first message:
- *   [lb=1 only: int 40001, int number of bytes that follow, UTF ""]
  *   [cookies only: int 30002, int element length, UTF "set-cookie", element 20000 with one 10000
  *     part per cookie: record 3000 = the Set-Cookie line ("; Domain=<origin host>" added when it has
  *     none; DownloadThread.addCookie gets it), record 3005 = the URL that set it]
@@ -30,9 +32,9 @@
  *     image refs, then the body (one card, 26 ... -26). type 1 page; 20003 origin status >= 400 (its
  *     page transcoded); 20004 origin unreachable; 20005 origin timed out; 20001 answer unusable
  *     (unknown charset, redirect loop). A type that is not a page gives a type 1 card holding the
- *     options download_type (if asked), dwurl, dwreferer, dwfilename, dwcookie (the request Cookie).
- *   images: int 2, int size, UTF absolute URL (the ref's src), the bytes (made PNG when the origin
- *     sent another format or the image was scaled).
+ *     options dwurl, dwreferer, dwfilename, dwcookie (the request Cookie).
+ *   images (none with img=0): int 2, int size, UTF absolute URL (the ref's src), the bytes (made PNG
+ *     when the origin sent another format or the image was scaled).
  *   int 0: end marker (an unknown type ends readLoop).
  *
  * Body (readTag/parseWml): a tag byte; with attributes tag+60, then (code, value) pairs and -1:
@@ -72,6 +74,8 @@ public class CompressionProxy {
 			"<([\\w:-]+)((?:\\s*+[^\\s=/>]++(?:\\s*=\\s*(?:\"[^\"]*+\"|'[^']*+'|[^\\s>]++))?)*+)\\s*(/?)\\s*>");
 	static final Pattern ATTR = Pattern.compile("([^\\s=/>]+)(?:\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+)))?");
 	static final Map<String, String> ENT = new HashMap<>();
+	/** The bookmarks last uploaded to u:bsu (a favo form field), kept for this run. */
+	static volatile String bookmarks;
 	static {
 		String[] latin1 = ("nbsp iexcl cent pound curren yen brvbar sect uml copy ordf laquo not shy reg macr deg plusmn sup2 sup3 "
 				+ "acute micro para middot cedil sup1 ordm raquo frac14 frac12 frac34 iquest Agrave Aacute Acirc Atilde Auml Aring "
@@ -101,16 +105,13 @@ public class CompressionProxy {
 	}
 
 	static void handle(HttpExchange ex) throws IOException {
-		byte[] out = "usage: GET|POST /?url=<url-encoded http URL>[&img=0][&lb=1][&sw=N][&dltype=V]\n".getBytes("UTF-8");
+		byte[] out = "usage: GET|POST /?url=<url-encoded http URL or u:name>[&img=0][&sw=N]\n".getBytes("UTF-8");
 		String type = "text/plain";
 		int code = 400;
 		try {
-			Map<String, String> q = new HashMap<>();
-			String raw = ex.getRequestURI().getRawQuery();
-			for (String kv : raw == null ? new String[0] : raw.split("&"))
-				if (kv.indexOf('=') > 0) q.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
+			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
 			String url = q.get("url");
-			if (url != null && url.matches("(?i)^https?://.*")) {
+			if (url != null && url.matches("(?i)^(https?://|u:).*")) {
 				boolean post = "POST".equalsIgnoreCase(ex.getRequestMethod());
 				Session session = new Session(q, url, post ? readAll(ex.getRequestBody(), 1 << 22) : null, ex);
 				out = session.run();
@@ -126,6 +127,14 @@ public class CompressionProxy {
 		ex.sendResponseHeaders(code, out.length);
 		ex.getResponseBody().write(out);
 		ex.close();
+	}
+
+	/** The name=value pairs of a query or form body, decoded. */
+	static Map<String, String> form(String raw) throws UnsupportedEncodingException {
+		Map<String, String> q = new HashMap<>();
+		for (String kv : raw == null ? new String[0] : raw.split("&"))
+			if (kv.indexOf('=') > 0) q.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
+		return q;
 	}
 
 	static Set<String> set(String words) { return new HashSet<>(Arrays.asList(words.split(" "))); }
@@ -210,7 +219,8 @@ public class CompressionProxy {
 
 		byte[] run() throws IOException {
 			int type = 1;
-			try {
+			if (target.startsWith("u:")) own();
+			else try {
 				Resp r = fetch(target, body == null ? "GET" : "POST", body, true);
 				String kind = kind(r);
 				base = r.url;
@@ -241,12 +251,8 @@ public class CompressionProxy {
 			o.writeInt(imageRefs);
 			o.write(page);
 			for (Map.Entry<String, Img> e : imgs.entrySet())
-				if (e.getValue() != null) o.head(2, e.getValue().data.length, e.getKey()).write(e.getValue().data);
+				if (e.getValue() != null && !"0".equals(q.get("img"))) o.head(2, e.getValue().data.length, e.getKey()).write(e.getValue().data);
 			o.writeInt(0);
-			byte[] all = o.bytes();
-			if (!"1".equals(q.get("lb"))) return all;
-			o = new Out().head(40001, all.length, "");
-			o.write(all);
 			return o.bytes();
 		}
 
@@ -410,6 +416,26 @@ public class CompressionProxy {
 			end(26);
 		}
 
+		/** This server's own pages (see the top): the bookmarks of Synchronize Bookmarks, kept for this run. */
+		void own() throws IOException {
+			if (!target.matches("u:bs[cud]")) {
+				message("Unknown page", "This server has no page " + target);
+				return;
+			}
+			noStore = true;
+			if (target.equals("u:bsu") && body != null) bookmarks = form(new String(body, "ISO-8859-1")).get("favo");
+			String[] records = bookmarks == null ? new String[1] : bookmarks.split("`");
+			start(26);
+			start(34, A, "Synchronize Bookmarks");
+			if (target.equals("u:bsc")) {
+				option("set_para", "upload_href=u:bsu");
+				option("pt", "favoinfo");
+			}
+			for (int i = 1; target.equals("u:bsd") && i < records.length; i++) option("favorec", records[i]);
+			text((records.length - 1) + " bookmarks kept on the server");
+			end(26);
+		}
+
 		/** The download options, in the order applyOption needs: dwcookie, which starts it, comes last. */
 		void download(Resp r) throws IOException {
 			String name = r.url.replaceAll("[?#].*", "").replaceAll(".*/", "");
@@ -419,7 +445,6 @@ public class CompressionProxy {
 			noStore = true;
 			start(26);
 			start(34, A, name);
-			if (q.get("dltype") != null) option("download_type", q.get("dltype"));
 			option("dwurl", r.url);
 			option("dwreferer", referer == null ? "" : referer);
 			option("dwfilename", name);
@@ -683,8 +708,8 @@ public class CompressionProxy {
 				return;
 			}
 			String url = resolve(v(src));
-			Img m = fetchImage(url);
 			int iw = num(w), ih = num(h);
+			Img m = iw > 0 && ih > 0 && "0".equals(q.get("img")) ? null : fetchImage(url);
 			if ((iw <= 0 || ih <= 0) && m != null) { iw = m.w; ih = m.h; }
 			else if (iw > maxW && ih > 0) { ih = ih * maxW / iw; iw = maxW; }
 			imageRefs++;
@@ -694,7 +719,7 @@ public class CompressionProxy {
 
 		/** Fetches an image once (at most 40 a page), scales it down to maxW, makes it PNG if needed. */
 		Img fetchImage(String url) {
-			if ("0".equals(q.get("img")) || !url.startsWith("http") || imgs.containsKey(url) || imgs.size() >= 40) return imgs.get(url);
+			if (!url.startsWith("http") || imgs.containsKey(url) || imgs.size() >= 40) return imgs.get(url);
 			Img m = new Img();
 			try {
 				Resp r = fetch(url, "GET", null, false);

@@ -636,9 +636,11 @@ public final class Screen extends Canvas implements CommandListener {
 		}
 		if (referer != null && referer.startsWith("http"))
 			url = UrlUtil.resolve(referer, url);
-		if (url.indexOf("://") == -1) {
+		// u: addresses are the compression proxy's own pages (Synchronize Bookmarks), asked of it like others.
+		boolean own = url.startsWith("u:") && WebClient.instance.getAppProperty("Compression-Proxy") != null;
+		if (url.indexOf("://") == -1 && !own) {
 			int colon = url.indexOf(':');
-			// Another scheme (mailto:, u:...) is not a page; host:port is.
+			// Another scheme (mailto:, u:... in direct mode) is not a page; host:port is.
 			if (colon > 0 && !Character.isDigit(url.charAt(colon + 1 < url.length() ? colon + 1 : colon)))
 				return;
 			url = "http://" + url;

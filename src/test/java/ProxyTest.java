@@ -56,6 +56,23 @@ public class ProxyTest {
 	}
 
 	@Test
+	public void imagesOffKeepTheirSizeWithoutTheirBytes() throws Exception {
+		HttpServer images = Harness.pngServer();
+		Harness.serve("/off.html", "text/html", "<html><body><img src=\"http://127.0.0.1:" + images.getAddress().getPort()
+				+ "/dot.png\" alt=\"dot\"></body></html>");
+		RmsStore.tabIndex = 0;
+		try {
+			BrowserContext p = Harness.open("/off.html");
+			int i = Harness.item(p, 6, 0, 0);
+			assertEquals(1, p.itemWidth[i] * p.itemHeight[i]);
+			assertTrue(p.imageData.isEmpty());
+		} finally {
+			RmsStore.tabIndex = 3;
+			images.stop(0);
+		}
+	}
+
+	@Test
 	public void formSubmitsWithItsValues() throws Exception {
 		Harness.serve("/form.html", "text/html", "<html><body><form action=\"/sent\" method=\"post\">"
 				+ "<input name=\"who\" value=\"Ann\"><input type=\"checkbox\" name=\"c\" value=\"yes\" checked>"
@@ -75,6 +92,37 @@ public class ProxyTest {
 		Harness.open("/fav.html");
 		String all = BookmarkScreen.exportBookmarks();
 		assertTrue(all, all.contains("`Fold||`") && all.contains("`Ex|Fold|http://ex.example/`"));
+	}
+
+	@Test
+	public void synchronizeUploadsAndDownloadsTheBookmarks() throws Exception {
+		Vector two = new Vector();
+		for (String title : new String[] { "One", "Two" }) {
+			MenuItem m = new MenuItem();
+			m.id = (short) (two.size() + 1);
+			m.flags = 4;
+			m.title = title;
+			m.value = base + "/" + title;
+			two.addElement(m);
+		}
+		BookmarkScreen.persistEntries(two, 2);
+		String kept = BookmarkScreen.exportBookmarks();
+		BrowserContext sync = synchronize();
+		Harness.fire(sync, Harness.item(sync, 4, 0, 0)); // Upload
+		Harness.waitPage("u:bsu", sync);
+		BookmarkScreen.persistEntries(new Vector(), 0); // Delete All
+		sync = synchronize();
+		Harness.fire(sync, Harness.item(sync, 4, 0, 1)); // Download
+		Harness.waitPage("u:bsd", sync);
+		assertEquals(kept, BookmarkScreen.exportBookmarks());
+	}
+
+	/** Bookmarks > Management > Synchronize Bookmarks: the proxy's page with Upload and Download. */
+	static BrowserContext synchronize() throws Exception {
+		BrowserContext before = Harness.window().getResolvedItem();
+		WebClient.homeScreen.sendAction((byte) 4);
+		Harness.window().owner().handleAction((byte) 5, null);
+		return Harness.waitPage("u:bsc", before);
 	}
 
 	@Test
