@@ -204,7 +204,8 @@ public class BookmarkTest {
 		focus("A");
 		keys(-6, '2');
 		answer(true);
-		keys(-7, -7);
+		keys(-7);
+		s.sendAction((byte) 12); // Back
 		assertEquals("ext:startpage", page().url);
 		assertEquals("B", rows());
 	}
