@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -55,22 +53,6 @@ public class BookmarkTest {
 		return s.getKeyCode(Canvas.DOWN);
 	}
 
-	/** Stores entries "id parent flags title url" (flags 4 bookmark, 5 folder). */
-	static void given(String... specs) {
-		Vector v = new Vector();
-		for (String spec : specs) {
-			String[] f = spec.split(" ");
-			MenuItem m = new MenuItem();
-			m.id = Short.parseShort(f[0]);
-			m.parentId = Short.parseShort(f[1]);
-			m.flags = Byte.parseByte(f[2]);
-			m.title = f[3];
-			m.value = f.length > 4 ? base + f[4] : "";
-			v.addElement(m);
-		}
-		BookmarkScreen.persistEntries(v, v.size());
-	}
-
 	/** What is stored, as exportBookmarks writes it without its header: title|folder|url` each. */
 	static String stored() {
 		String e = BookmarkScreen.exportBookmarks();
@@ -117,7 +99,7 @@ public class BookmarkTest {
 
 	@Test
 	public void addsTwoBookmarksAndAFolderShownOnTheStartPage() throws Exception {
-		given();
+		Harness.bookmarks();
 		keys('#', '2', -6, '5', '1');
 		assertEquals("ext:bmk-add-bookmark", page().url);
 		type("A");
@@ -139,7 +121,7 @@ public class BookmarkTest {
 
 	@Test
 	public void movesABookmarkIntoAFolder() throws Exception {
-		given("1 -1 4 A /a.wml", "2 -1 4 B /b.wml", "3 -1 5 F");
+		Harness.bookmarks("1 -1 4 A /a.wml", "2 -1 4 B /b.wml", "3 -1 5 F");
 		keys('#', '2');
 		focus("B");
 		keys(-6, '5', '3');
@@ -150,7 +132,7 @@ public class BookmarkTest {
 
 	@Test
 	public void editsATitleInAFolder() throws Exception {
-		given("3 -1 5 F", "2 3 4 B /b.wml");
+		Harness.bookmarks("3 -1 5 F", "2 3 4 B /b.wml");
 		keys('#', '2');
 		focus("F");
 		keys(s.getKeyCode(Canvas.FIRE));
@@ -165,7 +147,7 @@ public class BookmarkTest {
 
 	@Test
 	public void opensABookmarkHereAndInANewTab() throws Exception {
-		given("1 -1 4 A /a.wml");
+		Harness.bookmarks("1 -1 4 A /a.wml");
 		int before = Harness.requests.size();
 		keys('#', '2');
 		focus("A");
@@ -180,7 +162,7 @@ public class BookmarkTest {
 
 	@Test
 	public void deletesOnlyAfterYes() throws Exception {
-		given("1 -1 4 A /a.wml", "2 -1 4 B /b.wml");
+		Harness.bookmarks("1 -1 4 A /a.wml", "2 -1 4 B /b.wml");
 		keys('#', '2');
 		focus("A");
 		keys(-6, '2');
@@ -197,7 +179,7 @@ public class BookmarkTest {
 
 	@Test
 	public void backToTheStartPageListsTheBookmarksAsTheyAre() throws Exception {
-		given("1 -1 4 A /a.wml", "2 -1 4 B /b.wml");
+		Harness.bookmarks("1 -1 4 A /a.wml", "2 -1 4 B /b.wml");
 		WebClient.homeScreen.openUrl(base + "/a.wml", null, 0);
 		Harness.waitFor(() -> page().url.endsWith("/a.wml") && (page().doneFlags & 1) != 0, 5000);
 		keys('#', '2');
@@ -211,15 +193,15 @@ public class BookmarkTest {
 	}
 
 	@Test
-	public void keptThroughAStartAfterAFirstSessionWithoutExit() {
-		given("1 -1 4 A /a.wml");
+	public void keptThroughAStartAfterAFirstSessionWithoutExit() throws Exception {
+		Harness.bookmarks("1 -1 4 A /a.wml");
 		AppUtils.initEnvironment(WebClient.instance);
 		assertEquals("A||/a.wml`", stored());
 	}
 
 	@Test
 	public void movesUpFromTheStartPage() throws Exception {
-		given("1 -1 4 A /a.wml", "2 -1 4 B /b.wml");
+		Harness.bookmarks("1 -1 4 A /a.wml", "2 -1 4 B /b.wml");
 		s.sendAction((byte) 1);
 		focus("B");
 		keys('1', '4');
@@ -228,7 +210,7 @@ public class BookmarkTest {
 
 	@Test
 	public void emptyFormShowsTheMessage() throws Exception {
-		given();
+		Harness.bookmarks();
 		keys('#', '2', -6, '5', '1', -6);
 		Harness.waitFor(() -> display.getCurrent() instanceof Alert
 				&& WebClient.bookmarkLabels[29].equals(((Alert) display.getCurrent()).getString()), 3000);
@@ -239,7 +221,7 @@ public class BookmarkTest {
 
 	@Test
 	public void sameTitleAsksToOverwrite() throws Exception {
-		given("1 -1 4 A /old.wml");
+		Harness.bookmarks("1 -1 4 A /old.wml");
 		WebClient.homeScreen.openUrl(base + "/a.wml", null, 0);
 		Harness.waitFor(() -> page().url.endsWith("/a.wml") && (page().doneFlags & 1) != 0, 5000);
 		keys('#', '4');
@@ -251,8 +233,8 @@ public class BookmarkTest {
 	}
 
 	@Test
-	public void storedEntriesComeBackInANewBookmarkScreen() {
-		given("1 -1 4 A /a.wml", "3 -1 5 F", "2 3 4 B /b.wml");
+	public void storedEntriesComeBackInANewBookmarkScreen() throws Exception {
+		Harness.bookmarks("1 -1 4 A /a.wml", "3 -1 5 F", "2 3 4 B /b.wml");
 		BookmarkScreen b = new BookmarkScreen(s, w(), 1);
 		b.restoreState();
 		w().layout = b;

@@ -181,6 +181,22 @@ public final class Harness {
 		window().commandAction(window().okCommand, t);
 	}
 
+	/** Stores entries "id parent flags title url" (flags 4 bookmark, 5 folder). */
+	public static void bookmarks(String... specs) throws Exception {
+		Vector v = new Vector();
+		for (String spec : specs) {
+			String[] f = spec.split(" ");
+			MenuItem m = new MenuItem();
+			m.id = Short.parseShort(f[0]);
+			m.parentId = Short.parseShort(f[1]);
+			m.flags = Byte.parseByte(f[2]);
+			m.title = f[3];
+			m.value = f.length > 4 ? server() + f[4] : "";
+			v.addElement(m);
+		}
+		BookmarkScreen.persistEntries(v, v.size());
+	}
+
 	/** Starts a second server that answers /dot.png with a 1x1 PNG; the caller stops it. */
 	public static HttpServer pngServer() throws Exception {
 		byte[] png = java.util.Base64.getDecoder().decode(

@@ -96,21 +96,12 @@ public class ProxyTest {
 
 	@Test
 	public void synchronizeUploadsAndDownloadsTheBookmarks() throws Exception {
-		Vector two = new Vector();
-		for (String title : new String[] { "One", "Two" }) {
-			MenuItem m = new MenuItem();
-			m.id = (short) (two.size() + 1);
-			m.flags = 4;
-			m.title = title;
-			m.value = base + "/" + title;
-			two.addElement(m);
-		}
-		BookmarkScreen.persistEntries(two, 2);
+		Harness.bookmarks("1 -1 4 One /One", "2 -1 4 Two /Two");
 		String kept = BookmarkScreen.exportBookmarks();
 		BrowserContext sync = synchronize();
 		Harness.fire(sync, Harness.item(sync, 4, 0, 0)); // Upload
 		Harness.waitPage("u:bsu", sync);
-		BookmarkScreen.persistEntries(new Vector(), 0); // Delete All
+		Harness.bookmarks(); // Delete All
 		sync = synchronize();
 		Harness.fire(sync, Harness.item(sync, 4, 0, 1)); // Download
 		Harness.waitPage("u:bsd", sync);
