@@ -666,7 +666,16 @@ public final class AppUtils {
 		InputStream strm = null;
 		byte[] data = null;
 		strm = caller.getClass().getResourceAsStream(arg);
-		data = readAll(strm, -1, -1);
+		try {
+			data = readAll(strm, -1, -1);
+		} finally {
+			if (strm != null) {
+				try {
+					strm.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 
 		return data;
 	}
@@ -1816,8 +1825,7 @@ public final class AppUtils {
 	}
 
 	public static final String formatNow(int display, int tz) {
-		// The display and tz arguments are ignored and mode 0 is always used at zero offset.
-		return formatTime(0, 0, System.currentTimeMillis());
+		return formatTime(display, tz, System.currentTimeMillis());
 	}
 
 	public static final void collectPairs(String[][] pair, BrowserContext page) {

@@ -218,7 +218,7 @@ public class WebClient extends MIDlet {
 
 	protected void destroyApp(boolean force) {
 		// The force flag is not consulted. Shutdown is handed entirely to the home screen.
-		homeScreen.quit();
+		if (homeScreen != null) homeScreen.quit();
 	}
 
 }
