@@ -525,9 +525,9 @@ public final class PageBuilder {
 		short line = page.itemLine[start];
 		// Recovers the tallest item of that line from the gap between line starts. For example,
 		// starts 40 and 58 with spacing 3 give 15. The last line keeps the current value.
-		pendingGap = ((line == page.lineCount - 1)
+		pendingGap = (line == page.lineCount - 1)
 				? pendingGap
-				: page.lineStarts[line + 1] - page.lineStarts[line])
+				: page.lineStarts[line + 1] - page.lineStarts[line]
 				- lineSpacing;
 		page.cursor = (short) start;
 		page.curLine = (short) line;

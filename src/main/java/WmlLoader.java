@@ -253,7 +253,7 @@ public final class WmlLoader {
       return;
     }
     downloadThread.state = 1;
-    if (downloadThread.queue.size() > 0) {
+    if ((downloadThread.queue.size() > 0) && (this.display != null)) {
       this.display.setStatus(WebClient.loadingStatusTexts[2], 2);
     }
     // With more than three queued items, the loading flag is released after the second item loads;
@@ -266,7 +266,7 @@ public final class WmlLoader {
         break;
       }
       try {
-        if ((downloadThread.loadedCount + 1 == threshold) && (!released)) {
+        if ((downloadThread.loadedCount >= threshold) && (!released)) {
           released = true;
           setLoading(false);
         }
@@ -847,8 +847,8 @@ public final class WmlLoader {
     boolean[] flagAttrs = new boolean[4];
     ByteArrayOutputStream buf = null;
     this.startOffset = this.iBs.position;
+    ByteArrayLimit lmtTmp = null;
     try {
-      ByteArrayLimit lmtTmp = null;
       if (features) {
         // For limited messages, reads are capped at width bytes, so a malformed body cannot run
         // into the next message.
@@ -1122,16 +1122,6 @@ public final class WmlLoader {
                 if (!AppUtils.hasBits(this.flags, 1)) {
                   this.renderer.endCard();
                 }
-                // Drains whatever is left of the limited block, so the underlying source sits
-                // exactly at its end before reading goes back to the raw source.
-                if (features) {
-                  int remaining = lmtTmp.limit - lmtTmp.position;
-                  if (remaining > 0) {
-                    lmtTmp.discard(remaining);
-                  }
-                  this.input = null;
-                  this.input = new DataInputStream(this.iBs);
-                }
                 break parse;
               }
               if (!AppUtils.hasBits(this.flags, 1)) {
@@ -1319,6 +1309,20 @@ public final class WmlLoader {
           buf.close();
         } catch (Exception e2) {
         }
+      }
+      // Drains whatever is left of the limited block, however parsing ended (card end, read error
+      // or low memory), so the underlying source sits exactly at its end before reading goes back
+      // to the raw source.
+      if (lmtTmp != null) {
+        try {
+          int remaining = lmtTmp.limit - lmtTmp.position;
+          if (remaining > 0) {
+            lmtTmp.discard(remaining);
+          }
+        } catch (Exception e2) {
+        }
+        this.input = null;
+        this.input = new DataInputStream(this.iBs);
       }
     }
   }

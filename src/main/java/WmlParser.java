@@ -404,6 +404,7 @@ public final class WmlParser {
                 if ((isNext = AppUtils.isNextLink(self.anchorLabel)) && self.entryCard == -1) {
                     self.entryCard = self.context.cardIndex;
                 }
+                self.anchorLabel = null;
             }
             return;
         }
@@ -657,6 +658,7 @@ public final class WmlParser {
         selectIName = iname;
         selectIValue = resolvedIValue;
         selectMultiple = multi;
+        selectedIndex = 0;
         if (selectOptions != null) {
             selectOptions.removeAllElements();
             selectOptions = null;
@@ -1065,7 +1067,7 @@ public final class WmlParser {
         buffer.append(WebClient.pageErrorTexts[5]).append("<br />").append("<a href=\"ext:back\">").append(WebClient.pageErrorTexts[6])
                 .append("</a> <a href=\"ext:refresh\">").append(WebClient.pageErrorTexts[7])
                 .append("</a> <a href=\"ext:startpage\">").append(WebClient.pageErrorTexts[8]).append("</a><br/>")
-                .append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeXml(String.valueOf(query)))
+                .append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeXml(query == null ? "" : query))
                 .append("\" size=\"10\" maxlength=\"500\" ").append("emptyok=\"true\"/><anchor>").append(WebClient.pageErrorTexts[9])
                 .append("<go href=\"http://search.example/s?e=g\" method=\"get\">")
                 .append("<postfield name=\"q\" value=\"$(q121627710611069)\"/>")

@@ -12,6 +12,9 @@ public class ProxyTest {
 	static String base;
 	/** The requests the proxy got. */
 	static final Vector proxied = new Vector();
+	/** An answer the proxy gives once instead of its own; the address it listens on. */
+	static volatile byte[] answer;
+	static String proxyUrl;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -21,8 +24,18 @@ public class ProxyTest {
 		proxy.removeContext("/");
 		proxy.createContext("/", ex -> {
 			proxied.addElement(ex.getRequestURI().toString());
-			CompressionProxy.handle(ex);
+			byte[] out = answer;
+			answer = null;
+			if (out == null) {
+				CompressionProxy.handle(ex);
+				return;
+			}
+			ex.getResponseHeaders().set("Content-Type", "application/x-compressed-page");
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
 		});
+		proxyUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/?url=";
 		Harness.start("Compression-Proxy: 127.0.0.1:" + proxy.getAddress().getPort());
 		base = Harness.server();
 	}
@@ -53,6 +66,26 @@ public class ProxyTest {
 		assertEquals("v", q.label);
 		Harness.item(p, 12, 4, 0);
 		assertTrue(proxied.lastElement().toString().startsWith("/?url=" + java.net.URLEncoder.encode(base + "/page.html", "UTF-8")));
+	}
+
+	@Test
+	public void imageAfterALimitedBodyCutBeforeItsCardEndStillComes() throws Exception {
+		HttpServer images = Harness.pngServer();
+		String src = "http://127.0.0.1:" + images.getAddress().getPort() + "/dot.png";
+		Harness.serve("/cut.html", "text/html", "<html><body><p>Cut words</p><img src=\"" + src + "\" alt=\"dot\"></body></html>");
+		// The proxy's own answer made a limited one (type 20004) whose body lacks its last byte, the card end tag.
+		java.nio.ByteBuffer a = java.nio.ByteBuffer.wrap(new java.net.URL(proxyUrl
+				+ java.net.URLEncoder.encode(base + "/cut.html", "UTF-8")).openStream().readAllBytes());
+		images.stop(0);
+		int head = 8 + 2 + a.getShort(8), width = a.getInt(head);
+		a.putInt(0, 20004).putInt(4, width - 1).putInt(head, width - 1);
+		byte[] cut = new byte[a.capacity() - 1];
+		System.arraycopy(a.array(), 0, cut, 0, head + 8 + width - 1);
+		System.arraycopy(a.array(), head + 8 + width, cut, head + 8 + width - 1, a.capacity() - head - 8 - width);
+		answer = cut;
+		BrowserContext p = Harness.open("/cut.html");
+		assertTrue(Harness.text(p), Harness.text(p).contains("Cut words"));
+		assertNotNull(p.imageData.elementAt(p.imageIndex[0]));
 	}
 
 	@Test

@@ -161,6 +161,13 @@ public class WmlTest {
 	}
 
 	@Test
+	public void selectWithoutAMatchingOptionStartsAtItsFirst() throws Exception {
+		BrowserContext p = load("http://x/d/two.wml", "<wml><card><p><select name=\"a\" value=\"2\"><option value=\"1\">One</option>"
+				+ "<option value=\"2\">Two</option></select><select name=\"b\" value=\"9\"><option value=\"1\">Only</option></select></p></card></wml>");
+		assertArrayEquals(new byte[] { 0 }, entry(p, "b").values);
+	}
+
+	@Test
 	public void textInputsHoldValueTypeMaxlengthAndFormat() throws Exception {
 		BrowserContext p = load("http://x/d/deck.wml", DECK);
 		DeckEntry u = entry(p, "user");
