@@ -108,7 +108,7 @@ public final class Menu {
         }
 
         // Bounds are cleared first so hitTest only matches rows drawn in this paint; rows left
-        // with x, y and height of -1 are treated as hidden.
+        // with x, y, width and height of -1 are treated as hidden.
         this.resetBounds(this.root);
         this.x = this.left;
         this.y = this.top;
@@ -260,8 +260,9 @@ public final class Menu {
             }
         }
 
-        // ASCII code of the '1' digit prefix
-        int labelStart = 49;
+        // ASCII code of the first drawn row's digit prefix, '1' for the first row, as number keys
+        // count.
+        int labelStart = 49 + startIndex;
 
         // When nothing scrolls, visibleCount equals itemCount, so the loop never reads past the
         // end of the vector.
@@ -358,8 +359,9 @@ public final class Menu {
 
     /**
      * Resolves a tap starting from the deepest open level and moving outward. A miss on every
-     * level closes the menu; a hit on a scroll strip acts as key 1 or 6; a hit on a row selects it
-     * through hitTest and then acts as the select key 8.
+     * level closes the menu; a hit on a scroll strip acts as key 1 or 6; a hit on an enabled row
+     * selects it through hitTest and then acts as the select key 8, and one on a disabled row does
+     * nothing.
      */
     public final void handlePointer(int x, int y) {
         if (this.current == null) {
@@ -385,7 +387,7 @@ public final class Menu {
             this.handleKey(1);
         } else if (action == 999) {
             this.handleKey(6);
-        } else {
+        } else if (action == 0) {
             this.handleKey(8);
         }
 
@@ -393,8 +395,8 @@ public final class Menu {
 
     /**
      * Returns -1 for a miss, 998 for the strip above the first drawn row, 999 for the strip below
-     * the last drawn row, and 0 for a row hit, which also makes that row current. Rows with width
-     * <= 0 were not drawn in the last paint.
+     * the last drawn row, 997 for a disabled row, and 0 for an enabled row hit, which also makes
+     * that row current. Rows with width <= 0 were not drawn in the last paint.
      */
     private final int hitTest(MenuItem item, int x, int y) {
         int action = -1;
@@ -426,8 +428,11 @@ public final class Menu {
 
             if (iter.width > 0) {
                 if (AppUtils.inRect(x, y, iter.x, iter.y, iter.width, iter.height)) {
-                    action = 0;
-                    this.current = iter;
+                    // A disabled row takes the tap but is not picked, as with its number key.
+                    action = iter.enabled ? 0 : 997;
+                    if (iter.enabled) {
+                        this.current = iter;
+                    }
                     break;
                 }
 
@@ -695,6 +700,7 @@ public final class Menu {
         }
 
         it.height = -1;
+        it.width = -1;
         it.y = -1;
         it.x = -1;
     }
@@ -855,10 +861,7 @@ public final class Menu {
                         case 36:
                             w = this.screen.getListWindow();
                             entry = w.getResolvedItem();
-                            // entry is dereferenced before its null check, so a null resolved item
-                            // throws here.
-                            selected = entry.selected;
-                            if (entry == null || selected == -1) {
+                            if (entry == null || (selected = entry.selected) == -1) {
                                 iter.enabled = false;
                             } else if (!AppUtils.isSpecialType(entry.itemTypes[selected], entry.itemSubtypes[selected])) {
                                 iter.enabled = false;
@@ -867,8 +870,7 @@ public final class Menu {
                         case 47:
                             w = this.screen.getListWindow();
                             entry = w.getResolvedItem();
-                            selected = entry.selected;
-                            if (entry == null || selected == -1) {
+                            if (entry == null || (selected = entry.selected) == -1) {
                                 iter.enabled = false;
                             } else if (!AppUtils.isSpecialType(entry.itemTypes[selected], entry.itemSubtypes[selected]) && !AppUtils.isZeroPair(entry.itemTypes[selected], entry.itemSubtypes[selected])) {
                                 iter.enabled = false;
@@ -931,7 +933,7 @@ public final class Menu {
                         case 36:
                             ListWindow w = this.screen.getListWindow();
                             BrowserContext it = w.getResolvedItem();
-                            if (it.mode == 1) {
+                            if (it == null || it.mode == 1) {
                                 iter.enabled = false;
                             }
                             break;

@@ -101,6 +101,59 @@ public class ScreenTest {
 		assertEquals(WebClient.miscTexts[42], page().title);
 	}
 
+	/** The row the open menu has current, read from the menu after a paint set its bounds. */
+	static MenuItem current(Menu m) throws Exception {
+		java.lang.reflect.Field f = Menu.class.getDeclaredField("current");
+		f.setAccessible(true);
+		return (MenuItem) f.get(m);
+	}
+
+	static void paint() {
+		screen.repaint();
+		screen.serviceRepaints();
+	}
+
+	@Test
+	public void aTapOnADisabledMenuRowRunsNothing() throws Exception {
+		ListWindow w = screen.getListWindow();
+		screen.sendAction((byte) 1);
+		screen.sendAction((byte) 39); // Clear History: Open > History is disabled
+		WebClient.instance.display.setCurrent(screen);
+		Harness.waitFor(() -> WebClient.instance.display.getCurrent() == screen, 5000);
+		screen.keyPressed(-6);
+		screen.keyPressed('1'); // Open
+		paint();
+		MenuItem history = current(w.popup).next.next.next;
+		assertFalse(history.enabled);
+		screen.pointerPressed(history.x + 5, history.y + 5);
+		assertEquals("ext:startpage", page().url);
+		assertTrue(w.popup != null && w.popup.open == 1);
+		screen.keyPressed(-7);
+	}
+
+	@Test
+	public void aTapOnTheUpArrowScrollsAnOverflowingMenu() throws Exception {
+		ListWindow w = screen.getListWindow();
+		screen.sizeChanged(screen.getWidth(), 5 * (screen.font.getHeight() + 4)); // 6 top rows overflow
+		try {
+			screen.keyPressed(-6);
+			paint();
+			for (int i = 0; i < 5; i++)
+				screen.keyPressed(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN)); // to Exit
+			paint();
+			MenuItem last = current(w.popup), first = last.parent.child;
+			while (first.y < 0)
+				first = first.next;
+			screen.pointerPressed(first.x + 5, first.y - 1);
+			assertTrue(w.popup != null && w.popup.open == 1);
+			assertSame(last.prev, current(w.popup));
+			screen.keyPressed(-7);
+		}
+		finally {
+			screen.sizeChanged(screen.getWidth(), screen.getHeight());
+		}
+	}
+
 	@Test
 	public void tabsNewNextPreviousClose() {
 		int n = screen.pageHistory.size();
