@@ -446,9 +446,10 @@ public final class SymbolTable extends Canvas implements CommandListener{
 		
 		// Example: rowHeight 20, scrollOffset 200, tap at y 45 gives row 10+2 = 12.
 		int itemsDn = (y / rowHeight);
+		// A tap past the last entry leaves the selection as it was.
+		if((scrollOffset/rowHeight)+itemsDn > entries.length-1)return false;
 		this.selectedIndex = (scrollOffset/rowHeight)+itemsDn;
 		
-		if(this.selectedIndex > entries.length-1)return false;
 		// A negative y wraps to the last entry.
 		if(this.selectedIndex < 0)this.selectedIndex = entries.length-1;
 
