@@ -1265,9 +1265,9 @@ public final class BookmarkScreen extends Layout {
 
             for(int i = 0; i < entries.size(); ++i) {
                 MenuItem entry = (MenuItem)entries.elementAt(i);
-                // Each entry's value is collected, and catalogs store "", so catalog entries add
-                // empty strings here.
-                catalogNames.addElement(entry.value);
+                if ((entry.flags & 1) == 1) {
+                    catalogNames.addElement(entry.title);
+                }
             }
 
             return catalogNames;
@@ -1280,9 +1280,10 @@ public final class BookmarkScreen extends Layout {
         } else {
             MenuItem[] siblings = this.findChildren(entry.parentId);
             // The title check repeats the null guard above; an empty sibling list returns null.
+            // Only a sibling of the same kind counts, so a new bookmark never replaces a catalog.
             if (entry.title != null && siblings.length >= 1) {
                 for(int i = 0; i < siblings.length; ++i) {
-                    if (entry.title.equals(siblings[i].title)) {
+                    if (entry.title.equals(siblings[i].title) && (siblings[i].flags & 1) == (entry.flags & 1)) {
                         return siblings[i];
                     }
                 }

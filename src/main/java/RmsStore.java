@@ -150,7 +150,8 @@ public final class RmsStore {
 		Account.userName = Account.password = Account.tempPath = Account.tempName = "";
 		pageMode =
 			zoomLevel =
-				cookieMode = 0;
+				cookieMode =
+					encoding = 0;
 		tabIndex = 3;
 		fontIndex = 4;
 		layout = 1;
@@ -512,7 +513,7 @@ public final class RmsStore {
 			name = readString(header);
 		}
 
-		final byte[] found = findRecordIds(type, name, store);
+		final int[] found = findRecordIds(type, name, store);
 
 		boolean result = writeChunks(found, header, data, store);
 
@@ -539,7 +540,7 @@ public final class RmsStore {
 
 		byte[] result = null;
 
-		byte[] found = null;
+		int[] found = null;
 
 		if ((found = findRecordIds(type, name, store)) == null) {
 			closeStore(store);
@@ -557,7 +558,7 @@ public final class RmsStore {
 	 * record (4, plus the name length for type 1) and applied to every chunk. If a later read
 	 * fails, only the chunks already read go into the result.
 	 */
-	private final synchronized static byte[] readChunks(byte[] ids, RecordStore store) {
+	private final synchronized static byte[] readChunks(int[] ids, RecordStore store) {
 
 		if (ids == null || store == null) {
 			return null;
@@ -595,7 +596,7 @@ public final class RmsStore {
 		byte[] result = new byte[dataLen];
 		int mark = 0;
 
-		for (int i = 0; i < data.length; i++) {
+		for (int i = 0; i < data.length && data[i] != null; i++) {
 			System.arraycopy(data[i], 0, result, mark, data[i].length);
 			mark += data[i].length;
 		}
@@ -666,16 +667,16 @@ public final class RmsStore {
 
 	/**
 	 * Returns the record ids of every chunk that matches a byte id or a name, ordered by chunk
-	 * index, or null when none match. Both ids and chunk indexes are kept as single bytes, so
-	 * record ids above 127 and more than 128 chunks do not fit.
+	 * index, or null when none match. Chunk indexes are kept as single bytes, so more than 128
+	 * chunks do not fit.
 	 */
-	private final synchronized static byte[] findRecordIds(byte type, String name, RecordStore store) {
+	private final synchronized static int[] findRecordIds(byte type, String name, RecordStore store) {
 		if (store == null || (type != -1 && AppUtils.notEmpty(name))) {
 			return null;
 		}
 
 		byte[] rec = null;
-		byte[] result = null;
+		int[] result = null;
 
 		Vector v = new Vector();
 
@@ -706,8 +707,8 @@ public final class RmsStore {
 				}
 
 				if (found) {
-					v.addElement(new byte[]
-						{ (byte) id, rec == null ? 0 : rec[2] });
+					v.addElement(new int[]
+						{ id, rec == null ? 0 : rec[2] });
 				}
 
 				// Stops once as many matches have been collected as the chunk count stored in the
@@ -725,10 +726,10 @@ public final class RmsStore {
 			return null;
 		}
 
-		byte[][] ids = new byte[v.size()][];
+		int[][] ids = new int[v.size()][];
 
 		for (int i = 0; i < ids.length; i++) {
-			ids[i] = (byte[]) v.elementAt(i);
+			ids[i] = (int[]) v.elementAt(i);
 		}
 
 		// Sorts by chunk index in descending order. The reversed copy below then yields ascending
@@ -736,18 +737,18 @@ public final class RmsStore {
 		for (int i = 0; i < ids.length - 1; i++) {
 			for (int j = i + 1; j < ids.length; j++) {
 				if (ids[i][1] < ids[j][1]) {
-					byte tempId = ids[i][0];
+					int tempId = ids[i][0];
 					ids[i][0] = ids[j][0];
 					ids[j][0] = tempId;
 
 					int tempOrder = ids[i][1];
 					ids[i][1] = ids[j][1];
-					ids[j][1] = (byte) tempOrder;
+					ids[j][1] = tempOrder;
 				}
 			}
 		}
 
-		result = new byte[ids.length];
+		result = new int[ids.length];
 		for (int i = 0; i < ids.length; i++) {
 			result[i] = ids[ids.length - 1 - i][0];
 		}
@@ -760,7 +761,7 @@ public final class RmsStore {
 	 * found in order, then either adds the extra chunks or deletes the leftover old records.
 	 * Returns false when the store does not have room for the data, ten headers and a 3 KB margin.
 	 */
-	private final synchronized static boolean writeChunks(byte[] found, byte[] header, byte[] data, RecordStore store) {
+	private final synchronized static boolean writeChunks(int[] found, byte[] header, byte[] data, RecordStore store) {
 
 		if (header == null || header == null || data == null || store == null) {
 			return false;

@@ -995,7 +995,7 @@ public final class Screen extends Canvas implements CommandListener {
 		if (RmsStore.noCache || url.length() > 127)
 			return;
 		long now = System.currentTimeMillis();
-		// RmsStore keeps record ids in a byte, so a long session starts the cache again.
+		// More than 60 kept records start the cache again, as an expired cache does.
 		if (now - RmsStore.lastSync > RmsStore.cacheDuration || RmsStore.countHistory() > 60)
 			restartCache(now);
 		StoredEntry e = new StoredEntry();

@@ -233,6 +233,29 @@ public class BookmarkTest {
 	}
 
 	@Test
+	public void moveUpInAFolderKeepsTheFocusOnTheMovedRow() throws Exception {
+		Harness.bookmarks("3 -1 5 F", "1 3 4 A /a.wml", "2 3 4 B /b.wml", "4 3 4 C /c.wml");
+		keys('#', '2');
+		focus("F");
+		keys(s.getKeyCode(Canvas.FIRE));
+		focus("B");
+		keys(-6, '3');
+		assertEquals(".. B A C", rows());
+		BrowserContext p = page();
+		assertEquals("B", ((DeckEntry) p.deckEntries.elementAt(p.itemMenus[p.selected])).label.trim());
+	}
+
+	@Test
+	public void aBookmarkTitledLikeAFolderIsAddedBesideIt() throws Exception {
+		Harness.bookmarks("3 -1 5 F", "2 3 4 B /b.wml");
+		Harness.open("/a.wml");
+		keys('#', '4');
+		type("F");
+		keys(-6);
+		assertEquals("F||`B|F|/b.wml`F||/a.wml`", stored());
+	}
+
+	@Test
 	public void storedEntriesComeBackInANewBookmarkScreen() throws Exception {
 		Harness.bookmarks("1 -1 4 A /a.wml", "3 -1 5 F", "2 3 4 B /b.wml");
 		BookmarkScreen b = new BookmarkScreen(s, w(), 1);

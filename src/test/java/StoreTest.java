@@ -47,6 +47,40 @@ public class StoreTest {
 	}
 
 	@Test
+	public void cachedPageThatGrowsToTwoChunksLoadsWhole() {
+		StoredEntry e = new StoredEntry();
+		e.key = "http://a.example/big";
+		e.title = "Big";
+		e.data = new byte[] { 1 };
+		assertTrue(RmsStore.saveEntry(e));
+		StoredEntry other = new StoredEntry();
+		other.key = "http://a.example/small";
+		other.title = "Small";
+		other.data = new byte[] { 2 };
+		assertTrue(RmsStore.saveEntry(other));
+		byte[] big = new byte[15000];
+		big[14999] = 7;
+		e.data = big;
+		assertTrue(RmsStore.saveEntry(e));
+		assertArrayEquals(big, (byte[]) RmsStore.loadEntry("http://a.example/big").data);
+		assertTrue(RmsStore.clearEntries());
+	}
+
+	@Test
+	public void manyCachedPagesEachLoadTheirOwn() {
+		StoredEntry e = new StoredEntry();
+		e.data = new byte[0];
+		for (int i = 0; i < 140; i++) {
+			e.key = "http://a.example/" + i;
+			e.title = "P" + i;
+			assertTrue(RmsStore.saveEntry(e));
+		}
+		for (int i = 0; i < 140; i++)
+			assertEquals("P" + i, RmsStore.loadEntry("http://a.example/" + i).title);
+		assertTrue(RmsStore.clearEntries());
+	}
+
+	@Test
 	public void bookmarksSurviveSaveAndLoad() {
 		Vector entries = new Vector();
 		MenuItem folder = new MenuItem();
