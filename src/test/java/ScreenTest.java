@@ -40,8 +40,7 @@ public class ScreenTest {
 
 	static void show(BrowserContext p) throws Exception {
 		screen.getListWindow().showItem(p);
-		screen.repaint();
-		screen.serviceRepaints();
+		paint();
 		Harness.waitFor(() -> page() == p, 5000);
 	}
 
@@ -69,8 +68,7 @@ public class ScreenTest {
 		assertEquals("A", page().title);
 		screen.sendAction((byte) 11);
 		assertEquals("B", page().title);
-		screen.repaint();
-		screen.serviceRepaints();
+		paint();
 		Harness.waitFor(() -> (base + "/b.wml").equals(((MenuItem) Screen.bookmarks.lastElement()).value), 5000);
 	}
 
