@@ -13,7 +13,7 @@ public final class WmlLoader {
 
   private ByteSource iBs = null;
 
-  private WmlParser iCurrent = null;
+  private WmlParser parser = null;
 
   private Screen host = null;
 
@@ -79,9 +79,9 @@ public final class WmlLoader {
       this.task.dispose();
       this.task = null;
     }
-    if (this.iCurrent != null) {
-      this.iCurrent.reset();
-      this.iCurrent = null;
+    if (this.parser != null) {
+      this.parser.reset();
+      this.parser = null;
     }
     this.view = null;
     this.host = null;
@@ -212,7 +212,7 @@ public final class WmlLoader {
   private int parseDocument() {
     int readFrom = -1;
     WmlParser parser = new WmlParser(this.host, this.view, this.display, this.renderer, this.page);
-    this.iCurrent = parser;
+    this.parser = parser;
     try {
       ByteSource source = this.iBs;
       String url = this.page.url;
@@ -236,9 +236,9 @@ public final class WmlLoader {
       if ((this.display != null) && (this.display.isActive())) {
         this.display.resultInfo = parser.entryCard;
       }
-      if (this.iCurrent != null) {
-        this.iCurrent.reset();
-        this.iCurrent = null;
+      if (this.parser != null) {
+        this.parser.reset();
+        this.parser = null;
       }
       System.gc();
     }
@@ -355,10 +355,10 @@ public final class WmlLoader {
             this.display.requestMethod = 0;
             if (entry != null) {
               this.display.requestMethod = entry.flags[0];
-              String[][] collectFieldValues = new String[2][];
-              AppUtils.collectFieldValues(collectFieldValues, this.page, event.entryIndex, 0);
-              this.display.fieldNames = collectFieldValues[0];
-              this.display.fieldValues = collectFieldValues[1];
+              String[][] fields = new String[2][];
+              AppUtils.collectFieldValues(fields, this.page, event.entryIndex, 0);
+              this.display.fieldNames = fields[0];
+              this.display.fieldValues = fields[1];
             }
           } else if (viaProxy) {
             this.display.isForward = true;
@@ -447,7 +447,7 @@ public final class WmlLoader {
                   this.renderer.addImageItem(name, image, data);
                 }
               } catch (OutOfMemoryError e) {
-                this.host.reclaim(size << 10025);
+                this.host.reclaim(size << 9);
               } catch (Exception e) {
                 // After a failed decode, the rest of the image's bytes are skipped so the next
                 // read starts at a message header.
@@ -485,9 +485,9 @@ public final class WmlLoader {
                 int limit = this.input.readInt();
                 this.input.readUTF();
                 this.input = null;
-                ByteArrayLimit limited40001 = new ByteArrayLimit(this.iBs);
-                limited40001.limit = limit;
-                this.input = new DataInputStream(limited40001);
+                ByteArrayLimit limitedSource = new ByteArrayLimit(this.iBs);
+                limitedSource.limit = limit;
+                this.input = new DataInputStream(limitedSource);
               } catch (Exception e) {
               }
               break;
@@ -526,7 +526,7 @@ public final class WmlLoader {
 
   private final Object readElement(int parentType, int reserved) {
     int count = 0;
-    int[] prop = null;
+    int[] lengths = null;
     MenuItem item = null;
     try {
       int tid = this.input.readUnsignedShort();
@@ -535,9 +535,9 @@ public final class WmlLoader {
       if ((tid >= 10000) && (tid < 30000)) {
         list = true;
         count = this.input.readUnsignedShort();
-        prop = new int[count];
+        lengths = new int[count];
         for (int k = 0; k < count; k++) {
-          prop[k] = this.input.readInt();
+          lengths[k] = this.input.readInt();
         }
       }
       int index = 0;
@@ -586,7 +586,7 @@ public final class WmlLoader {
           // to the child.
           count--;
           if ((child != null) && ((child instanceof MenuItem)) && (count == 1)) {
-            byte[] data = readExactly(prop[count]);
+            byte[] data = readExactly(lengths[count]);
             ((MenuItem) child).data = data;
             if (tid > 19000 && tid < 19500) {
               ((MenuItem) child).intValue = 1;
@@ -659,7 +659,7 @@ public final class WmlLoader {
         } else if ((id >= 3_000) && (id < 4_000)) {
           Object[] result = AppUtils.readUtfString(data, pos);
           pos += ((Integer) result[1]).intValue();
-          value = ((String) result[0]);
+          value = result[0];
         } else if ((id >= 4_000) && (id < 5_000)) {
           int length = AppUtils.readInt(data, pos);
           pos += 4;
@@ -840,28 +840,28 @@ public final class WmlLoader {
     }
   }
 
-  private void parseWml(boolean features) {
+  private void parseWml(boolean limited) {
     byte[][] attrs = { null, null, null, null, null };
     int[] intAttrs = new int[4];
     byte[] byteAttrs = new byte[2];
     boolean[] flagAttrs = new boolean[4];
     ByteArrayOutputStream buf = null;
     this.startOffset = this.iBs.position;
-    ByteArrayLimit lmtTmp = null;
+    ByteArrayLimit limitedSource = null;
     try {
-      if (features) {
+      if (limited) {
         // For limited messages, reads are capped at width bytes, so a malformed body cannot run
         // into the next message.
         this.input = null;
-        lmtTmp = new ByteArrayLimit(this.iBs);
-        lmtTmp.limit = this.width;
-        this.input = new DataInputStream(lmtTmp);
+        limitedSource = new ByteArrayLimit(this.iBs);
+        limitedSource.limit = this.width;
+        this.input = new DataInputStream(limitedSource);
       }
-      boolean inBody = false;
+      boolean inTitle = false;
       int anchorNode = -1;
       boolean pendingAnchor = false;
       int groupId = -1;
-      int aAnchor = -1;
+      int form = -1;
       boolean pendingBlockEnd = false;
       Stack listStack = null;
       int listType = -1;
@@ -871,7 +871,7 @@ public final class WmlLoader {
       byte[] selectName = null;
       byte[] selectTitle = null;
       boolean selectMultiple = false;
-      boolean isMultiple = false;
+      boolean alwaysSubmit = false;
       Vector options = null;
       byte defaultIndex = -1;
       byte optionIndex = -1;
@@ -923,10 +923,10 @@ public final class WmlLoader {
             continue;
           }
           // Text inside an open or deferred anchor is buffered to become the link text. Text
-          // outside the inBody state is buffered and flushed in chunks of about 1500 bytes.
+          // outside a title is buffered and flushed in chunks of about 1500 bytes.
           if ((anchorNode != -1) || (pendingAnchor)) {
             buf.write(text, 0, text.length);
-          } else if (!inBody) {
+          } else if (!inTitle) {
             if (buf.size() > 1_500) {
               this.renderer.addText(buf.toByteArray());
               buf.reset();
@@ -943,11 +943,11 @@ public final class WmlLoader {
         if ((tag & 1) == 0) {
           switch (tag) {
             case 2:
-              inBody = isStart;
+              inTitle = isStart;
               break;
             case 4:
               if (isStart) {
-                boolean flag0 = flagAttrs[0];
+                boolean hasVariables = flagAttrs[0];
                 boolean deferred = flagAttrs[1];
                 if (anchorNode != -1) {
                   anchorNode = -1;
@@ -958,7 +958,7 @@ public final class WmlLoader {
                   pendingAnchor = true;
                   continue;
                 }
-                anchorNode = this.renderer.addLinkEntry(groupId, deferred, flag0, this.page.sourceFlag, attrs[0]);
+                anchorNode = this.renderer.addLinkEntry(groupId, deferred, hasVariables, this.page.sourceFlag, attrs[0]);
                 if (anchorNode != -1) {
                   this.renderer.setBold();
                 }
@@ -975,7 +975,7 @@ public final class WmlLoader {
               // reset just after.
               if (pendingAnchor) {
                 byte[] tagName = AppUtils.getUtf8Bytes("wml:anchor");
-                this.renderer.addLabelEntry(tagName, buf.toByteArray(), aAnchor, 4, tagName);
+                this.renderer.addLabelEntry(tagName, buf.toByteArray(), form, 4, tagName);
                 pendingAnchor = false;
               }
               buf.reset();
@@ -1010,19 +1010,19 @@ public final class WmlLoader {
                 switch (inputType) {
                   case 0:
                   case 1:
-                    this.renderer.addInput(name, value, title, 1, intAttrs[2], intAttrs[3], inputType, aAnchor, groupId,
+                    this.renderer.addInput(name, value, title, 1, intAttrs[2], intAttrs[3], inputType, form, groupId,
                         flagAttrs[0], flagAttrs[1], flagAttrs[2]);
                     break;
                   case 2:
                   case 3:
-                    this.renderer.addCheckbox(name, value, aAnchor, flagAttrs[0], inputType, title, flagAttrs[1],
+                    this.renderer.addCheckbox(name, value, form, flagAttrs[0], inputType, title, flagAttrs[1],
                         flagAttrs[3]);
                     break;
                   case 6:
-                    this.renderer.addTextEntry(name, aAnchor, title);
+                    this.renderer.addTextEntry(name, form, title);
                     break;
                   case 7:
-                    this.renderer.addMarkEntry(name, value, aAnchor, title);
+                    this.renderer.addMarkEntry(name, value, form, title);
                     break;
                   case 8: {
                     byte[] source = attrs[0];
@@ -1033,12 +1033,12 @@ public final class WmlLoader {
                       intAttrs[0] = this.host.font.charWidth('\u7f2c');
                       intAttrs[1] = this.host.font.getHeight();
                     }
-                    this.renderer.addUploadEntry(aAnchor, name, title, source, alt, intAttrs[0], intAttrs[1],
+                    this.renderer.addUploadEntry(form, name, title, source, alt, intAttrs[0], intAttrs[1],
                         flagAttrs[0]);
                     break;
                   }
                   default:
-                    this.renderer.addLabelEntry(name, value, aAnchor, inputType, title);
+                    this.renderer.addLabelEntry(name, value, form, inputType, title);
                     break;
                 }
               }
@@ -1051,13 +1051,13 @@ public final class WmlLoader {
                   selectName = selectTitle;
                 }
                 selectMultiple = flagAttrs[0];
-                isMultiple = flagAttrs[1];
+                alwaysSubmit = flagAttrs[1];
                 options = new Vector();
                 defaultIndex = -1;
                 optionIndex = -1;
                 break;
               }
-              this.renderer.addSelectOptions(selectName, selectTitle, selectMultiple, isMultiple, aAnchor, groupId,
+              this.renderer.addSelectOptions(selectName, selectTitle, selectMultiple, alwaysSubmit, form, groupId,
                   defaultIndex, options, maxWidth);
               options = null;
               break;
@@ -1113,7 +1113,7 @@ public final class WmlLoader {
                     buffer.append(AppUtils.decodeUtf(AppUtils.readByteArray(this.input)));
                   }
                 } while (inner != -18);
-                this.renderer.addInputEntry(name, buffer.toString(), title, rows, columns, -1, 18, aAnchor, groupId, flag0,
+                this.renderer.addInputEntry(name, buffer.toString(), title, rows, columns, -1, 18, form, groupId, flag0,
                     flag1, flag2, 0);
               }
               break;
@@ -1151,7 +1151,7 @@ public final class WmlLoader {
                 kind = 5;
               }
               if (isStart) {
-                this.renderer.addLabelEntry(name, value, aAnchor, kind, title);
+                this.renderer.addLabelEntry(name, value, form, kind, title);
               }
               break;
             }
@@ -1210,12 +1210,12 @@ public final class WmlLoader {
               break;
             case 3:
               if (isStart) {
-                aAnchor = this.renderer.addDeckEntry(attrs[0], attrs[1], attrs[2], byteAttrs[0], this.page.sourceFlag);
+                form = this.renderer.addDeckEntry(attrs[0], attrs[1], attrs[2], byteAttrs[0], this.page.sourceFlag);
                 break;
               }
               // A form end clears the form anchor and breaks the line only outside a group.
               if (groupId == -1) {
-                aAnchor = -1;
+                form = -1;
               }
               if (groupId == -1) {
                 this.renderer.closeBlock();
@@ -1313,11 +1313,11 @@ public final class WmlLoader {
       // Drains whatever is left of the limited block, however parsing ended (card end, read error
       // or low memory), so the underlying source sits exactly at its end before reading goes back
       // to the raw source.
-      if (lmtTmp != null) {
+      if (limitedSource != null) {
         try {
-          int remaining = lmtTmp.limit - lmtTmp.position;
+          int remaining = limitedSource.limit - limitedSource.position;
           if (remaining > 0) {
-            lmtTmp.discard(remaining);
+            limitedSource.discard(remaining);
           }
         } catch (Exception e2) {
         }
