@@ -149,17 +149,12 @@ public final class AppUtils {
 	}
 
 	/**
-	 * Copies from dst starting at from into source, filling all of source. Despite the names, dst
-	 * is the read side and source is written.
+	 * Copies from source starting at from into dst, filling all of dst.
 	 */
-	public static final void copyFrom(byte[] dst, int from, byte[] source) {
-		System.arraycopy(dst, from, source, 0, source.length);
+	public static final void copyFrom(byte[] source, int from, byte[] dst) {
+		System.arraycopy(source, from, dst, 0, dst.length);
 	}
 
-	/**
-	 * Big-endian unsigned 16-bit read: bytes 0x12 0x34 give 0x1234 = 4660, and 0xFF 0xFF gives
-	 * 65535, never negative.
-	 */
 	/**
 	 * Reads exactly size bytes, or, with a negative size, up to limit bytes or the end of the
 	 * stream.
@@ -186,6 +181,10 @@ public final class AppUtils {
 			array[i] = -1;
 	}
 
+	/**
+	 * Big-endian unsigned 16-bit read: bytes 0x12 0x34 give 0x1234 = 4660, and 0xFF 0xFF gives
+	 * 65535, never negative.
+	 */
 	public static final int readShort(byte[] data, int offset) {
 		int ch1 = data[offset] & 0xff;
 		int ch2 = data[offset + 1] & 0xff;
@@ -445,9 +444,9 @@ public final class AppUtils {
 	 * settings existed, device-based defaults and a default config entry are written.
 	 */
 	public static final void initEnvironment(WebClient app) {
-		boolean e = false;
+		boolean firstStart = false;
 
-		e = !RmsStore.loadSettings();
+		firstStart = !RmsStore.loadSettings();
 
 		if (AppState.hasSavedState()) {
 			HistoryStore.restore(RmsStore.lastIndex);
@@ -524,15 +523,15 @@ public final class AppUtils {
 
 		AppState.platformName = platform;
 
-		int perm1 = -1;
-		int perm2 = -1;
+		int readPerm = -1;
+		int writePerm = -1;
 
 		boolean hasFileConn = classExists("javax.microedition.io.file.FileConnection");
 		if (hasFileConn) {
 			AppState.fileApi = 0;
-			perm1 = WebClient.instance
+			readPerm = WebClient.instance
 					.checkPermission("javax.microedition.io.Connector.file.read");
-			perm2 = WebClient.instance
+			writePerm = WebClient.instance
 					.checkPermission("javax.microedition.io.Connector.file.write");
 		} else if (classExists("com.motorola.io.FileConnection")) {
 			AppState.fileApi = 1;
@@ -540,11 +539,11 @@ public final class AppUtils {
 			AppState.fileApi = 2;
 		}
 
-		// perm1 and perm2 stay -1 for the vendor file APIs, so every non-JSR-75 file API also gets
+		// readPerm and writePerm stay -1 for the vendor file APIs, so every non-JSR-75 file API also gets
 		// the "dwjava" root. For the standard API the root is set only when neither permission
 		// check returns 0.
 		if (AppState.fileApi >= 0) {
-			if (perm1 != 0 && perm2 != 0) {
+			if (readPerm != 0 && writePerm != 0) {
 				AppState.storageRoot = "dwjava";
 			}
 		}
@@ -575,7 +574,7 @@ public final class AppUtils {
 		Layout.lineHeight = 16;
 
 		// first start without stored settings
-		if (e) {
+		if (firstStart) {
 			configureFlags();
 			RmsStore.saveSettings();
 			Vector defaultConfig = new Vector();
@@ -680,12 +679,9 @@ public final class AppUtils {
 		return data;
 	}
 
-	/**
-	 * Despite the parameter name, len is the fill value and every element is set to it.
-	 */
-	public static final void fillInts(int[] array, int len) {
+	public static final void fillInts(int[] array, int value) {
 		for (int i = 0; i < array.length; ++i) {
-			array[i] = len;
+			array[i] = value;
 		}
 	}
 
@@ -693,19 +689,19 @@ public final class AppUtils {
 		fillShorts(array, (short) -1);
 	}
 
-	public static final void fillShorts(short[] array, short len) {
+	public static final void fillShorts(short[] array, short value) {
 		if (array == null) {
 			return;
 		}
 
 		for (int i = 0; i < array.length; ++i) {
-			array[i] = len;
+			array[i] = value;
 		}
 	}
 
-	public static final void fillBytes(byte[] array, byte len) {
+	public static final void fillBytes(byte[] array, byte value) {
 		for (int i = 0; i < array.length; ++i) {
-			array[i] = len;
+			array[i] = value;
 		}
 	}
 
@@ -1098,18 +1094,18 @@ public final class AppUtils {
 	 */
 	public static int getVisibility(BrowserContext pg, int id, int fromoffset, int clip) {
 		int visibility = 0;
-		int modelX = pg.itemY[id];
+		int top = pg.itemY[id];
 		int height = pg.itemHeight[id];
-		if (height >= 0 && modelX >= 0) {
-			if (modelX > pg.scrollOffset + clip) {
+		if (height >= 0 && top >= 0) {
+			if (top > pg.scrollOffset + clip) {
 				visibility = 1;
-			} else if (modelX + height < pg.scrollOffset) {
+			} else if (top + height < pg.scrollOffset) {
 				visibility = -1;
 			}
 		} else {
-			modelX = Math.abs(modelX);
+			top = Math.abs(top);
 			height = Math.abs(height);
-			if (modelX > pg.scrollOffset + clip) {
+			if (top > pg.scrollOffset + clip) {
 				visibility = 1;
 			} else if (height + fromoffset < pg.scrollOffset) {
 				visibility = -1;
@@ -1194,13 +1190,13 @@ public final class AppUtils {
 		}
 
 		Vector vec = new Vector();
-		ByteArrayInputStream out = new ByteArrayInputStream(data);
+		ByteArrayInputStream in = new ByteArrayInputStream(data);
 		byte[][] result = null;
 		try {
 			int left = piecesize;
 			while (true) {
 				byte[] data2 = new byte[left];
-				int len = readFullyInto(out, data2, 0, left);
+				int len = readFullyInto(in, data2, 0, left);
 				// A short read means the stream ended. A zero-length remainder is dropped so no
 				// empty piece is added when the length divides evenly.
 				if (len != left) {
@@ -1217,7 +1213,7 @@ public final class AppUtils {
 
 			result = new byte[vec.size()][];
 			vec.copyInto(result);
-			out.close();
+			in.close();
 		} catch (Exception e) {
 		}
 		return result;
@@ -1311,32 +1307,32 @@ public final class AppUtils {
 		}
 
 		contentType = contentType.trim().toLowerCase();
-		String type = null;
-		String subtype = null;
+		String charset = null;
+		String mediaType = null;
 
 		int pos;
 		pos = contentType.indexOf(";");
 		if (pos != -1) {
-			subtype = contentType.substring(0, pos);
+			mediaType = contentType.substring(0, pos);
 
-			type = contentType.substring(pos + 1, contentType.length());
+			charset = contentType.substring(pos + 1, contentType.length());
 
-			pos = type.indexOf("=");
+			pos = charset.indexOf("=");
 			if (pos != -1) {
-				type = type.substring(pos + 1, type.length());
+				charset = charset.substring(pos + 1, charset.length());
 
-				pos = type.indexOf(".");
+				pos = charset.indexOf(".");
 				if (pos != -1) {
-					type = type.substring(pos + 1, type.length());
+					charset = charset.substring(pos + 1, charset.length());
 				}
 			}
 		} else {
-			subtype = contentType;
-			type = "";
+			mediaType = contentType;
+			charset = "";
 		}
 
-		tmp[0] = subtype.trim();
-		tmp[1] = type.trim();
+		tmp[0] = mediaType.trim();
+		tmp[1] = charset.trim();
 
 		return tmp;
 	}
@@ -1446,19 +1442,19 @@ public final class AppUtils {
 	}
 
 	/**
-	 * Cuts value to fit widthMax including the suffix, which is ".." when nullable is null, and
+	 * Cuts value to fit widthMax including the suffix, which is ".." when suffix is null, and
 	 * appends the suffix only when something was cut.
 	 */
 	public static final String ellipsize(String value, int widthMax,
-			Font font, String nullable) {
-		int ellipsisWidth = nullable == null ? font.stringWidth("..") : font
-				.stringWidth(nullable);
+			Font font, String suffix) {
+		int ellipsisWidth = suffix == null ? font.stringWidth("..") : font
+				.stringWidth(suffix);
 		int n = charsFittingLines(value, widthMax - ellipsisWidth, font, false);
 		String str = null;
 
 		if (n != value.length()) {
 			String tmp = value.substring(0, n);
-			str = concat(tmp, nullable == null ? ".." : nullable);
+			str = concat(tmp, suffix == null ? ".." : suffix);
 		} else {
 			str = value;
 		}
@@ -1466,8 +1462,8 @@ public final class AppUtils {
 		return str;
 	}
 
-	private static boolean isSpecialAnchor(int type, int index) {
-		return (type == 12 && (index == 4 || index == 5 || index == 9));
+	private static boolean isSpecialAnchor(int tag, int type) {
+		return (tag == 12 && (type == 4 || type == 5 || type == 9));
 	}
 
 	public static final boolean isSpecialType(int tag, int type) {
@@ -1543,28 +1539,27 @@ public final class AppUtils {
 	}
 
 	/**
-	 * Maps a setting of 0, 1 or 2 to a small, medium or large font. The size ends up in
-	 * createFont's style argument while the size argument is -1, so the default size is used.
+	 * Maps a setting of 0, 1 or 2 to a small, medium or large font.
 	 */
 	private static Font fontForSize(int fontSize) {
 		Font font = null;
-		int fontstyle = Font.STYLE_PLAIN;
+		int size = Font.SIZE_MEDIUM;
 		switch (fontSize) {
 			case 0:
-				fontstyle = Font.SIZE_SMALL;
+				size = Font.SIZE_SMALL;
 				break;
 			case 1:
-				fontstyle = Font.SIZE_MEDIUM;
+				size = Font.SIZE_MEDIUM;
 				break;
 			case 2:
-				fontstyle = Font.SIZE_LARGE;
+				size = Font.SIZE_LARGE;
 				break;
 			default:
 
 				break;
 		}
 
-		font = createFont(-1, -1, fontstyle);
+		font = createFont(-1, -1, size);
 
 		return font;
 	}
@@ -1761,17 +1756,17 @@ public final class AppUtils {
 				default:
 					if (ch > 0x7F) {
 						// numeric reference for each byte of the UTF-8 sequence
-						String radix10 = Integer.toHexString(b);
+						String hex = Integer.toHexString(b);
 						int rlen;
-						if ((rlen = radix10.length()) >= 2) {
-							radix10 = radix10.substring(rlen - 2);
+						if ((rlen = hex.length()) >= 2) {
+							hex = hex.substring(rlen - 2);
 						}
-						if (radix10.length() > 0) {
-							if (radix10.length() == 2) {
-								b = parseHexScaled(radix10.substring(0, 1), 16)
-										+ parseHexScaled(radix10.substring(1), 1);
+						if (hex.length() > 0) {
+							if (hex.length() == 2) {
+								b = parseHexScaled(hex.substring(0, 1), 16)
+										+ parseHexScaled(hex.substring(1), 1);
 							} else {
-								b = parseHexScaled(radix10.substring(0), 1);
+								b = parseHexScaled(hex.substring(0), 1);
 							}
 						}
 						ret.append(concatThree("&#", String.valueOf(b), ";"));
@@ -1833,12 +1828,12 @@ public final class AppUtils {
 	}
 
 	/**
-	 * Fills pairs[0] with keys and pairs[1] with values, in element order. With onlyEnabled the
-	 * key comes from altName, and with onlyChanged unchanged fields are left out. Elements without
+	 * Fills pairs[0] with keys and pairs[1] with values, in element order. With keyFromData the
+	 * key comes from data, and with onlyChanged unchanged fields are left out. Elements without
 	 * a key are skipped. A null page leaves pairs untouched.
 	 */
 	private static void collectFormValues(String[][] pairs, BrowserContext page,
-			boolean onlyEnabled, boolean onlyChanged) {
+			boolean keyFromData, boolean onlyChanged) {
 		if (page == null || page.deckEntries == null) {
 			return;
 		}
@@ -1857,7 +1852,7 @@ public final class AppUtils {
 			try {
 				input = (DeckEntry) page.deckEntries.elementAt(i);
 
-				key = onlyEnabled ? AppUtils.decodeUtf(input.data)
+				key = keyFromData ? AppUtils.decodeUtf(input.data)
 						: AppUtils.decodeUtf(input.key);
 				value = null;
 
@@ -2339,12 +2334,11 @@ public final class AppUtils {
 			}
 		}
 
-		String resolvedValue = name;
 		value = lookupValue(name, locals, paramKeys, paramValues,
 				formDataKeys, formDataValues);
 
 		if (isEmpty(value) && globals != null) {
-			value = lookupValue(resolvedValue, globals, null, null, null, null);
+			value = lookupValue(name, globals, null, null, null, null);
 		}
 
 		StringBuffer newValue = new StringBuffer();
@@ -2420,21 +2414,21 @@ public final class AppUtils {
 		if (size < 1024) {
 			return new StringBuffer().append(size).append(" B").toString();
 		}
-		int kb = size % 1024;
-		int mok = size / 1024;
-		if (mok < 1024) {
-			return new StringBuffer().append(mok).append(".").append(
-					formatDecimal(kb)).append(" KB").toString();
+		int restBytes = size % 1024;
+		int kb = size / 1024;
+		if (kb < 1024) {
+			return new StringBuffer().append(kb).append(".").append(
+					formatDecimal(restBytes)).append(" KB").toString();
 		}
-		int m = mok % 1024;
-		int gbk = mok / 1024;
-		if (gbk < 1024) {
-			return new StringBuffer().append(gbk).append(".").append(
-					formatDecimal(m)).append(" MB").toString();
+		int restKb = kb % 1024;
+		int mb = kb / 1024;
+		if (mb < 1024) {
+			return new StringBuffer().append(mb).append(".").append(
+					formatDecimal(restKb)).append(" MB").toString();
 		}
-		int gb = gbk / 1024;
+		int gb = mb / 1024;
 		return new StringBuffer().append(gb).append(".").append(
-				formatDecimal(gbk % 1024)).append(" GB").toString();
+				formatDecimal(mb % 1024)).append(" GB").toString();
 	}
 
 	/**
@@ -2451,13 +2445,12 @@ public final class AppUtils {
 	}
 
 	/**
-	 * The rectangle includes both edges: x and y are width and height, and px == tlx + x still
-	 * counts as inside.
+	 * The rectangle includes both edges: px == tlx + width still counts as inside.
 	 */
-	public static final boolean inRect(int px, int py, int tlx, int tly, int x,
-			int y) {
-		if (px >= tlx && px <= tlx + x) {
-			if (py >= tly && py <= tly + y) {
+	public static final boolean inRect(int px, int py, int tlx, int tly, int width,
+			int height) {
+		if (px >= tlx && px <= tlx + width) {
+			if (py >= tly && py <= tly + height) {
 				return true;
 			}
 		}
@@ -2478,11 +2471,10 @@ public final class AppUtils {
 		return near;
 	}
 
-	private static int parseHexScaled(String value, int exponent) {
-		int converted = parseNumber(new StringBuffer()
+	private static int parseHexScaled(String value, int factor) {
+		return parseNumber(new StringBuffer()
 				.append("0x").append(value).toString())
-				* exponent;
-		return converted;
+				* factor;
 	}
 
 	public static String replaceFirst(String s, String find, String replace) {
