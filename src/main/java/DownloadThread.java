@@ -145,8 +145,8 @@ public final class DownloadThread extends Thread {
 	}
 
 	/** A Set-Cookie line handed on by the compression proxy. */
-	public final void addCookie(String name) {
-		if (putCookie(hostOf(current == null ? url : current.url), name, false)) {
+	public final void addCookie(String line) {
+		if (putCookie(hostOf(current == null ? url : current.url), line, false)) {
 			saveCookies();
 		}
 	}

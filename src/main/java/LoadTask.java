@@ -384,22 +384,22 @@ public final class LoadTask {
 			return;
 		}
 		byte[] key = AppUtils.getUtf8Bytes(name);
-		byte[] data = AppUtils.getUtf8Bytes(title);
-		byte[] bytes = AppUtils.getUtf8Bytes(value);
+		byte[] titleBytes = AppUtils.getUtf8Bytes(title);
+		byte[] valueBytes = AppUtils.getUtf8Bytes(value);
 		if (kind <= 1) {
 			boolean numeric = "number".equals(type) || "tel".equals(type);
-			monitor.addInput(key, bytes, data, 1, numeric ? 2 : 0, AppUtils.parseNumber(attr("maxlength")),
+			monitor.addInput(key, valueBytes, titleBytes, 1, numeric ? 2 : 0, AppUtils.parseNumber(attr("maxlength")),
 					kind == 1 ? 1 : 0, form, -1, false, false, false);
 		} else if (kind == 2 || kind == 3) {
-			monitor.addCheckbox(key, bytes, form, attr("checked") != null, kind, data, false, attr("disabled") != null);
+			monitor.addCheckbox(key, valueBytes, form, attr("checked") != null, kind, titleBytes, false, attr("disabled") != null);
 		} else if (kind == 6) {
-			monitor.addTextEntry(key, form, data);
+			monitor.addTextEntry(key, form, titleBytes);
 		} else if (kind == 7) {
-			monitor.addMarkEntry(key, bytes, form, data);
+			monitor.addMarkEntry(key, valueBytes, form, titleBytes);
 		} else if (kind == 8) {
-			image(attr("src"), attr("alt"), key, data);
+			image(attr("src"), attr("alt"), key, titleBytes);
 		} else {
-			monitor.addLabelEntry(key, bytes, form, kind, data);
+			monitor.addLabelEntry(key, valueBytes, form, kind, titleBytes);
 		}
 		space = false;
 	}
