@@ -264,7 +264,7 @@ public final class ListWindow implements CommandListener {
 
 	// ---- keys and pointer
 
-	/** Keys as in CONTRACTS: arrows move the focus and page, select opens, soft keys run commands. */
+	/** Keys: arrows move the focus and page, select opens, soft keys run commands. */
 	public final void dispatchKey(int keyCode) {
 		if (popup != null && popup.open == 1) {
 			popup.handleKey(keyCode);
