@@ -20,7 +20,7 @@ public final class BookmarkScreen extends Layout {
     private static Vector pendingEntries;
 
     public BookmarkScreen(Screen owner, ListWindow listWindow, int variant) {
-        this(owner, listWindow, (Vector)null, 1);
+        this(owner, listWindow, null, 1);
     }
 
     public BookmarkScreen(Screen owner, ListWindow listWindow, Vector initialItems, int mode) {
@@ -42,7 +42,7 @@ public final class BookmarkScreen extends Layout {
         // confirm button instead of a menu, and other modes drive a separate ListWindow.
         if(mode == 4){
             this.buildMenu();
-            this.dispatchCommand(this.primaryHandle, (Handle)null);
+            this.dispatchCommand(this.primaryHandle, null);
         }
         else if (mode != 2) {
             this.buildMenu();
@@ -54,11 +54,11 @@ public final class BookmarkScreen extends Layout {
 
         String[] strings = WebClient.bookmarkLabels;
         this.contextMenu = new Menu((byte)10, (byte)-120, this.screen, true);
-        this.contextMenu.addItem(strings[31], (byte)6, (MenuItem)null);
-        this.contextMenu.addItem(strings[8], (byte)11, (MenuItem)null);
-        this.contextMenu.addItem(strings[13], (byte)12, (MenuItem)null);
-        this.contextMenu.addItem(strings[9], (byte)13, (MenuItem)null);
-        this.contextMenu.addItem(strings[10], (byte)14, (MenuItem)null);
+        this.contextMenu.addItem(strings[31], (byte)6, null);
+        this.contextMenu.addItem(strings[8], (byte)11, null);
+        this.contextMenu.addItem(strings[13], (byte)12, null);
+        this.contextMenu.addItem(strings[9], (byte)13, null);
+        this.contextMenu.addItem(strings[10], (byte)14, null);
     }
 
     private final boolean isEmbedded() {
@@ -158,7 +158,7 @@ public final class BookmarkScreen extends Layout {
             upEntry.flags = 3;
             pb.addItemLink(upEntry);
             if (this.targetId == -1 || this.focusHash == 0) {
-                ctx.scrollTop = ctx.selected = (short)ctx.cursor;
+                ctx.scrollTop = ctx.selected = ctx.cursor;
             }
         } else if (!this.isEmbedded() && this.findChildren(-1).length > 0) {
             // At the root of the list page the first row, right after the heading, has the focus.
@@ -172,7 +172,7 @@ public final class BookmarkScreen extends Layout {
                 pb.addItemLink(item);
                 // The target row, or the row focused before the list was built again, takes the focus.
                 if (this.targetId != -1 && this.targetId == item.id || this.focusHash == itemHash) {
-                    ctx.scrollTop = ctx.selected = (short)ctx.cursor;
+                    ctx.scrollTop = ctx.selected = ctx.cursor;
                 }
             }
         }
@@ -243,7 +243,7 @@ public final class BookmarkScreen extends Layout {
 
     private void writeCatalogList(PageBuilder builder) {
         Vector options = new Vector();
-        options.addElement(PageBuilder.makeEntryValues(WebClient.bookmarkLabels[27], String.valueOf("-1"), true));
+        options.addElement(PageBuilder.makeEntryValues(WebClient.bookmarkLabels[27], "-1", true));
         int count = this.entries.size();
 
         MenuItem entry;
@@ -304,12 +304,12 @@ public final class BookmarkScreen extends Layout {
             browserContext.mode = 4;
             browserContext.setMode(7);
             pb.closeBlock();
-            byte[] fieldName = AppUtils.getUtf8Bytes(new String("n"));
+            byte[] fieldName = AppUtils.getUtf8Bytes("n");
             pb.addInput(fieldName, title, fieldName, 1, -1, 1024, 0, -1, -1, false, false, false);
             if (editMode == 0 || editMode == 2) {
                 pb.addText(strings[20]);
                 pb.closeBlock();
-                fieldName = AppUtils.getUtf8Bytes(new String("v"));
+                fieldName = AppUtils.getUtf8Bytes("v");
                 pb.addInput(fieldName, value, fieldName, 1, -1, 1024, 0, -1, -1, false, false, false);
                 if (editMode == 0) {
                     pb.closeBlock();
@@ -322,12 +322,12 @@ public final class BookmarkScreen extends Layout {
             // Edit forms carry the entry id in the hidden "i" field, which onCommand parses to
             // find the entry to change.
             if (editMode == 2 || editMode == 3) {
-                fieldName = AppUtils.getUtf8Bytes(new String("i"));
+                fieldName = AppUtils.getUtf8Bytes("i");
                 pb.addMarkEntry(fieldName, AppUtils.getUtf8Bytes(String.valueOf(editEntryId)), -1, fieldName);
             }
 
             if (isDefaultSelected) {
-                fieldName = AppUtils.getUtf8Bytes(new String("w"));
+                fieldName = AppUtils.getUtf8Bytes("w");
                 pb.addMarkEntry(fieldName, AppUtils.getUtf8Bytes("1"), -1, fieldName);
             }
 
@@ -383,7 +383,7 @@ public final class BookmarkScreen extends Layout {
         this.requestPath(ctx, this.currentPath, this.selectedId);
         this.commitStore(ctx);
         if (this.isEmbedded()) {
-            this.dispatchCommand(this.primaryHandle, (Handle)null);
+            this.dispatchCommand(this.primaryHandle, null);
         } else if (this.mode != 2) {
             this.dispatchCommand(this.primaryHandle, this.secondaryHandle);
         } else {
@@ -441,9 +441,7 @@ public final class BookmarkScreen extends Layout {
     }
 
     private final int currentIndex() {
-        BrowserContext ctx;
-        short selected;
-        return selected = (ctx = this.currentStore()).selected;
+        return this.currentStore().selected;
     }
 
     public static final void paintRow(Painter painter, BrowserContext store, int rowIndex, int highlightColor, Screen screen) {
@@ -453,15 +451,15 @@ public final class BookmarkScreen extends Layout {
         int rowHeight = Layout.rowHeight;
         short rowX = store.itemX[rowIndex];
         int rowY = store.itemY[rowIndex];
-        int textOffsetY = store.itemHeight[rowIndex];
+        int itemHeight = store.itemHeight[rowIndex];
         // The content is centred vertically in the row by halving the height difference with a
         // right shift.
-        int drawY = rowY + (textOffsetY - rowHeight >> 1);
+        int drawY = rowY + (itemHeight - rowHeight >> 1);
         if (isSelected != 0) {
             // highlight bar behind the text of the selected row
             painter.save();
             painter.setColor(highlightColor);
-            painter.fillRect(rowX + leftPadding + 2, rowY, store.itemWidth[rowIndex] - leftPadding - 2, textOffsetY);
+            painter.fillRect(rowX + leftPadding + 2, rowY, store.itemWidth[rowIndex] - leftPadding - 2, itemHeight);
             painter.restore();
         }
 
@@ -499,7 +497,7 @@ public final class BookmarkScreen extends Layout {
             renderedName = entry.label;
         }
 
-        painter.drawText(renderedName, rowX + leftPadding + 2, rowY, store.itemWidth[rowIndex] - leftPadding - 2, textOffsetY, 1, 2, true);
+        painter.drawText(renderedName, rowX + leftPadding + 2, rowY, store.itemWidth[rowIndex] - leftPadding - 2, itemHeight, 1, 2, true);
     }
 
     public final void onCommand(Handle command) {
@@ -526,13 +524,13 @@ public final class BookmarkScreen extends Layout {
             Object fieldDefault = null;
             MenuItem newEntry = new MenuItem();
             if (ctx.url.equals("ext:bmk-add-bookmark")) {
-                fieldTitle = (String)params.get(new String("n"));
-                fieldValue = (String)params.get(new String("v"));
-                fieldDefault = params.get(new String("w"));
+                fieldTitle = (String)params.get("n");
+                fieldValue = (String)params.get("v");
+                fieldDefault = params.get("w");
                 int catalogId = -1;
 
                 try {
-                    String catalogParam = (String)params.get(new String("cl"));
+                    String catalogParam = (String)params.get("cl");
                     catalogId = Integer.parseInt(catalogParam);
                 } catch (Exception ignore) {
                     catalogId = -1;
@@ -573,7 +571,7 @@ public final class BookmarkScreen extends Layout {
 
                 this.addEntry(newEntry);
             } else if (ctx.url.equals("ext:bmk-add-catalog")) {
-                fieldTitle = (String)params.get(new String("n"));
+                fieldTitle = (String)params.get("n");
                 if (fieldTitle == null || fieldTitle.length() == 0) {
                     this.screen.showMessage(WebClient.bookmarkLabels[29]);
                     return;
@@ -587,8 +585,8 @@ public final class BookmarkScreen extends Layout {
                 newEntry.parentId = this.selectedId;
                 this.addEntry(newEntry);
             } else if (ctx.url.equals("ext:bmk-mod-bookmark")) {
-                fieldTitle = (String)params.get(new String("n"));
-                fieldValue = (String)params.get(new String("v"));
+                fieldTitle = (String)params.get("n");
+                fieldValue = (String)params.get("v");
                 if (fieldTitle == null || fieldTitle.length() == 0 || fieldValue == null || fieldValue.length() == 0) {
                     this.screen.showMessage(WebClient.bookmarkLabels[29]);
                     return;
@@ -596,25 +594,25 @@ public final class BookmarkScreen extends Layout {
 
                 // The hidden "i" field written by sendEditRequest carries the id; an entry deleted
                 // in the meantime makes findEntry return null, and this assignment then throws.
-                int targetId = Integer.parseInt((String)params.get(new String("i")));
+                int targetId = Integer.parseInt((String)params.get("i"));
                 MenuItem edited = this.findEntry(targetId);
                 edited.title = fieldTitle;
                 edited.value = fieldValue;
                 this.persist();
             } else if (ctx.url.equals("ext:bmk-mod-catalog")) {
-                fieldTitle = (String)params.get(new String("n"));
+                fieldTitle = (String)params.get("n");
                 if (fieldTitle == null || fieldTitle.length() == 0) {
                     this.screen.showMessage(WebClient.bookmarkLabels[29]);
                     return;
                 }
 
                 MenuItem edited;
-                (edited = this.findEntry(Integer.parseInt((String)params.get(new String("i"))))).title = fieldTitle;
+                (edited = this.findEntry(Integer.parseInt((String)params.get("i")))).title = fieldTitle;
                 this.persist();
             } else if (ctx.url.equals("ext:bmk-list-catalog")) {
-                String itemId = (String)params.get(new String("id"));
+                String itemId = (String)params.get("id");
                 String destinationId = null;
-                fieldDefault = params.get(new String("catalog"));
+                fieldDefault = params.get("catalog");
                 if (fieldDefault != null) {
                     destinationId = (String)fieldDefault;
                     int entryId = AppUtils.parseNumber(itemId);
@@ -660,11 +658,11 @@ public final class BookmarkScreen extends Layout {
     }
 
     public final void dispatchAction(byte action) {
-        this.handleAction(action, (Object)null);
+        this.handleAction(action, null);
     }
 
     public final void handleAction(byte action, Object data) {
-        String pageWithLink = "u:bsc";
+        String syncAddress = "u:bsc";
         int index;
         MenuItem entry;
         switch(action) {
@@ -691,7 +689,7 @@ public final class BookmarkScreen extends Layout {
                 break;
             case 5:
                 this.closeAndSave();
-                this.screen.sendCommand(pageWithLink);
+                this.screen.sendCommand(syncAddress);
                 break;
             case 6:
                 if (this.currentIndex() >= 0) {
@@ -802,7 +800,7 @@ public final class BookmarkScreen extends Layout {
                                 ctx.setMode(7);
                                 int count = this.entries.size();
                                 byte[] fieldName = AppUtils.getUtf8Bytes("catalog");
-                                builder.addCheckbox(fieldName, AppUtils.getUtf8Bytes(String.valueOf("-1")), -1, true, 3, fieldName, false, false);
+                                builder.addCheckbox(fieldName, AppUtils.getUtf8Bytes("-1"), -1, true, 3, fieldName, false, false);
                                 builder.addImage(AppUtils.getUtf8Bytes("ext:li:22"), cellPadding, rowHeight, false, -1, null);
                                 builder.addText(strings[27]);
                                 builder.closeBlock();
@@ -840,12 +838,10 @@ public final class BookmarkScreen extends Layout {
                 }
                 break;
             case 21:
-                index = 0;
-                this.submitEdit(index, (String)null, (String)null);
+                this.submitEdit(0, null, null);
                 break;
             case 22:
-                index = 1;
-                this.submitEdit(index, (String)null, (String)null);
+                this.submitEdit(1, null, null);
                 break;
             case 31:
                 this.screen.sendAction((byte)11);
@@ -933,7 +929,7 @@ public final class BookmarkScreen extends Layout {
                         } else if (ctx.itemTypes[selIndex] != -120) {
                             handled = false;
                         } else {
-                            this.handleAction((byte)12, (Object)null);
+                            this.handleAction((byte)12, null);
                             handled = true;
                         }
                     }
@@ -993,19 +989,19 @@ public final class BookmarkScreen extends Layout {
             if (action == 1) {
                 this.navigateTo((short)entry.entryId);
             } else if (action == 0) {
-                short entryIdx = (short)entry.entryId;
+                short entryId = (short)entry.entryId;
                 MenuItem bmk;
                 // Flag 16 (set from the "w" field) makes the bookmark open with flag 1; otherwise
                 // it opens with -1.
-                byte openFlag = (byte)(AppUtils.hasBits((bmk = this.findEntry(entryIdx)).flags, 16) ? 1 : -1);
+                byte openFlag = (byte)(AppUtils.hasBits((bmk = this.findEntry(entryId)).flags, 16) ? 1 : -1);
                 if (this.mode != 2) {
                     if (showContextMenu) {
                         this.screen.openEntry((byte)0, bmk.value, openFlag, (byte)1);
                     } else {
-                        this.screen.openUrl(bmk.value, (String)null, openFlag);
+                        this.screen.openUrl(bmk.value, null, openFlag);
                     }
                 } else if (bmk.value != null && bmk.value.length() > 0 && RmsStore.showToolbar) {
-                    this.screen.openUrl(bmk.value, (String)null, 1);
+                    this.screen.openUrl(bmk.value, null, 1);
                 }
 
                 this.flushDisplay();
@@ -1122,24 +1118,24 @@ public final class BookmarkScreen extends Layout {
     private void buildMenu() {
         String[] strings = WebClient.bookmarkLabels;
         this.menu = new Menu((byte)10, (byte)-120, this.screen);
-        this.menu.addItem(strings[8], (byte)11, (MenuItem)null);
-        this.menu.addItem(strings[13], (byte)12, (MenuItem)null);
-        this.menu.addItem(strings[9], (byte)13, (MenuItem)null);
-        this.menu.addItem(strings[10], (byte)14, (MenuItem)null);
-        MenuItem addParent = this.menu.addItem(strings[7], (byte)0, (MenuItem)null);
+        this.menu.addItem(strings[8], (byte)11, null);
+        this.menu.addItem(strings[13], (byte)12, null);
+        this.menu.addItem(strings[9], (byte)13, null);
+        this.menu.addItem(strings[10], (byte)14, null);
+        MenuItem addParent = this.menu.addItem(strings[7], (byte)0, null);
         this.menu.addItem(strings[5], (byte)21, addParent);
         this.menu.addItem(strings[6], (byte)22, addParent);
         this.menu.addItem(strings[11], (byte)15, addParent);
         this.menu.addItem(strings[14], (byte)4, addParent);
-        this.menu.addItem(strings[30], (byte)5, (MenuItem)null);
+        this.menu.addItem(strings[30], (byte)5, null);
     }
 
-    public static void queueCatalog(String catalogName) {
+    public static void queueCatalog(String line) {
         if (pendingEntries == null) {
             pendingEntries = new Vector();
         }
 
-        pendingEntries.addElement(catalogName);
+        pendingEntries.addElement(line);
     }
 
     // lines look like "title|parent|url"; mode 0 takes only catalogs (no url), mode 1 the remaining lines
@@ -1214,9 +1210,9 @@ public final class BookmarkScreen extends Layout {
                 pendingEntries.copyInto(raw);
                 pendingEntries.removeAllElements();
                 pendingEntries = null;
-                int defaultId2 = parseEntries(raw, catalogMap, entries, (short)defaultId, 0);
-                defaultId2 = parseEntries(raw, catalogMap, entries, (short)defaultId2, 1);
-                persistEntries(entries, defaultId2);
+                int nextId = parseEntries(raw, catalogMap, entries, defaultId, 0);
+                nextId = parseEntries(raw, catalogMap, entries, (short)nextId, 1);
+                persistEntries(entries, nextId);
                 entries.removeAllElements();
                 catalogMap.clear();
                 return true;
