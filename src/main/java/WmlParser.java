@@ -65,10 +65,8 @@ public final class WmlParser {
             try {
                 WmlTokenizer tokenizer = this.tokenizer;
                 String encoding = loader.encoding;
-                InputStream stream1 = stream;
-                WmlTokenizer tokenizerRef = tokenizer;
                 try {
-                    tokenizer.start(stream1, encoding, 0);
+                    tokenizer.start(stream, encoding, 0);
                 } catch (UnsupportedEncodingException ex) {
                     // An encoding the platform cannot decode is reported on the page: the error card naming it is parsed instead.
                     requestedCardId = null;
@@ -79,7 +77,6 @@ public final class WmlParser {
                 this.tokenizer.next();
                 processTokens();
             } catch (Exception ex) {
-                Exception failure = ex;
                 // Only an encoding failure is passed to the caller. Any other failure while
                 // parsing is swallowed, and whatever was already built is kept.
                 if (ex instanceof UnsupportedEncodingException) {
@@ -102,9 +99,8 @@ public final class WmlParser {
             if (loader != null && loader.running == 0) {
                 return;
             }
-            WmlTokenizer tokenizer;
             int eventType;
-            switch (eventType = (tokenizer = this.tokenizer).eventType) {
+            switch (eventType = this.tokenizer.eventType) {
                 case 1:
                     stop = 1;
                     finished = true;
@@ -115,8 +111,7 @@ public final class WmlParser {
                             handleText(text.toString());
                             text.setLength(0);
                         }
-                        WmlTokenizer tokenizer1;
-                        String tagName = (tokenizer1 = this.tokenizer).tagName;
+                        String tagName = this.tokenizer.tagName;
                         String tag = tagName;
                         WmlParser self = this;
                         // In special mode, tags are only recorded so that their text can be passed
@@ -125,10 +120,8 @@ public final class WmlParser {
                             self.specialTag = tag;
                         } else if ("a".equals(tag)) {
                             WmlParser self1 = self;
-                            WmlTokenizer tokenizer2;
-                            int attrCount;
                             String href;
-                            if (self.cardId != -1 && (attrCount = (tokenizer2 = self1.tokenizer).attrCount) > 0
+                            if (self.cardId != -1 && self1.tokenizer.attrCount > 0
                                     && ((href = self1.tokenizer.getAttr(null, "href")) != null && href.length() != 0)) {
                                 String resolved;
                                 // 36 is '$'. A link whose resolved href contains a variable
@@ -153,9 +146,8 @@ public final class WmlParser {
                                 String acceptCharset = "";
                                 String enctype = "";
                                 int sendReferer = 0;
-                                WmlTokenizer tokenizer2;
                                 int attrCount;
-                                if ((attrCount = (tokenizer2 = self1.tokenizer).attrCount) > 0) {
+                                if ((attrCount = self1.tokenizer.attrCount) > 0) {
                                     for (int k = 0; k < attrCount; k++) {
                                         String attr = self1.tokenizer.attrName(k);
                                         if ("href".equals(attr)) {
@@ -175,8 +167,7 @@ public final class WmlParser {
                                     // the tokenizer reports. This only happens when the go element
                                     // has attributes; a bare go adds no task.
                                     if (acceptCharset == null || acceptCharset.length() == 0) {
-                                        WmlTokenizer tokenizer3;
-                                        acceptCharset = (tokenizer3 = self1.tokenizer).encoding;
+                                        acceptCharset = self1.tokenizer.encoding;
                                     }
                                     // Any method other than "post", in any letter case, is sent as
                                     // a GET.
@@ -189,9 +180,8 @@ public final class WmlParser {
                             self.handleBr();
                         } else if ("postfield".equals(tag)) {
                             WmlParser self1 = self;
-                            WmlTokenizer tokenizer2;
                             int attrCount;
-                            if ((self.cardId != -1 || self1.templateMarker != null) && (attrCount = (tokenizer2 = self1.tokenizer).attrCount) > 0) {
+                            if ((self.cardId != -1 || self1.templateMarker != null) && (attrCount = self1.tokenizer.attrCount) > 0) {
                                 String name = "";
                                 String value = "";
                                 for (int k = 0; k < attrCount; k++) {
@@ -218,9 +208,8 @@ public final class WmlParser {
                             }
                         } else if ("setvar".equals(tag)) {
                             WmlParser self1 = self;
-                            WmlTokenizer tokenizer2;
                             int attrCount;
-                            if ((self.cardId != -1 || self1.templateMarker != null) && (attrCount = (tokenizer2 = self1.tokenizer).attrCount) > 0) {
+                            if ((self.cardId != -1 || self1.templateMarker != null) && (attrCount = self1.tokenizer.attrCount) > 0) {
                                 String name = "";
                                 String value = "";
                                 for (int k = 0; k < attrCount; k++) {
@@ -292,22 +281,18 @@ public final class WmlParser {
                             if (!"b".equals(tag) && !"strong".equals(tag)) {
                                 if (!"i".equals(tag) && !"em".equals(tag)) {
                                     if ("u".equals(tag)) {
-                                        WmlParser self1 = self;
                                         self.builder.setFontStyle(4);
                                     } else if ("do".equals(tag)) {
                                         self.handleDo();
                                     } else if ("template".equals(tag)) {
-                                        WmlParser self1 = self;
                                         self.templateMarker = new Object();
                                     } else if (!"ucf".equals(tag) && "card".equals(tag)) {
                                         self.handleCard();
                                     }
                                 } else {
-                                    WmlParser self1 = self;
                                     self.builder.setFontStyle(2);
                                 }
                             } else {
-                                WmlParser self1 = self;
                                 self.builder.setFontStyle(1);
                             }
                         }
@@ -355,12 +340,11 @@ public final class WmlParser {
                     {
                         String content;
                         String trimmed;
-                        WmlTokenizer tokenizer3;
                         // Text is trimmed and concatenated with no separator between pieces. Type
                         // 4 text is always kept; type 6 is kept only while a tag name is set. The
                         // text is flushed when the next start or end tag arrives.
                         if ((content = this.tokenizer.getText()) != null && content.length() > 0 && (trimmed = content.trim()) != null && trimmed.length() > 0
-                                && (eventType == 4 || eventType == 6 && (tokenizer3 = this.tokenizer).tagName != null)) {
+                                && (eventType == 4 || eventType == 6 && this.tokenizer.tagName != null)) {
                             if (text == null) {
                                 text = new StringBuffer();
                             }
@@ -483,18 +467,15 @@ public final class WmlParser {
                 }
                 if (!"big".equals(tag) && !"small".equals(tag)) {
                     if ("b".equals(tag) || "strong".equals(tag)) {
-                        WmlParser self = this;
                         this.builder.popFont();
                         return;
                     }
                     if ("i".equals(tag) || "em".equals(tag)) {
-                        WmlParser self = this;
                         this.builder.popFont();
                         return;
                     }
                     if (!"prev".equals(tag)) {
                         if ("u".equals(tag)) {
-                            WmlParser self = this;
                             this.builder.popFont();
                             return;
                         }
@@ -516,7 +497,6 @@ public final class WmlParser {
                             self.templateMarker = null;
                             return;
                         }
-                        "card".equals(tag);
                     }
                 }
             }
@@ -568,28 +548,24 @@ public final class WmlParser {
         String id = null;
         String title = null;
         WmlEvent[] events = new WmlEvent[3];
-        WmlTokenizer tokenizer;
-        for (int i = 0; i < (tokenizer = this.tokenizer).attrCount; i++) {
+        for (int i = 0; i < this.tokenizer.attrCount; i++) {
             String attr = this.tokenizer.attrName(i);
             if ("ontimer".equals(attr)) {
                 events[0] = new WmlEvent("ontimer");
                 // Each card-level event gets its own navigation task, resolved against baseUrl.
                 // The slot order is ontimer, onenterforward, then onenterbackward.
                 String target = UrlUtil.resolve(baseUrl, this.tokenizer.attrValue(i));
-                WmlTokenizer tokenizer1;
-                int eventId = builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes((tokenizer1 = this.tokenizer).encoding), (byte) 0, context.sourceFlag);
+                int eventId = builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes(this.tokenizer.encoding), (byte) 0, context.sourceFlag);
                 events[0].entryIndex = eventId;
             } else if ("onenterforward".equals(attr)) {
                 events[1] = new WmlEvent("onenterforward");
                 String target = UrlUtil.resolve(baseUrl, this.tokenizer.attrValue(i));
-                WmlTokenizer tokenizer1;
-                int eventId = builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes((tokenizer1 = this.tokenizer).encoding), (byte) 0, context.sourceFlag);
+                int eventId = builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes(this.tokenizer.encoding), (byte) 0, context.sourceFlag);
                 events[1].entryIndex = eventId;
             } else if ("onenterbackward".equals(attr)) {
                 events[2] = new WmlEvent("onenterbackward");
                 String target = UrlUtil.resolve(baseUrl, this.tokenizer.attrValue(i));
-                WmlTokenizer tokenizer1;
-                int eventId = builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes((tokenizer1 = this.tokenizer).encoding), (byte) 0, context.sourceFlag);
+                int eventId = builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, AppUtils.getUtf8Bytes(this.tokenizer.encoding), (byte) 0, context.sourceFlag);
                 events[2].entryIndex = eventId;
             } else if ("id".equals(attr)) {
                 id = this.tokenizer.attrValue(i);
@@ -618,8 +594,7 @@ public final class WmlParser {
         if (cardId == -1) {
             return;
         }
-        WmlTokenizer tokenizer;
-        int attrCount = (tokenizer = this.tokenizer).attrCount;
+        int attrCount = this.tokenizer.attrCount;
         inSelect = true;
         String name = "";
         String value = "";
@@ -683,8 +658,7 @@ public final class WmlParser {
         if (cardId == -1) {
             return;
         }
-        WmlTokenizer tokenizer;
-        int attrCount = (tokenizer = this.tokenizer).attrCount;
+        int attrCount = this.tokenizer.attrCount;
         String onpick = "";
         String value = "";
         for (int i = 0; i < attrCount; i++) {
@@ -963,7 +937,6 @@ public final class WmlParser {
         int length = text.length();
         StringBuffer buffer = new StringBuffer(length);
         int state = 1;
-        int spare = 0;
         int more;
         do {
             more = 0;
@@ -977,7 +950,7 @@ public final class WmlParser {
                         } else if (ch == -1) {
                             more = 0;
                         } else {
-                            buffer.append((char) ch);
+                            buffer.append(ch);
                             more = 1;
                         }
                     }
@@ -997,14 +970,14 @@ public final class WmlParser {
                         // A '$' inside a reference is copied to the output as a literal and does
                         // not start a nested reference.
                         if (ch == '$') {
-                            buffer.append((char) ch);
+                            buffer.append(ch);
                             continue;
                         }
-                        if (!AppUtils.isUrlChar((char) ch) && ch != ':' && ch != '_') {
+                        if (!AppUtils.isUrlChar(ch) && ch != ':' && ch != '_') {
                             pos--;
                             break;
                         }
-                        name.append((char) ch);
+                        name.append(ch);
                     }
                     String varName;
                     int indexOf;
@@ -1050,7 +1023,6 @@ public final class WmlParser {
      * name through $(...), so the two names must match.
      */
     public static InputStream buildErrorPage(int code, String message, String query) {
-        Object placeholder = null;
         StringBuffer buffer;
         (buffer = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                 .append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">")
