@@ -504,16 +504,16 @@ public final class RmsStore {
 			return false;
 		}
 
-		byte type = -1;
+		byte id = -1;
 		String name = null;
 
 		if (readType(header) == 0) {
-			type = readId(header);
+			id = readId(header);
 		} else if (header[0] == 1) {
 			name = readString(header);
 		}
 
-		final int[] found = findRecordIds(type, name, store);
+		final int[] found = findRecordIds(id, name, store);
 
 		boolean result = writeChunks(found, header, data, store);
 
@@ -523,12 +523,12 @@ public final class RmsStore {
 	}
 
 	/**
-	 * Exactly one of type and name should select the record: pass -1 with a name, or a byte id
+	 * Exactly one of id and name should select the record: pass -1 with a name, or a byte id
 	 * with an empty name.
 	 */
-	private final synchronized static byte[] loadRecords(String storeName, byte type, String name) {
+	private final synchronized static byte[] loadRecords(String storeName, byte id, String name) {
 
-		if (AppUtils.isEmpty(storeName) || (type != -1 && AppUtils.notEmpty(name))) {
+		if (AppUtils.isEmpty(storeName) || (id != -1 && AppUtils.notEmpty(name))) {
 			return null;
 		}
 
@@ -542,7 +542,7 @@ public final class RmsStore {
 
 		int[] found = null;
 
-		if ((found = findRecordIds(type, name, store)) == null) {
+		if ((found = findRecordIds(id, name, store)) == null) {
 			closeStore(store);
 			return null;
 		}
@@ -670,8 +670,8 @@ public final class RmsStore {
 	 * index, or null when none match. Chunk indexes are kept as single bytes, so more than 128
 	 * chunks do not fit.
 	 */
-	private final synchronized static int[] findRecordIds(byte type, String name, RecordStore store) {
-		if (store == null || (type != -1 && AppUtils.notEmpty(name))) {
+	private final synchronized static int[] findRecordIds(byte id, String name, RecordStore store) {
+		if (store == null || (id != -1 && AppUtils.notEmpty(name))) {
 			return null;
 		}
 
@@ -688,14 +688,14 @@ public final class RmsStore {
 
 			for (int i = 0, num = enumerate.numRecords(); i < num; i++) {
 
-				final int id = enumerate.nextRecordId();
+				final int recordId = enumerate.nextRecordId();
 
 				boolean found = false;
 
-				rec = store.getRecord(id);
+				rec = store.getRecord(recordId);
 
-				if (readType(rec) == 0 && type != -1) {
-					if (readId(rec) == type) {
+				if (readType(rec) == 0 && id != -1) {
+					if (readId(rec) == id) {
 						found = true;
 					}
 				} else if (readType(rec) == 1 && AppUtils.notEmpty(name)) {
@@ -708,7 +708,7 @@ public final class RmsStore {
 
 				if (found) {
 					v.addElement(new int[]
-						{ id, rec == null ? 0 : rec[2] });
+						{ recordId, rec == null ? 0 : rec[2] });
 				}
 
 				// Stops once as many matches have been collected as the chunk count stored in the
@@ -763,7 +763,7 @@ public final class RmsStore {
 	 */
 	private final synchronized static boolean writeChunks(int[] found, byte[] header, byte[] data, RecordStore store) {
 
-		if (header == null || header == null || data == null || store == null) {
+		if (header == null || data == null || store == null) {
 			return false;
 		}
 
