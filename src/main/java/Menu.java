@@ -13,8 +13,8 @@ public final class Menu {
     private Vector vector = null;
     private Screen screen = null;
     private ListWindow owner = null;
-    Handle savedHandle = null;
-    Handle savedPosition = null;
+    Handle savedLeftCommand = null;
+    Handle savedRightCommand = null;
     private byte type = 0;
     byte open = 0;
     private MenuItem root = null;
@@ -48,8 +48,8 @@ public final class Menu {
         this.root.label = "root";
     }
 
-    public final MenuItem addItem(String label, byte handle, MenuItem parent) {
-        return this.addItem(label, 0, handle, parent);
+    public final MenuItem addItem(String label, byte action, MenuItem parent) {
+        return this.addItem(label, 0, action, parent);
     }
 
     /**
@@ -57,11 +57,11 @@ public final class Menu {
      * existing siblings, so the order of addItem calls is the on-screen order and the order that
      * number keys select.
      */
-    public final MenuItem addItem(String label, int position, byte handle, MenuItem parent) {
+    public final MenuItem addItem(String label, int code, byte action, MenuItem parent) {
         MenuItem menuItem = new MenuItem();
         menuItem.label = label;
-        menuItem.code = position;
-        menuItem.key = handle;
+        menuItem.code = code;
+        menuItem.key = action;
         if (parent == null) {
             parent = this.root;
         }
@@ -471,7 +471,7 @@ public final class Menu {
             }
 
         } else {
-            boolean flag = true;
+            boolean fullRepaint = true;
             // When no sibling is enabled, only key 2 is accepted, to leave the level; all other
             // keys are ignored until then.
             if (this.isAllDisabled) {
@@ -512,16 +512,16 @@ public final class Menu {
                         ListWindow w = this.screen.getListWindow();
                         w.dispatchKey(this.current.code);
                     } else {
-                        byte handle = this.current.key;
+                        byte action = this.current.key;
                         if (this.current.child == null) {
                             this.detach();
                             // A key of -128 marks an item that only closes the menu. Negative menu
                             // types instead open input mode with the type and the key.
-                            if (handle != -128) {
+                            if (action != -128) {
                                 if (this.type >= 0) {
-                                    this.screen.sendAction(handle);
+                                    this.screen.sendAction(action);
                                 } else {
-                                    this.screen.enterInputMode(this.type, handle, (short[]) null);
+                                    this.screen.enterInputMode(this.type, action, null);
                                 }
                             }
                         } else {
@@ -546,25 +546,25 @@ public final class Menu {
                         break;
                     case 1:
                         this.moveSelection(-1);
-                        flag = false;
+                        fullRepaint = false;
                         break;
                     case 2:
                         this.moveLevel(-1);
                         break;
                     case 5:
                         this.moveLevel(1);
-                        flag = false;
+                        fullRepaint = false;
                         break;
                     case 6:
                         this.moveSelection(1);
-                        flag = false;
+                        fullRepaint = false;
                 }
             }
 
             // Keys that only move within the open menu skip the full repaint flags; those that
             // close the menu or change level mark more of the screen dirty.
-            if (flag) {
-                ((Screen) this.screen).dirtyFlags |= 30;
+            if (fullRepaint) {
+                this.screen.dirtyFlags |= 30;
             }
 
             this.screen.refresh();
@@ -586,11 +586,11 @@ public final class Menu {
             }
 
             this.refreshEnabled();
-            ((Screen) this.screen).dirtyFlags |= 16;
+            this.screen.dirtyFlags |= 16;
         } else if (direction == -1 && this.current.parent != null) {
             if (this.current.parent == this.root) {
                 this.detach();
-                ((Screen) this.screen).dirtyFlags |= 30;
+                this.screen.dirtyFlags |= 30;
             } else {
                 this.current = this.current.parent;
             }
@@ -619,7 +619,7 @@ public final class Menu {
             }
         } while (!this.current.enabled);
 
-        ((Screen) this.screen).dirtyFlags |= 16;
+        this.screen.dirtyFlags |= 16;
     }
 
     private void onSelect() {
@@ -631,14 +631,14 @@ public final class Menu {
             ListWindow w = this.screen.getListWindow();
             w.dispatchKey(this.current.code);
         } else {
-            byte handle = this.current.key;
+            byte action = this.current.key;
             if (this.current.child == null) {
                 this.detach();
-                if (handle != -128) {
+                if (action != -128) {
                     if (this.type >= 0) {
-                        this.screen.sendAction(handle);
+                        this.screen.sendAction(action);
                     } else {
-                        this.screen.enterInputMode(this.type, handle, (short[]) null);
+                        this.screen.enterInputMode(this.type, action, null);
                     }
                 }
             } else {
@@ -654,7 +654,7 @@ public final class Menu {
     public final void detach() {
         this.open = 0;
 
-        this.owner.applyCommands(this.savedHandle, this.savedPosition);
+        this.owner.applyCommands(this.savedLeftCommand, this.savedRightCommand);
         if (this.owner.popup == this) {
             this.owner.popup = null;
         }
@@ -674,9 +674,9 @@ public final class Menu {
     public final void attach(ListWindow owner) {
         this.owner = owner;
         this.current = this.root.child;
-        this.savedHandle = owner.getItemLeftCommand();
-        this.savedPosition = owner.getItemRightCommand();
-        owner.applyCommands(this.savedHandle, this.screen.lastHandle);
+        this.savedLeftCommand = owner.getItemLeftCommand();
+        this.savedRightCommand = owner.getItemRightCommand();
+        owner.applyCommands(this.savedLeftCommand, this.screen.lastHandle);
         this.open = 1;
         this.refreshEnabled();
     }
@@ -751,13 +751,10 @@ public final class Menu {
             return;
         }
 
-        Vector vector = new Vector(10);
-        // The vector allocated above is replaced straight away.
-        vector = collectSiblings(this.current);
+        Vector vector = collectSiblings(this.current);
 
         for (int index = 0; index < vector.size(); ++index) {
-            MenuItem item = (MenuItem) vector.elementAt(index);
-            MenuItem iter = item;
+            MenuItem iter = (MenuItem) vector.elementAt(index);
             switch (this.type) {
                 case -126: {
                     iter.enabled = true;
@@ -947,17 +944,17 @@ public final class Menu {
             }
         }
 
-        boolean flag = false;
+        boolean anyEnabled = false;
 
         for (int i = 0; i < vector.size(); ++i) {
             if (((MenuItem) vector.elementAt(i)).enabled) {
                 this.current = (MenuItem) vector.elementAt(i);
-                flag = true;
+                anyEnabled = true;
                 break;
             }
         }
 
-        this.isAllDisabled = !flag;
+        this.isAllDisabled = !anyEnabled;
         vector.removeAllElements();
     }
 }
