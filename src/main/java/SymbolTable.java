@@ -209,12 +209,12 @@ public final class SymbolTable extends Canvas implements CommandListener{
     }
     
     /**
-     * Maps a pressed key (or a '#'-prefixed key when isLiteral is set) to the
+     * Maps a pressed key (or a '#'-prefixed key when hashPrefixed is set) to the
      * default key code of the entry it is assigned to.
      */
-    public static short lookupKey(int keyCode, boolean isLiteral){
+    public static short lookupKey(int keyCode, boolean hashPrefixed){
     	// Example: '#' then '5' (53) becomes -1053, the code "Search" holds by default.
-    	keyCode = (short)(isLiteral ? (-keyCode-1000) : keyCode);
+    	keyCode = (short)(hashPrefixed ? (-keyCode-1000) : keyCode);
         int arrayIndex=0;
         boolean matchFound=false;
         for(  ; entries != null && arrayIndex<entries.length; arrayIndex++){
@@ -224,9 +224,8 @@ public final class SymbolTable extends Canvas implements CommandListener{
             	break;
             }
         }
-        short sym;
         // The result is the entry's default code, which says which action the key triggers.
-        return (matchFound ? (((sym=getDefaultKeyCode(arrayIndex)) > 0 ? (short)sym : sym)) : -9999);//-9999 if no entry has this key
+        return (matchFound ? getDefaultKeyCode(arrayIndex) : -9999);//-9999 if no entry has this key
     }
     
     private static short getDefaultKeyCode(int i){
@@ -238,30 +237,28 @@ public final class SymbolTable extends Canvas implements CommandListener{
      * Takes an action id, not a key. Action 14 maps to default 42, the "Refresh" row, so its
      * assigned key is returned, {'*'} unless changed.
      */
-    public static char[] getCharsForKey(short keyCode){
+    public static char[] getCharsForKey(short actionId){
     	short mappedKeyCode=0;
     	boolean matchFound = false;
         for(int i=0; i < keyCodeMap.length; i++)
-        	if(keyCode == keyCodeMap[i][1]){
+        	if(actionId == keyCodeMap[i][1]){
         		matchFound = true;
         		mappedKeyCode = keyCodeMap[i][0];
         		break;
         	}
 
         if(!matchFound)return null;//The actual key was not found in keyCodeMap
-        keyCode=(short)mappedKeyCode;
 
         boolean foundEntry = false;
         int i=0;
         for(  ; i<entries.length; i++)
-            if(getDefaultKeyCode(i) == keyCode)
+            if(getDefaultKeyCode(i) == mappedKeyCode)
             {
                 foundEntry = true;
                 break;
             }
-        char[] c;
         // Null also when the matching entry has no key assigned.
-        return(!foundEntry || (c = keyCodeToChars(getAssignedKeyCode(i))) == null ? null : c);
+        return(!foundEntry ? null : keyCodeToChars(getAssignedKeyCode(i)));
     }
     
     protected final void paint(Graphics output){
@@ -301,12 +298,12 @@ public final class SymbolTable extends Canvas implements CommandListener{
              * Label-Symbol Line
              */
 
-            char[] key = keyCodeToChars((short)getAssignedKeyCode(l));
+            char[] key = keyCodeToChars(getAssignedKeyCode(l));
             String actionLabel = (String)((Object[])entries[l])[0];
 
             // The key box is three wide characters across, so every label starts in the same
             // column whatever the key.
-            int wBoxlower = font.stringWidth("\u56fd\u56fd\u56fd");
+            int keyBoxWidth = font.stringWidth("\u56fd\u56fd\u56fd");
             int keyWidth;
             //Draw label
             x+=2;
@@ -320,11 +317,11 @@ public final class SymbolTable extends Canvas implements CommandListener{
                    // boxes.
                    if(((key==null) ? 1 : key.length) < 2)
                    {
-                	   keyWidth = (wBoxlower-3);
+                	   keyWidth = (keyBoxWidth-3);
                    }
                    else
                    {
-                	   keyWidth=(((wBoxlower-2)/2)-1);
+                	   keyWidth=(((keyBoxWidth-2)/2)-1);
                    }
                    // The two offset rectangles leave the corner pixels unfilled.
                    output.fillRect(x,y+1,keyWidth,h-5);
@@ -368,11 +365,10 @@ public final class SymbolTable extends Canvas implements CommandListener{
 	}
 
     protected final void keyPressed(int keyCode) {
-    	boolean isLiteral       = hashPending;
-        long elapsedSinceLastHash; 
+    	boolean hashPrefixed = hashPending;
         // Once the '#' is over 50000 ms old, the next key counts on its own.
-        if((elapsedSinceLastHash = (System.currentTimeMillis()-hashPressTime)) > 50000)//'#' prefix has expired
-        	isLiteral=hashPending=false;
+        if((System.currentTimeMillis()-hashPressTime) > 50000)//'#' prefix has expired
+        	hashPrefixed=hashPending=false;
         //'#' starts a two-key combination
         if(!hashPending && keyCode == '#')
         {
@@ -395,7 +391,7 @@ public final class SymbolTable extends Canvas implements CommandListener{
 
             // Keys no entry holds are ignored, so codes only move between rows and no code is ever
             // added or duplicated.
-            keyCode = isLiteral ? (-keyCode-1000) : (keyCode);
+            keyCode = hashPrefixed ? (-keyCode-1000) : (keyCode);
             boolean matchFound=false;
             int i=0;
             for( ; i<entries.length; i++)
@@ -493,7 +489,7 @@ public final class SymbolTable extends Canvas implements CommandListener{
         if(direction != -1 && direction != 1)return;//Garbage parameter
        
         // The selection jumps one screenful from the top visible row.
-        int scrollOffsetRows = (int)(scrollOffset/rowHeight);
+        int scrollOffsetRows = scrollOffset/rowHeight;
         int visibleRows = this.getHeight()/rowHeight;
 
         if(direction == -1)      //scrollUp
@@ -502,7 +498,7 @@ public final class SymbolTable extends Canvas implements CommandListener{
         	selectedIndex = (scrollOffsetRows + visibleRows);
         
         if(selectedIndex < 0)  //scrolled past top
-        	selectedIndex = (int)((entries.length*rowHeight)/this.getHeight())*this.getHeight()/rowHeight;
+        	selectedIndex = ((entries.length*rowHeight)/this.getHeight())*this.getHeight()/rowHeight;
         else if(selectedIndex > entries.length-1)  //scrolled past bottom
         	selectedIndex = 0;
         
