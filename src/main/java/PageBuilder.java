@@ -18,7 +18,7 @@ public final class PageBuilder {
 	private int color = -1140850689;
 	private int flags = 0;
 	private int linkColor = -1577058305;
-	private int anchorIndex = -1560281089;
+	private int pageLinkColor = -1560281089;
 	public int lineWidth = Screen.contentWidth;
 	/**
 	 * Set once from the initial width; later changes to lineWidth leave it unchanged.
@@ -158,11 +158,11 @@ public final class PageBuilder {
 	/**
 	 * The argument is ignored; this pushes style bit 1 at the current size.
 	 */
-	public final void setFontSize(int unused) {
+	public final void setFontBold(int unused) {
 		pushFont(0, 1, currentFont.getSize());
 	}
 
-	public final void setFontStyleBits(int size) {
+	public final void setFontSize(int size) {
 		pushFont(0, 0, size);
 	}
 
@@ -396,7 +396,7 @@ public final class PageBuilder {
 					bc.itemPayloads = newArr;
 				}
 				bc.lastItem = (short) (bc.lastItem + 1);
-				bc.itemIds[bc.lastItem] = (short) owner;
+				bc.itemIds[bc.lastItem] = owner;
 				bc.itemPayloads[bc.lastItem] = runs;
 				result = bc.lastItem;
 			}
@@ -530,7 +530,7 @@ public final class PageBuilder {
 				: page.lineStarts[line + 1] - page.lineStarts[line]
 				- lineSpacing;
 		page.cursor = (short) start;
-		page.curLine = (short) line;
+		page.curLine = line;
 		// Later lines are discarded and rebuilt by the loop below.
 		page.lineCount = (short) (line + 1);
 		needsFlush = false;
@@ -641,7 +641,7 @@ public final class PageBuilder {
 			stateStack.addElement(new Integer(color));
 		}
 		if (linkedColor > 0)
-			anchorIndex = linkedColor;
+			pageLinkColor = linkedColor;
 	}
 
 	public final void setExtraData(byte[] data) {
@@ -656,17 +656,17 @@ public final class PageBuilder {
 		appendText(text, link);
 	}
 
-	public final int addLinkEntry(int id, boolean first, boolean second, byte type,
+	public final int addLinkEntry(int id, boolean deferred, boolean hasVariables, byte type,
 			byte[] url) {
-		return addLinkEntry(id, -1, first, second, type, url);
+		return addLinkEntry(id, -1, deferred, hasVariables, type, url);
 	}
 
 	/**
 	 * Returns the byte offset of the record in the link index, or -1 for an empty URL. addChars
 	 * and addImage store this offset.
 	 */
-	public final int addLinkEntry(int id, int extra, boolean first,
-			boolean second, byte type, byte[] url) {
+	public final int addLinkEntry(int id, int extra, boolean deferred,
+			boolean hasVariables, byte type, byte[] url) {
 		int index = -1;
 		if (url == null || url.length == 0)
 			return -1;
@@ -674,8 +674,8 @@ public final class PageBuilder {
 			index = page.indexSink.size();
 			linkOut.writeByte(4);
 			linkOut.writeInt(id);
-			linkOut.writeBoolean(first);
-			linkOut.writeBoolean(second);
+			linkOut.writeBoolean(deferred);
+			linkOut.writeBoolean(hasVariables);
 			linkOut.writeByte(type);
 			AppUtils.writeByteArray(linkOut, url);
 			linkOut.writeInt(extra);
@@ -745,11 +745,11 @@ public final class PageBuilder {
 										- (currentItem.title.length()))))
 						.toString();
 			}
-			// Linked text uses anchorIndex unless a link colour override is set.
+			// Linked text uses pageLinkColor unless a link colour override is set.
 			if (link == -1 || linkColor != -1577058305)
 				out.writeInt(colorForOutput(linkColor));
 			else
-				out.writeInt(colorForOutput(anchorIndex));
+				out.writeInt(colorForOutput(pageLinkColor));
 			out.writeInt(flags);
 			out.writeInt(currentFontIndex.intValue());
 			if (page.textParts == null)
@@ -922,20 +922,20 @@ public final class PageBuilder {
 		}
 	}
 
-	public final int addDeckEntry(byte[] first, byte[] second, byte[] third,
-			byte flag0, byte flag1) {
-		return addDeckEntry(first, second, third, flag0, flag1, (byte) 1);
+	public final int addDeckEntry(byte[] url, byte[] enctype, byte[] charset,
+			byte method, byte sourceFlag) {
+		return addDeckEntry(url, enctype, charset, method, sourceFlag, (byte) 1);
 	}
 
-	public final int addDeckEntry(byte[] first, byte[] second, byte[] third,
-			byte flag0, byte flag1, byte flag2) {
+	public final int addDeckEntry(byte[] url, byte[] enctype, byte[] charset,
+			byte method, byte sourceFlag, byte sendReferer) {
 		DeckEntry ki = new DeckEntry((byte) 3);
-		ki.parts.addElement(first);
-		ki.parts.addElement(second);
-		ki.parts.addElement(third);
-		ki.flags[0] = flag0;
-		ki.flags[1] = flag1;
-		ki.flags[2] = flag2;
+		ki.parts.addElement(url);
+		ki.parts.addElement(enctype);
+		ki.parts.addElement(charset);
+		ki.flags[0] = method;
+		ki.flags[1] = sourceFlag;
+		ki.flags[2] = sendReferer;
 		int index = page.deckEntries.size();
 		page.deckEntries.addElement(ki);
 		return index;
@@ -953,7 +953,7 @@ public final class PageBuilder {
 
 	public final int addInput(byte[] key, byte[] label, byte[] data,
 			int rows, int format, int maxLength, int type, int tag, int extraInt,
-			boolean extraFlag, boolean checked, boolean extraFlag2) {
+			boolean extraFlag, boolean alwaysSubmit, boolean extraFlag2) {
 		String text = null;
 		try {
 			text = AppUtils.decodeUtf(label);
@@ -961,7 +961,7 @@ public final class PageBuilder {
 		catch (Exception ig) {
 		}
 		return addInputEntry(key, text, data, rows, format, maxLength, type, tag,
-				extraInt, extraFlag, checked, extraFlag2, 0);
+				extraInt, extraFlag, alwaysSubmit, extraFlag2, 0);
 	}
 
 	/**
@@ -970,7 +970,7 @@ public final class PageBuilder {
 	 */
 	public final int addInputEntry(byte[] key, String label, byte[] data,
 			int rows, int format, int maxLength, int type, int tag, int extraInt,
-			boolean extraFlag, boolean checked, boolean extraFlag2, int extra) {
+			boolean extraFlag, boolean alwaysSubmit, boolean extraFlag2, int extra) {
 		int lines = rows;
 		if (lines <= 0 && type == 18)
 			lines = 3;
@@ -986,7 +986,7 @@ public final class PageBuilder {
 		ki.labelBytes = AppUtils.getUtf8Bytes(label);
 		ki.data = data;
 		ki.entryId = tag;
-		ki.alwaysSubmit = checked;
+		ki.alwaysSubmit = alwaysSubmit;
 		ki.flags[0] = (byte) lines;
 		ki.flags[1] = (byte) format;
 		ki.flags[2] = (byte) (maxLength >> 8);
@@ -1008,12 +1008,12 @@ public final class PageBuilder {
 	}
 
 	private int addInputSimple(byte[] key, String label, byte[] data,
-			String flagText, int unused, int tag) {
+			String title, int unused, int tag) {
 		DeckEntry ki = new DeckEntry((byte) 12, (byte) -120);
 		ki.key = key;
 		ki.label = label;
 		try {
-			ki.flags = AppUtils.getUtf8Bytes(flagText);
+			ki.flags = AppUtils.getUtf8Bytes(title);
 		}
 		catch (Exception ig) {
 		}
@@ -1038,7 +1038,7 @@ public final class PageBuilder {
 	}
 
 	public final int addCheckbox(byte[] key, byte[] value, int tag,
-			boolean multi, int type, byte[] data, boolean checked, boolean disabled) {
+			boolean checked, int type, byte[] data, boolean alwaysSubmit, boolean disabled) {
 		String def = "on";
 		DeckEntry ki = new DeckEntry((byte) 12, (byte) type);
 		ki.key = key;
@@ -1053,9 +1053,9 @@ public final class PageBuilder {
 		ki.labelBytes = value;
 		ki.data = data;
 		ki.entryId = tag;
-		ki.checked = multi;
-		ki.defaultChecked = multi;
-		ki.alwaysSubmit = checked;
+		ki.checked = checked;
+		ki.defaultChecked = checked;
+		ki.alwaysSubmit = alwaysSubmit;
 		ki.disabled = disabled;
 		writeTag(12, type);
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
@@ -1108,13 +1108,12 @@ public final class PageBuilder {
 	 */
 	public final int addSimpleEntry(byte[] key, int tag, byte[] data,
 			byte[] label, byte type) {
-		byte entryType = type;
-		writeTag(12, entryType);
+		writeTag(12, type);
 		addBox(lineWidth - (margin << 1), baseFont.getHeight() + 2, false);
-		DeckEntry ki = new DeckEntry((byte) 12, entryType);
+		DeckEntry ki = new DeckEntry((byte) 12, type);
 		ki.key = key;
 		try {
-			if (entryType == -121)
+			if (type == -121)
 				ki.label = AppUtils.decodeUtf(label);
 		}
 		catch (Exception ig) {
@@ -1197,13 +1196,13 @@ public final class PageBuilder {
 	}
 
 	public final int addSelectOptions(byte[] key, byte[] data, boolean multiple,
-			boolean checked, int tag, int unused, byte selectedIndex, Vector options,
+			boolean alwaysSubmit, int tag, int unused, byte selectedIndex, Vector options,
 			int width) {
 		DeckEntry ki = new DeckEntry((byte) 12, (byte) 14);
 		ki.key = key;
 		ki.data = data;
 		ki.flags[0] = multiple ? (byte) 1 : (byte) 0;
-		ki.alwaysSubmit = checked;
+		ki.alwaysSubmit = alwaysSubmit;
 		ki.entryId = tag;
 		options.trimToSize();
 		ki.options = options;
@@ -1494,11 +1493,11 @@ public final class PageBuilder {
 			addHistoryList(0);
 		}
 		else if ("favor_admin".equals(key)) {
-			BookmarkScreen lt = new BookmarkScreen(screen, null, null, 4);
-			lt.context = page;
-			lt.resetPath();
-			lt.writeBookmarkList(page, this);
-			page.showScreen(lt);
+			BookmarkScreen bookmarks = new BookmarkScreen(screen, null, null, 4);
+			bookmarks.context = page;
+			bookmarks.resetPath();
+			bookmarks.writeBookmarkList(page, this);
+			page.showScreen(bookmarks);
 			page.focusFlags |= 2;
 		}
 		else if ("traffic_stat".equals(key)) {
@@ -1607,7 +1606,7 @@ public final class PageBuilder {
 				break;
 			case 1 :
 				breakLine(false, false);
-				setFontSize(1);
+				setFontBold(1);
 				appendText(" ", -1);
 				appendText(WebClient.miscTexts[85], -1);
 				breakLine(false, false);
