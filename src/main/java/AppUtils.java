@@ -449,7 +449,7 @@ public final class AppUtils {
 		firstStart = !RmsStore.loadSettings();
 
 		if (AppState.hasSavedState()) {
-			HistoryStore.restore(RmsStore.lastIndex);
+			HistoryStore.restore(RmsStore.historyLevel);
 		}
 
 		RmsStore.loadNames();
@@ -598,7 +598,7 @@ public final class AppUtils {
 		}
 		if (deviceType == 4
 				|| deviceType == -1) {
-			RmsStore.pageMode = 1;
+			RmsStore.fontSize = 1;
 		}
 
 		if (deviceType == 0
@@ -608,7 +608,7 @@ public final class AppUtils {
 	}
 
 	public static final void initFonts() {
-		Font baseFont = AppUtils.fontForSize(RmsStore.pageMode);
+		Font baseFont = AppUtils.fontForSize(RmsStore.fontSize);
 		AppUtils.textFont = baseFont;
 
 		// The memory level must be known before the small font is built and after the text font.
@@ -1535,7 +1535,7 @@ public final class AppUtils {
 	}
 
 	public static final Font currentFont() {
-		return fontForSize(RmsStore.pageMode);
+		return fontForSize(RmsStore.fontSize);
 	}
 
 	/**

@@ -204,7 +204,7 @@ public final class DownloadThread extends Thread {
 		if (proxy != null) {
 			proxy = proxy.trim().length() == 0 ? DEFAULT_PROXY : proxy.trim();
 			target = "http://" + proxy + "/?url=" + encode(address + fragment, "UTF-8") + "&sw=" + Screen.contentWidth
-					+ (RmsStore.tabIndex == 0 ? "&img=0" : "");
+					+ (RmsStore.imageQuality == 0 ? "&img=0" : "");
 			cookie = cookieHeader(hostOf(address));
 		}
 		HttpConnection c = null;
@@ -363,7 +363,7 @@ public final class DownloadThread extends Thread {
 				break;
 			}
 			// A repeated URL is fetched once: addImageItem gives the image to every ref of it.
-			if (RmsStore.tabIndex != 0 && (owner == null || owner.running != 0) && queue.indexOf(src) == next - 1) {
+			if (RmsStore.imageQuality != 0 && (owner == null || owner.running != 0) && queue.indexOf(src) == next - 1) {
 				Image image = fetchImage(src);
 				if (image != null) {
 					ready.addElement(src);

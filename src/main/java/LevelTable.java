@@ -1,5 +1,5 @@
 /**
- * The history size levels; RmsStore.lastIndex picks one, the largest by default.
+ * The history size levels; RmsStore.historyLevel picks one, the largest by default.
  */
 public final class LevelTable {
 

@@ -319,7 +319,7 @@ public final class LoadTask {
 
 	/**
 	 * An image, or an image input when name or title is given, resolved against url and queued on
-	 * fetcher; with images off (RmsStore.tabIndex 0) a placeholder box as in WmlParser.handleImg.
+	 * fetcher; with images off (RmsStore.imageQuality 0) a placeholder box as in WmlParser.handleImg.
 	 */
 	private void image(String src, String alt, byte[] name, byte[] title) {
 		alt = alt == null ? "" : alt;
@@ -330,7 +330,7 @@ public final class LoadTask {
 		src = UrlUtil.resolve(url, src);
 		int width = 0;
 		int height = 0;
-		if (RmsStore.tabIndex == 0) {
+		if (RmsStore.imageQuality == 0) {
 			Font font = host != null ? host.font : monitor.baseFont;
 			width = alt.length() > 0 ? font.stringWidth(alt) + 4 : font.charWidth('\u7f2c') + 2;
 			height = font.getHeight();
@@ -347,7 +347,7 @@ public final class LoadTask {
 			linkFilled |= link != -1;
 		}
 		space = false;
-		if (RmsStore.tabIndex != 0) {
+		if (RmsStore.imageQuality != 0) {
 			if (fetcher == null) {
 				fetcher = new DownloadThread(page, monitor);
 				fetcher.start();

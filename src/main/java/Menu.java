@@ -876,37 +876,37 @@ public final class Menu {
                         case 56:
                             // Items 56 to 58 and 65 to 68 act as radio choices; the one matching
                             // the stored setting is disabled.
-                            if (RmsStore.pageMode == 2) {
+                            if (RmsStore.fontSize == 2) {
                                 iter.enabled = false;
                             }
                             break;
                         case 57:
-                            if (RmsStore.pageMode == 1) {
+                            if (RmsStore.fontSize == 1) {
                                 iter.enabled = false;
                             }
                             break;
                         case 58:
-                            if (RmsStore.pageMode == 0) {
+                            if (RmsStore.fontSize == 0) {
                                 iter.enabled = false;
                             }
                             break;
                         case 65:
-                            if (RmsStore.hideImages == 0) {
+                            if (RmsStore.themeIndex == 0) {
                                 iter.enabled = false;
                             }
                             break;
                         case 66:
-                            if (RmsStore.hideImages == 1) {
+                            if (RmsStore.themeIndex == 1) {
                                 iter.enabled = false;
                             }
                             break;
                         case 67:
-                            if (RmsStore.hideImages == 2) {
+                            if (RmsStore.themeIndex == 2) {
                                 iter.enabled = false;
                             }
                             break;
                         case 68:
-                            if (RmsStore.hideImages == 3) {
+                            if (RmsStore.themeIndex == 3) {
                                 iter.enabled = false;
                             }
                             break;

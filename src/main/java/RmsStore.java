@@ -29,8 +29,8 @@ public final class RmsStore {
 			(byte) 'd', (byte) 'e', (byte) 'f', (byte) 'g', (byte) 'h', (byte) 'i'
 	};
 	private static final String[] typeNames = { "bookmark", "history", "download", "cd" };
-	public static byte pageMode = 0;
-	public static byte tabIndex = 3;
+	public static byte fontSize = 0;
+	public static byte imageQuality = 3;
 	public static byte zoomLevel = 0;
 	public static byte fontIndex = 4;
 	public static byte encoding = 0;
@@ -38,10 +38,10 @@ public final class RmsStore {
 	public static byte version = 1;
 	public static boolean autoLoad = true;
 	public static boolean blockPopups = false;
-	public static byte hideImages = 0x00;
+	public static byte themeIndex = 0x00;
 	public static byte hideScripts = 0x00;
 	public static byte cookieMode = 0;
-	public static byte lastIndex = (byte) -1;
+	public static byte historyLevel = (byte) -1;
 	public static byte sortOrder = 0;
 	public static byte startPage = 1;
 	public static boolean showToolbar = true;
@@ -66,7 +66,7 @@ public final class RmsStore {
 		return saveRecords(storeNames[0], headerForId(storeKeys[0]), packSettings());
 	}
 
-	public final static synchronized boolean saveState(byte[] a) {
+	public final static synchronized boolean saveKeyCodes(byte[] a) {
 		return saveRecords(storeNames[0], headerForId(storeKeys[1]), a);
 	}
 
@@ -148,23 +148,23 @@ public final class RmsStore {
 
 	private synchronized static void resetDefaults() {
 		Account.userName = Account.password = Account.tempPath = Account.tempName = "";
-		pageMode =
+		fontSize =
 			zoomLevel =
 				cookieMode =
 					encoding = 0;
-		tabIndex = 3;
+		imageQuality = 3;
 		fontIndex = 4;
 		layout = 1;
 		autoLoad = true;
 		blockPopups = false;
 		sortOrder = 0;
-		hideImages = hideScripts = 0x00;
+		themeIndex = hideScripts = 0x00;
 		showToolbar = showStatus = fullScreen = true;
 		noCache = false;
 		startPage = 1;
 		scrollMode = 0;
 		reservedO = 1;
-		lastIndex = (byte) (LevelTable.levels.length - 1);
+		historyLevel = (byte) (LevelTable.levels.length - 1);
 		reservedQ = 0;
 		refreshMode = 0;
 		version = 1;
@@ -185,18 +185,18 @@ public final class RmsStore {
 				return false;
 			}
 
-			pageMode = in[0];
-			tabIndex = in[1];
+			fontSize = in[0];
+			imageQuality = in[1];
 			zoomLevel = in[2];
 			fontIndex = in[3];
 			encoding = in[4];
 			layout = in[5];
 			autoLoad = (in[6] == 1);
 			blockPopups = (in[7] == 1);
-			hideImages = in[8];
+			themeIndex = in[8];
 			hideScripts = in[9];
 			cookieMode = in[10];
-			lastIndex = in[11];
+			historyLevel = in[11];
 			sortOrder = in[12];
 			startPage = in[13];
 			showToolbar = (in[14] == 1);
@@ -216,7 +216,7 @@ public final class RmsStore {
 		return true;
 	}
 
-	public final static synchronized byte[] loadState() {
+	public final static synchronized byte[] loadKeyCodes() {
 		return loadRecords(storeNames[0], storeKeys[1], null);
 	}
 
@@ -866,18 +866,18 @@ public final class RmsStore {
 	 */
 	private final static synchronized byte[] packSettings() {
 		byte[] a = new byte[23];
-		a[0] = pageMode;
-		a[1] = tabIndex;
+		a[0] = fontSize;
+		a[1] = imageQuality;
 		a[2] = zoomLevel;
 		a[3] = fontIndex;
 		a[4] = encoding;
 		a[5] = layout;
 		a[6] = (autoLoad ? (byte) 1 : (byte) 0);
 		a[7] = (blockPopups ? (byte) 1 : (byte) 0);
-		a[8] = hideImages;
+		a[8] = themeIndex;
 		a[9] = hideScripts;
 		a[10] = cookieMode;
-		a[11] = lastIndex;
+		a[11] = historyLevel;
 		a[12] = sortOrder;
 		a[13] = startPage;
 		a[14] = showToolbar ? (byte) 1 : 0;
@@ -988,7 +988,7 @@ public final class RmsStore {
 	 * Counts the records in storeNames[2], the same store used by saveEntry. Returns -1 if the
 	 * store cannot be opened.
 	 */
-	public final static int countHistory() {
+	public final static int countCachedPages() {
 		return countRecords(storeNames[2]);
 	}
 

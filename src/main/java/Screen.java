@@ -104,7 +104,7 @@ public final class Screen extends Canvas implements CommandListener {
 		SymbolTable.reload();
 		DownloadThread.loadCookies();
 		RmsStore.loadExpiry();
-		setTheme(RmsStore.hideImages, false);
+		setTheme(RmsStore.themeIndex, false);
 		measure(getWidth(), getHeight());
 		String[] cc = WebClient.commonCommands;
 		menuHandle = new Handle(cc[0], (short) -1);
@@ -184,7 +184,7 @@ public final class Screen extends Canvas implements CommandListener {
 	private void setTheme(int index, boolean save) {
 		if (index < 0 || index >= AppUtils.themeColors.length)
 			index = 0;
-		RmsStore.hideImages = (byte) index;
+		RmsStore.themeIndex = (byte) index;
 		colors = AppUtils.themeColors[index];
 		if (save)
 			RmsStore.saveSettings();
@@ -261,7 +261,7 @@ public final class Screen extends Canvas implements CommandListener {
 		rec.title = title;
 		rec.value = url;
 		bookmarks.addElement(rec);
-		HistoryStore.trim(RmsStore.lastIndex);
+		HistoryStore.trim(RmsStore.historyLevel);
 	}
 
 	private DownloadThread loader(ListWindow w) {
@@ -529,7 +529,7 @@ public final class Screen extends Canvas implements CommandListener {
 			case 38: display.setCurrent(new SymbolTable(display, this)); break;
 			case 39: clearHistory(); break;
 			case 40:
-				RmsStore.tabIndex = (byte) (RmsStore.tabIndex == 0 ? 3 : 0);
+				RmsStore.imageQuality = (byte) (RmsStore.imageQuality == 0 ? 3 : 0);
 				RmsStore.saveSettings();
 				break;
 			case 41:
@@ -537,9 +537,9 @@ public final class Screen extends Canvas implements CommandListener {
 				measure(getWidth(), getHeight());
 				break;
 			case 42:
-				if (RmsStore.hideImages != 3)
-					dayTheme = RmsStore.hideImages;
-				setTheme(RmsStore.hideImages == 3 ? dayTheme : 3, true);
+				if (RmsStore.themeIndex != 3)
+					dayTheme = RmsStore.themeIndex;
+				setTheme(RmsStore.themeIndex == 3 ? dayTheme : 3, true);
 				break;
 			case 43:
 			case 47: saveTarget(w, page, action == 43); break;
@@ -547,7 +547,7 @@ public final class Screen extends Canvas implements CommandListener {
 			case 56:
 			case 57:
 			case 58:
-				RmsStore.pageMode = (byte) (58 - action);
+				RmsStore.fontSize = (byte) (58 - action);
 				RmsStore.saveSettings();
 				AppUtils.initFonts();
 				font = AppUtils.currentFont();
@@ -996,7 +996,7 @@ public final class Screen extends Canvas implements CommandListener {
 			return;
 		long now = System.currentTimeMillis();
 		// More than 60 kept records start the cache again, as an expired cache does.
-		if (now - RmsStore.lastSync > RmsStore.cacheDuration || RmsStore.countHistory() > 60)
+		if (now - RmsStore.lastSync > RmsStore.cacheDuration || RmsStore.countCachedPages() > 60)
 			restartCache(now);
 		StoredEntry e = new StoredEntry();
 		e.key = url;
@@ -1116,7 +1116,7 @@ public final class Screen extends Canvas implements CommandListener {
 			byte[] codes = new byte[keys.length << 1];
 			for (int i = 0; i < keys.length; i++)
 				AppUtils.writeShort(codes, i << 1, ((short[]) ((Object[]) keys[i])[1])[1]);
-			RmsStore.saveState(codes);
+			RmsStore.saveKeyCodes(codes);
 		}
 		app.notifyDestroyed();
 	}

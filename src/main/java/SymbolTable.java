@@ -103,7 +103,7 @@ public final class SymbolTable extends Canvas implements CommandListener{
         
         byte[] storedKeyCodes;
         // With nothing stored, the codes just set up by initEntries stay.
-        if((storedKeyCodes = RmsStore.loadState()) == null)
+        if((storedKeyCodes = RmsStore.loadKeyCodes()) == null)
         	return;
 
         // Stored layout is two bytes per entry in entries order, as saveKeyCodes writes it.
@@ -169,7 +169,7 @@ public final class SymbolTable extends Canvas implements CommandListener{
         	AppUtils.writeShort(storedKeyCodes,storedKeyCodeOffset,((short[])((Object[])entries[i])[1])[1]);
         	storedKeyCodeOffset +=2;        	
         }
-        RmsStore.saveState(storedKeyCodes);
+        RmsStore.saveKeyCodes(storedKeyCodes);
         // Called after storing so the home screen sees the new codes.
         WebClient.homeScreen.reloadKeyCodes();
     }

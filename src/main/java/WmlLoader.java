@@ -1029,7 +1029,7 @@ public final class WmlLoader {
                     byte[] alt = attrs[1];
                     // With image mode 0, the image input is sized from the host font instead of
                     // its own attributes.
-                    if (RmsStore.tabIndex == 0) {
+                    if (RmsStore.imageQuality == 0) {
                       intAttrs[0] = this.host.font.charWidth('\u7f2c');
                       intAttrs[1] = this.host.font.getHeight();
                     }

@@ -760,11 +760,11 @@ public final class WmlParser {
         }
         if (src != null && src.length() != 0) {
             String resolvedAlt = substituteVars(alt);
-            // When tabIndex is 0, images are not downloaded. They get a placeholder box one font
+            // When imageQuality is 0, images are not downloaded. They get a placeholder box one font
             // line high, sized to the alt text plus 4 pixels (or one character plus 2 when there
             // is no alt), capped at the screen width minus 2. Otherwise the width and height stay
             // 0.
-            if (RmsStore.tabIndex == 0) {
+            if (RmsStore.imageQuality == 0) {
                 width = screen.font.charWidth('\u7f2c') + 2;
                 height = screen.font.getHeight();
                 if (AppUtils.notEmpty(resolvedAlt)) {
@@ -786,7 +786,7 @@ public final class WmlParser {
                 builder.addImage(AppUtils.getUtf8Bytes(src), width, height, false, linkId, AppUtils.getUtf8Bytes(resolvedAlt));
                 linkId = -1;
             }
-            if (RmsStore.tabIndex != 0 && src != null && src.length() != 0) {
+            if (RmsStore.imageQuality != 0 && src != null && src.length() != 0) {
                 String srcCopy = src;
                 WmlParser self = this;
                 // The image loader thread is created and started lazily on the first image, then

@@ -30,7 +30,7 @@ public class ListWindowTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Harness.start();
-		RmsStore.tabIndex = 0;
+		RmsStore.imageQuality = 0;
 		Harness.serve("/form.wml", "text/vnd.wap.wml", deck(null));
 		Harness.serve("/long.wml", "text/vnd.wap.wml", deck("Far"));
 		Harness.serve("/next.wml", "text/vnd.wap.wml", "<wml><card title=\"Next\"><p>Hi</p></card></wml>");

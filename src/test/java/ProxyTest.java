@@ -93,14 +93,14 @@ public class ProxyTest {
 		HttpServer images = Harness.pngServer();
 		Harness.serve("/off.html", "text/html", "<html><body><img src=\"http://127.0.0.1:" + images.getAddress().getPort()
 				+ "/dot.png\" alt=\"dot\"></body></html>");
-		RmsStore.tabIndex = 0;
+		RmsStore.imageQuality = 0;
 		try {
 			BrowserContext p = Harness.open("/off.html");
 			int i = Harness.item(p, 6, 0, 0);
 			assertEquals(1, p.itemWidth[i] * p.itemHeight[i]);
 			assertTrue(p.imageData.isEmpty());
 		} finally {
-			RmsStore.tabIndex = 3;
+			RmsStore.imageQuality = 3;
 			images.stop(0);
 		}
 	}

@@ -172,19 +172,19 @@ public class ScreenTest {
 
 	@Test
 	public void fontAndThemeAreSaved() {
-		int size = RmsStore.pageMode, theme = RmsStore.hideImages;
+		int size = RmsStore.fontSize, theme = RmsStore.themeIndex;
 		screen.sendAction((byte) 56);
 		screen.sendAction((byte) 67);
-		assertEquals(2, RmsStore.pageMode);
+		assertEquals(2, RmsStore.fontSize);
 		assertSame(AppUtils.themeColors[2], screen.colors);
-		RmsStore.pageMode = 0;
-		RmsStore.hideImages = 0;
+		RmsStore.fontSize = 0;
+		RmsStore.themeIndex = 0;
 		assertTrue(RmsStore.loadSettings());
-		assertEquals(2, RmsStore.pageMode);
-		assertEquals(2, RmsStore.hideImages);
+		assertEquals(2, RmsStore.fontSize);
+		assertEquals(2, RmsStore.themeIndex);
 		screen.sendAction((byte) (58 - size));
 		screen.sendAction((byte) (65 + theme));
-		assertEquals(size, RmsStore.pageMode);
+		assertEquals(size, RmsStore.fontSize);
 		assertSame(AppUtils.themeColors[theme], screen.colors);
 	}
 

@@ -19,17 +19,17 @@ public class StoreTest {
 
 	@Test
 	public void settingsSurviveSaveAndLoad() {
-		RmsStore.pageMode = 2;
-		RmsStore.hideImages = 3;
-		RmsStore.tabIndex = 0;
+		RmsStore.fontSize = 2;
+		RmsStore.themeIndex = 3;
+		RmsStore.imageQuality = 0;
 		assertTrue(RmsStore.saveSettings());
-		RmsStore.pageMode = 0;
-		RmsStore.hideImages = 0;
-		RmsStore.tabIndex = 3;
+		RmsStore.fontSize = 0;
+		RmsStore.themeIndex = 0;
+		RmsStore.imageQuality = 3;
 		assertTrue(RmsStore.loadSettings());
-		assertEquals(2, RmsStore.pageMode);
-		assertEquals(3, RmsStore.hideImages);
-		assertEquals(0, RmsStore.tabIndex);
+		assertEquals(2, RmsStore.fontSize);
+		assertEquals(3, RmsStore.themeIndex);
+		assertEquals(0, RmsStore.imageQuality);
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class WmlTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Harness.start();
-		RmsStore.tabIndex = 0;
+		RmsStore.imageQuality = 0;
 	}
 
 	static BrowserContext load(String url, String wml) throws Exception {

@@ -66,7 +66,7 @@ public class XhtmlTest {
 
 	@Test
 	public void xhtmlPageModel() throws Exception {
-		RmsStore.tabIndex = 3;
+		RmsStore.imageQuality = 3;
 		BrowserContext p = load("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"x.dtd\">\n"
 				+ "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title> Caf&#233;  page </title></head><body>\n"
