@@ -653,7 +653,7 @@ public final class BookmarkScreen extends Layout {
         this.flushDisplay();
         // The screen is closed only after something was persisted.
         if (this.modified) {
-            this.screen.closeScreen();
+            this.screen.rebuildStartPages();
         }
     }
 

@@ -786,7 +786,7 @@ public final class DownloadThread extends Thread {
 
 		private int copy(byte[] b, int off, int n) {
 			if (n > 0)
-				Screen.errorCount += n;
+				Screen.trafficBytes += n;
 			if (copy != null && n > 0) {
 				copy.write(b, off, n);
 				if (copy.size() > MAX_CACHED) {

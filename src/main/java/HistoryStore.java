@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Keeps the visited-pages history (Screen.bookmarks, MenuItem title and value, oldest first) in
+ * Keeps the visited-pages history (Screen.history, MenuItem title and value, oldest first) in
  * RMS.
  */
 public final class HistoryStore {
@@ -14,7 +14,7 @@ public final class HistoryStore {
 		byte[] data = RmsStore.loadHistory();
 		if (data == null)
 			return;
-		Screen.bookmarks.removeAllElements();
+		Screen.history.removeAllElements();
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			int count = in.readInt();
@@ -22,7 +22,7 @@ public final class HistoryStore {
 				MenuItem rec = new MenuItem();
 				rec.title = in.readUTF();
 				rec.value = in.readUTF();
-				Screen.bookmarks.addElement(rec);
+				Screen.history.addElement(rec);
 			}
 		}
 		catch (Exception e) {
@@ -33,18 +33,18 @@ public final class HistoryStore {
 	/** Drops the oldest entries past LevelTable.levels[level] (the largest level when out of range). */
 	public static void trim(int level) {
 		int max = LevelTable.levels[level < 0 || level >= LevelTable.levels.length ? LevelTable.levels.length - 1 : level];
-		while (Screen.bookmarks.size() > max)
-			Screen.bookmarks.removeElementAt(0);
+		while (Screen.history.size() > max)
+			Screen.history.removeElementAt(0);
 	}
 
 	public static boolean save() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			int count = Screen.bookmarks.size();
+			int count = Screen.history.size();
 			out.writeInt(count);
 			for (int i = 0; i < count; i++) {
-				MenuItem rec = (MenuItem) Screen.bookmarks.elementAt(i);
+				MenuItem rec = (MenuItem) Screen.history.elementAt(i);
 				out.writeUTF(rec.title == null ? "" : rec.title);
 				out.writeUTF(rec.value == null ? "" : rec.value);
 			}

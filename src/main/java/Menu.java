@@ -818,7 +818,7 @@ public final class Menu {
                     short selected;
                     switch (iter.key) {
                         case 8:
-                            if (Screen.bookmarks.size() < 1) {
+                            if (Screen.history.size() < 1) {
                                 iter.enabled = false;
                             }
                             break;
@@ -851,7 +851,7 @@ public final class Menu {
                         case 22:
                         case 24:
                         case 25:
-                            if (this.screen.pageHistory.size() <= 1) {
+                            if (this.screen.tabs.size() <= 1) {
                                 iter.enabled = false;
                             }
                             break;
@@ -923,7 +923,7 @@ public final class Menu {
                         case 22:
                         case 24:
                         case 25:
-                            if (this.screen.pageHistory.size() <= 1) {
+                            if (this.screen.tabs.size() <= 1) {
                                 iter.enabled = false;
                             }
                             break;

@@ -1506,7 +1506,7 @@ public final class PageBuilder {
 			appendText(WebClient.miscTexts[21], -1);
 			popState(true);
 			appendText("\u00bb", -1);
-			int tot = Screen.errorCount;
+			int tot = Screen.trafficBytes;
 			appendText(AppUtils.formatSize(tot), -1);
 			closeBlock();
 		}
@@ -1531,7 +1531,7 @@ public final class PageBuilder {
 
 	public final void addUipEntry() {
 		byte[] key = AppUtils.getUtf8Bytes("ext:uip");
-		addInputSimple(key, Screen.channel, key,
+		addInputSimple(key, Screen.urlBoxText, key,
 				WebClient.miscTexts[2], 1, -1);
 	}
 
@@ -1540,16 +1540,16 @@ public final class PageBuilder {
 	}
 
 	/**
-	 * Walks bookmarks newest first. In mode 0, after the tenth entry a "more" link is added and
+	 * Walks the history newest first. In mode 0, after the tenth entry a "more" link is added and
 	 * the walk stops.
 	 */
 	public final void addHistoryList(int mode) {
 		closeBlock();
-		int sz = Screen.bookmarks.size();
+		int sz = Screen.history.size();
 		int n = 0;
 		int shown = 0;
 		for (n = sz - 1; n >= 0; --n) {
-			MenuItem rec = (MenuItem) Screen.bookmarks.elementAt(n);
+			MenuItem rec = (MenuItem) Screen.history.elementAt(n);
 			String txt = AppUtils.ellipsize(rec.title,
 					lineWidth - 18 - lineX, currentFont, "..");
 			byte[] bullet = AppUtils.getUtf8Bytes("\u00bb");

@@ -26,9 +26,9 @@ public final class Screen extends Canvas implements CommandListener {
 
 	public static String appName = "";
 	/** The visited pages (MenuItem title and value), oldest first. */
-	public static Vector bookmarks = new Vector();
+	public static Vector history = new Vector();
 	/** Default texts of the start page's URL box and search box. */
-	public static String channel = "";
+	public static String urlBoxText = "";
 	public static String defaultText = "";
 	public static String startSearchUrl = "";
 	public static int width = 240;
@@ -43,7 +43,7 @@ public final class Screen extends Canvas implements CommandListener {
 	public static int flushLimit = 280;
 	public static int defaultStyle = 120;
 	/** Bytes received, shown as the start page's traffic. */
-	public static int errorCount;
+	public static int trafficBytes;
 
 	private static final String START_PAGE = "ext:startpage";
 	private static final String HISTORY_PAGE = "ext:lp:lp_history";
@@ -60,7 +60,7 @@ public final class Screen extends Canvas implements CommandListener {
 	public Handle backHandle;
 	public Handle homeHandle;
 	/** The tabs. */
-	public Vector pageHistory = new Vector();
+	public Vector tabs = new Vector();
 	/** The copied text (the edit menu's paste). */
 	public String pageText = "";
 	/** Menu marks the parts it changed; the canvas always repaints whole, so nothing reads it. */
@@ -216,7 +216,7 @@ public final class Screen extends Canvas implements CommandListener {
 					: titleOf(page);
 			if (t != null)
 				title = AppUtils.nullToEmpty(t.statusText) + (t.progress > 0 ? " " + t.progress + "%" : "");
-			String n = (tab + 1) + "/" + pageHistory.size();
+			String n = (tab + 1) + "/" + tabs.size();
 			bar(p, 0, title, n);
 			Handle l = win.getItemLeftCommand(), r = rightCommand(win);
 			bar(p, h - barHeight, l == null ? "" : l.label, r == null ? "" : r.label);
@@ -254,13 +254,13 @@ public final class Screen extends Canvas implements CommandListener {
 	}
 
 	private void addVisit(String title, String url) {
-		for (int i = bookmarks.size() - 1; i >= 0; i--)
-			if (url.equals(((MenuItem) bookmarks.elementAt(i)).value))
-				bookmarks.removeElementAt(i);
+		for (int i = history.size() - 1; i >= 0; i--)
+			if (url.equals(((MenuItem) history.elementAt(i)).value))
+				history.removeElementAt(i);
 		MenuItem rec = new MenuItem();
 		rec.title = title;
 		rec.value = url;
-		bookmarks.addElement(rec);
+		history.addElement(rec);
 		HistoryStore.trim(RmsStore.historyLevel);
 	}
 
@@ -465,7 +465,7 @@ public final class Screen extends Canvas implements CommandListener {
 	}
 
 	public final ListWindow getListWindow() {
-		return pageHistory.size() == 0 ? null : (ListWindow) pageHistory.elementAt(tab);
+		return tabs.size() == 0 ? null : (ListWindow) tabs.elementAt(tab);
 	}
 
 	public final ListWindow overlayWindow() {
@@ -481,9 +481,9 @@ public final class Screen extends Canvas implements CommandListener {
 	}
 
 	/** After a module saved changes: start pages shown in the tabs are built again. */
-	public final void closeScreen() {
-		for (int i = 0; i < pageHistory.size(); i++) {
-			ListWindow w = (ListWindow) pageHistory.elementAt(i);
+	public final void rebuildStartPages() {
+		for (int i = 0; i < tabs.size(); i++) {
+			ListWindow w = (ListWindow) tabs.elementAt(i);
 			BrowserContext page = w.getResolvedItem();
 			int at = page == null ? -1 : w.indexOf(page);
 			if (at >= 0 && START_PAGE.equals(page.url))
@@ -515,12 +515,12 @@ public final class Screen extends Canvas implements CommandListener {
 			case 23: newTab(action == 23); break;
 			case 21:
 			case 22:
-				if (pageHistory.size() > 1)
-					tab = (tab + (action == 21 ? 1 : pageHistory.size() - 1)) % pageHistory.size();
+				if (tabs.size() > 1)
+					tab = (tab + (action == 21 ? 1 : tabs.size() - 1)) % tabs.size();
 				break;
 			case 24: closeTab(tab); break;
 			case 25:
-				while (pageHistory.size() > 1)
+				while (tabs.size() > 1)
 					closeTab(tab == 0 ? 1 : 0);
 				break;
 			case 33: w.showItem(buildPage("ext:pageinfo")); break;
@@ -579,14 +579,14 @@ public final class Screen extends Canvas implements CommandListener {
 	}
 
 	private void newTab(boolean background) {
-		if (pageHistory.size() >= MAX_TABS) {
+		if (tabs.size() >= MAX_TABS) {
 			showMessage(WebClient.miscTexts[72]);
 			return;
 		}
 		ListWindow w = new ListWindow(this);
-		pageHistory.addElement(w);
+		tabs.addElement(w);
 		int shown = tab;
-		tab = pageHistory.size() - 1;
+		tab = tabs.size() - 1;
 		w.applyCommands(menuHandle, backHandle);
 		w.showItem(createStartPage());
 		if (background)
@@ -594,22 +594,22 @@ public final class Screen extends Canvas implements CommandListener {
 	}
 
 	private void closeTab(int index) {
-		if (pageHistory.size() <= 1)
+		if (tabs.size() <= 1)
 			return;
-		ListWindow w = (ListWindow) pageHistory.elementAt(index);
+		ListWindow w = (ListWindow) tabs.elementAt(index);
 		DownloadThread t = (DownloadThread) loaders.remove(w);
 		if (t != null)
 			t.running = 0;
-		pageHistory.removeElementAt(index);
-		if (tab > index || tab == pageHistory.size())
+		tabs.removeElementAt(index);
+		if (tab > index || tab == tabs.size())
 			tab--;
 	}
 
 	/** Opens a URL in a new tab. */
 	public final void openEntry(byte mode, String url, byte flag, byte target) {
-		int before = pageHistory.size();
+		int before = tabs.size();
 		newTab(false);
-		if (pageHistory.size() > before)
+		if (tabs.size() > before)
 			openUrl(url, null, flag);
 	}
 
@@ -847,7 +847,7 @@ public final class Screen extends Canvas implements CommandListener {
 	}
 
 	private void clearHistory() {
-		bookmarks.removeAllElements();
+		history.removeAllElements();
 		HistoryStore.save();
 		RmsStore.clearEntries();
 		reload(getListWindow(), getListWindow().getResolvedItem());
@@ -1052,7 +1052,7 @@ public final class Screen extends Canvas implements CommandListener {
 	 */
 	public final void importBookmarks() {
 		if (BookmarkScreen.importPending())
-			closeScreen();
+			rebuildStartPages();
 	}
 
 	/** ext:upload_favo: posts the bookmarks (form field favo) to the address set_para gave. */
@@ -1085,8 +1085,8 @@ public final class Screen extends Canvas implements CommandListener {
 	public final int replacePage(String url, int index, BrowserContext page) {
 		if (AppUtils.isEmpty(url))
 			return -1;
-		for (int i = 0; index < 0 && i < pageHistory.size(); i++)
-			index = ((ListWindow) pageHistory.elementAt(i)).indexOf(page);
+		for (int i = 0; index < 0 && i < tabs.size(); i++)
+			index = ((ListWindow) tabs.elementAt(i)).indexOf(page);
 		return index;
 	}
 

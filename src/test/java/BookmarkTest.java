@@ -29,7 +29,7 @@ public class BookmarkTest {
 
 	@Before
 	public void home() {
-		while (s.pageHistory.size() > 1)
+		while (s.tabs.size() > 1)
 			s.sendAction((byte) 24);
 		if (w().layout != null)
 			w().dismiss();
@@ -156,7 +156,7 @@ public class BookmarkTest {
 		s.sendAction((byte) 1);
 		focus("A");
 		keys('1', '1');
-		assertEquals(2, s.pageHistory.size());
+		assertEquals(2, s.tabs.size());
 		Harness.nextRequest(before + 1);
 	}
 

@@ -69,7 +69,7 @@ public class ScreenTest {
 		screen.sendAction((byte) 11);
 		assertEquals("B", page().title);
 		paint();
-		Harness.waitFor(() -> (base + "/b.wml").equals(((MenuItem) Screen.bookmarks.lastElement()).value), 5000);
+		Harness.waitFor(() -> (base + "/b.wml").equals(((MenuItem) Screen.history.lastElement()).value), 5000);
 	}
 
 	@Test
@@ -154,11 +154,11 @@ public class ScreenTest {
 
 	@Test
 	public void tabsNewNextPreviousClose() {
-		int n = screen.pageHistory.size();
+		int n = screen.tabs.size();
 		ListWindow first = screen.getListWindow();
 		screen.sendAction((byte) 20);
 		ListWindow second = screen.getListWindow();
-		assertEquals(n + 1, screen.pageHistory.size());
+		assertEquals(n + 1, screen.tabs.size());
 		assertNotSame(first, second);
 		assertEquals("ext:startpage", page().url);
 		screen.sendAction((byte) 22);
@@ -166,8 +166,8 @@ public class ScreenTest {
 		screen.sendAction((byte) 21);
 		assertSame(second, screen.getListWindow());
 		screen.sendAction((byte) 24);
-		assertEquals(n, screen.pageHistory.size());
-		assertFalse(screen.pageHistory.contains(second));
+		assertEquals(n, screen.tabs.size());
+		assertFalse(screen.tabs.contains(second));
 	}
 
 	@Test
@@ -195,17 +195,17 @@ public class ScreenTest {
 		show(webPage("http://a.example/other", "Other"));
 		show(webPage(url, "Once"));
 		int count = 0;
-		for (int i = 0; i < Screen.bookmarks.size(); i++)
-			if (url.equals(((MenuItem) Screen.bookmarks.elementAt(i)).value))
+		for (int i = 0; i < Screen.history.size(); i++)
+			if (url.equals(((MenuItem) Screen.history.elementAt(i)).value))
 				count++;
 		assertEquals(1, count);
-		assertEquals(url, ((MenuItem) Screen.bookmarks.lastElement()).value);
-		assertEquals("Once", ((MenuItem) Screen.bookmarks.lastElement()).title);
-		int size = Screen.bookmarks.size();
+		assertEquals(url, ((MenuItem) Screen.history.lastElement()).value);
+		assertEquals("Once", ((MenuItem) Screen.history.lastElement()).title);
+		int size = Screen.history.size();
 		assertTrue(HistoryStore.save());
-		Screen.bookmarks.removeAllElements();
+		Screen.history.removeAllElements();
 		HistoryStore.restore(2);
-		assertEquals(size, Screen.bookmarks.size());
+		assertEquals(size, Screen.history.size());
 		screen.sendAction((byte) 8);
 		assertEquals("ext:lp:lp_history", page().url);
 		assertTrue(Harness.text(page()).indexOf("Once") >= 0);
@@ -228,11 +228,11 @@ public class ScreenTest {
 		show(webPage("http://a.example/keys", "Keys"));
 		screen.keyPressed('0'); // Start Page
 		assertEquals("ext:startpage", page().url);
-		int n = screen.pageHistory.size();
+		int n = screen.tabs.size();
 		screen.sendAction((byte) 20);
 		screen.keyPressed('#');
 		screen.keyPressed('6'); // Close Tab
-		assertEquals(n, screen.pageHistory.size());
+		assertEquals(n, screen.tabs.size());
 		screen.keyPressed('#');
 		screen.keyPressed('0'); // Enter New URL
 		Harness.waitFor(() -> WebClient.instance.display.getCurrent() instanceof TextBox, 5000);
