@@ -93,7 +93,7 @@ public final class BookmarkScreen extends Layout {
     }
 
     private BrowserContext currentStore() {
-        return this.isEmbedded() ? this.context : this.activeDisplay().getResolvedItem();
+        return this.isEmbedded() ? this.context : this.activeDisplay().getPage();
     }
 
     private final BrowserContext obtainStore() {
@@ -137,7 +137,7 @@ public final class BookmarkScreen extends Layout {
     }
 
     public final void resetPath() {
-        this.selectedId = (short)-1;
+        this.folderId = (short)-1;
         // Mode 2 does not load from storage here, so its list stays as it already is.
         if (this.mode != 2) {
             this.loadStorage();
@@ -148,13 +148,13 @@ public final class BookmarkScreen extends Layout {
     public final void writeBookmarkList(BrowserContext ctx, PageBuilder pb) {
         ctx.setMode(7);
         int count = this.entries.size();
-        if (this.selectedId != -1) {
+        if (this.folderId != -1) {
             MenuItem upEntry = new MenuItem();
             upEntry.title = " .. ";
             // The ".." row takes the current folder's parent as its id, so choosing it navigates
             // one level up.
-            upEntry.id = this.findEntry(this.selectedId).parentId;
-            upEntry.parentId = this.selectedId;
+            upEntry.id = this.findEntry(this.folderId).parentId;
+            upEntry.parentId = this.folderId;
             upEntry.flags = 3;
             pb.addItemLink(upEntry);
             if (this.targetId == -1 || this.focusHash == 0) {
@@ -168,7 +168,7 @@ public final class BookmarkScreen extends Layout {
         for(int i = 0; i < count; ++i) {
             MenuItem item;
             int itemHash = (item = (MenuItem)this.entries.elementAt(i)).hashCode();
-            if (item.parentId == this.selectedId) {
+            if (item.parentId == this.folderId) {
                 pb.addItemLink(item);
                 // The target row, or the row focused before the list was built again, takes the focus.
                 if (this.targetId != -1 && this.targetId == item.id || this.focusHash == itemHash) {
@@ -180,10 +180,10 @@ public final class BookmarkScreen extends Layout {
         pb.closeBlock();
     }
 
-    private void requestPath(BrowserContext browserContext, String path, short selectedId) {
+    private void requestPath(BrowserContext browserContext, String path, short folderId) {
         this.syncSelection();
         this.currentPath = path;
-        this.selectedId = selectedId;
+        this.folderId = folderId;
         String[] strings = WebClient.bookmarkLabels;
 
         try {
@@ -342,13 +342,13 @@ public final class BookmarkScreen extends Layout {
     }
 
     private void reloadCurrent() {
-        this.navigateTo(this.selectedId);
+        this.navigateTo(this.folderId);
     }
 
     private void navigateTo(short entryId) {
         // Reopening the folder already shown keeps focus on the row under the cursor; going to any
         // other folder drops the focus target.
-        if (this.selectedId == entryId && entryId != -1) {
+        if (this.folderId == entryId && entryId != -1) {
             DeckEntry focused;
             if ((focused = this.currentEntry()) != null) {
                 this.targetId = (short)focused.entryId;
@@ -359,7 +359,7 @@ public final class BookmarkScreen extends Layout {
             this.targetId = -1;
         }
 
-        this.selectedId = entryId;
+        this.folderId = entryId;
         String fullPath = "/";
         Stack pathStack = new Stack();
 
@@ -368,7 +368,7 @@ public final class BookmarkScreen extends Layout {
         // popping them so the root comes first, e.g. parent "News" holding child "Sports" gives
         // "/News/Sports/". A parent id with no matching entry makes findEntry return null and this
         // loop throw.
-        for(short walkerId = this.selectedId; walkerId != -1; walkerId = this.findEntry(walkerId).parentId) {
+        for(short walkerId = this.folderId; walkerId != -1; walkerId = this.findEntry(walkerId).parentId) {
             MenuItem walkerEntry = this.findEntry(walkerId);
             pathStack.push(walkerEntry.title);
         }
@@ -380,7 +380,7 @@ public final class BookmarkScreen extends Layout {
 
         this.currentPath = fullPath;
         BrowserContext ctx = this.obtainStore();
-        this.requestPath(ctx, this.currentPath, this.selectedId);
+        this.requestPath(ctx, this.currentPath, this.folderId);
         this.commitStore(ctx);
         if (this.isEmbedded()) {
             this.dispatchCommand(this.primaryHandle, null);
@@ -510,8 +510,8 @@ public final class BookmarkScreen extends Layout {
             if (this.currentMenu() != null && this.currentMenu().open == 1) {
                 this.currentMenu().detach();
                 this.activeDisplay().refresh();
-            } else if (this.selectedId != -1) {
-                this.navigateTo(this.findEntry(this.selectedId).parentId);
+            } else if (this.folderId != -1) {
+                this.navigateTo(this.findEntry(this.folderId).parentId);
             } else {
                 this.closeAndSave();
                 this.screen.refreshScreen();
@@ -582,7 +582,7 @@ public final class BookmarkScreen extends Layout {
                 newEntry.flags = 5;
                 ++this.nextId;
                 newEntry.id = this.nextId;
-                newEntry.parentId = this.selectedId;
+                newEntry.parentId = this.folderId;
                 this.addEntry(newEntry);
             } else if (ctx.url.equals("ext:bmk-mod-bookmark")) {
                 fieldTitle = (String)params.get("n");
@@ -960,7 +960,7 @@ public final class BookmarkScreen extends Layout {
                     short index;
                     if ((index = (ctx = this.currentStore()).selected) >= 0) {
                         if (ctx.itemTypes[index] == -120) {
-                            this.screen.overlayWindow().openItem(ctx, this.contextMenu);
+                            this.screen.overlayWindow().openMenu(ctx, this.contextMenu);
                             this.screen.overlayWindow().refresh();
                         }
                     }

@@ -57,7 +57,7 @@ public final class BrowserContext {
 	public short[] imageIndex;
 	public Vector images;
 	public Vector imageData;
-	public short itemCount;
+	public short imageCount;
 	public int loadedImageCount;
 	public Image favicon;
 	public Vector frameRefs;
@@ -138,7 +138,7 @@ public final class BrowserContext {
 	}
 
 	/** Records the current item as the one that shows the next image blob. */
-	public final void markOffset(int item) {
+	public final void markImageItem(int item) {
 		int blob = blobs.size();
 		if (blob >= itemIndex.length - 1) {
 			itemIndex = resizeShorts(itemIndex, blob * 2 + 2, -1);
@@ -147,7 +147,7 @@ public final class BrowserContext {
 		itemIndex[blob] = (short) item;
 	}
 
-	public final void showScreen(Layout layout) {
+	public final void setLayout(Layout layout) {
 		this.layout = layout;
 	}
 
@@ -163,7 +163,7 @@ public final class BrowserContext {
 	}
 
 	/** The colour of the frame that starts at item, 0 when none does. */
-	public static int findItem(BrowserContext page, int item) {
+	public static int frameColorAt(BrowserContext page, int item) {
 		for (int i = page.frameRefs.size() - 1; i >= 0; i--) {
 			int[] ref = (int[]) page.frameRefs.elementAt(i);
 			if (ref[0] == item)

@@ -92,7 +92,7 @@ public final class DownloadThread extends Thread {
 		this.names = names;
 		this.values = values;
 		this.referer = referer;
-		this.charset = pageCharset(window == null ? null : window.getResolvedItem());
+		this.charset = pageCharset(window == null ? null : window.getPage());
 	}
 
 	/** The image loader of a page. */
@@ -334,10 +334,10 @@ public final class DownloadThread extends Thread {
 		}
 		target = UrlUtil.resolve(current.url, target);
 		long end = System.currentTimeMillis() + delay * 1000;
-		while (System.currentTimeMillis() < end && running != 0 && window.getResolvedItem() == current) {
+		while (System.currentTimeMillis() < end && running != 0 && window.getPage() == current) {
 			AppUtils.sleepMillis(100);
 		}
-		if (running != 0 && window.getResolvedItem() == current) {
+		if (running != 0 && window.getPage() == current) {
 			screen.load(window, target, requestMethod, fieldNames, fieldValues);
 		}
 	}

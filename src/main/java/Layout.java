@@ -20,7 +20,7 @@ public abstract class Layout {
 	protected Handle secondaryHandle;
 	protected String currentPath;
 	protected int focusHash;
-	protected short selectedId = -1;
+	protected short folderId = -1;
 	protected short targetId = -1;
 
 	protected Layout(Screen screen, ListWindow window) {

@@ -114,7 +114,7 @@ public final class ListWindow implements CommandListener {
 	}
 
 	/** Opens a context menu on the window. */
-	public final void openItem(BrowserContext page, Menu menu) {
+	public final void openMenu(BrowserContext page, Menu menu) {
 		if (menu == null)
 			return;
 		if (popup != null && popup.open == 1)
@@ -156,13 +156,13 @@ public final class ListWindow implements CommandListener {
 
 	/** The module of the window, else the one embedded in its page, or null. */
 	Layout owner() {
-		BrowserContext page = getResolvedItem();
+		BrowserContext page = getPage();
 		return layout != null ? layout : page == null ? null : page.layout;
 	}
 
 	// ---- page history
 
-	public final BrowserContext getResolvedItem() {
+	public final BrowserContext getPage() {
 		if (context != null)
 			return context;
 		return current >= 0 && current < history.size() ? (BrowserContext) history.elementAt(current) : null;
@@ -227,7 +227,7 @@ public final class ListWindow implements CommandListener {
 
 	/** Lays out what is pending on the page shown (flushPage), then repaints. */
 	public final void flush() {
-		BrowserContext page = getResolvedItem();
+		BrowserContext page = getPage();
 		if (page != null)
 			relayout(page);
 		refresh();
@@ -243,7 +243,7 @@ public final class ListWindow implements CommandListener {
 
 	/** The first screen of a loading page is ready: show it. */
 	public final void showContent() {
-		BrowserContext page = getResolvedItem();
+		BrowserContext page = getPage();
 		if (page != null)
 			page.resetLayout();
 		refresh();
@@ -251,7 +251,7 @@ public final class ListWindow implements CommandListener {
 
 	/** Action 6: show the page from its top with its first field or link focused. */
 	public final void handleAction(byte action) {
-		BrowserContext page = getResolvedItem();
+		BrowserContext page = getPage();
 		if (action != 6 || page == null)
 			return;
 		page.scrollOffset = 0;
@@ -270,7 +270,7 @@ public final class ListWindow implements CommandListener {
 			popup.handleKey(keyCode);
 			return;
 		}
-		BrowserContext page = getResolvedItem();
+		BrowserContext page = getPage();
 		if (page == null)
 			return;
 		if (page.layout != null && !inLayout && page.selected >= 0 && page.selected < page.itemTotal
@@ -311,7 +311,7 @@ public final class ListWindow implements CommandListener {
 			popup.handlePointer(x, y);
 			return;
 		}
-		BrowserContext page = getResolvedItem();
+		BrowserContext page = getPage();
 		if (page == null)
 			return;
 		int py = y - viewTop + page.scrollOffset;
@@ -674,7 +674,7 @@ public final class ListWindow implements CommandListener {
 		editing = null;
 		boolean ok = c != cancelCommand;
 		WebClient.instance.display.setCurrent(screen);
-		BrowserContext page = getResolvedItem();
+		BrowserContext page = getPage();
 		if (d instanceof Alert) {
 			if (ok && promptLayout != null) {
 				confirmed = true;
@@ -753,7 +753,7 @@ public final class ListWindow implements CommandListener {
 		viewHeight = height;
 		Graphics g = p.graphics;
 		int width = Screen.screenWidth;
-		BrowserContext page = getResolvedItem();
+		BrowserContext page = getPage();
 		int bg = page != null && page.defaultColor > 0 ? page.defaultColor
 				: screen.colors != null ? screen.colors[3] : 0xffffff;
 		palette = colorsFor(bg);

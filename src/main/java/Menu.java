@@ -776,7 +776,7 @@ public final class Menu {
                     iter.enabled = true;
 
                     ListWindow w = this.screen.getListWindow();
-                    BrowserContext entry = w.getResolvedItem();
+                    BrowserContext entry = w.getPage();
                     short selected = entry.selected;
 
                     switch (iter.key) {
@@ -840,7 +840,7 @@ public final class Menu {
                             break;
                         case 14:
                             w = this.screen.getListWindow();
-                            entry = w.getResolvedItem();
+                            entry = w.getPage();
                             if (!w.isChildModeNow() && entry != null && entry.url != null) {
                                 break;
                             }
@@ -857,7 +857,7 @@ public final class Menu {
                             break;
                         case 36:
                             w = this.screen.getListWindow();
-                            entry = w.getResolvedItem();
+                            entry = w.getPage();
                             if (entry == null || (selected = entry.selected) == -1) {
                                 iter.enabled = false;
                             } else if (!AppUtils.isSpecialType(entry.itemTypes[selected], entry.itemSubtypes[selected])) {
@@ -866,7 +866,7 @@ public final class Menu {
                             break;
                         case 47:
                             w = this.screen.getListWindow();
-                            entry = w.getResolvedItem();
+                            entry = w.getPage();
                             if (entry == null || (selected = entry.selected) == -1) {
                                 iter.enabled = false;
                             } else if (!AppUtils.isSpecialType(entry.itemTypes[selected], entry.itemSubtypes[selected]) && !AppUtils.isZeroPair(entry.itemTypes[selected], entry.itemSubtypes[selected])) {
@@ -929,7 +929,7 @@ public final class Menu {
                             break;
                         case 36:
                             ListWindow w = this.screen.getListWindow();
-                            BrowserContext it = w.getResolvedItem();
+                            BrowserContext it = w.getPage();
                             if (it == null || it.mode == 1) {
                                 iter.enabled = false;
                             }

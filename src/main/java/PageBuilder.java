@@ -115,7 +115,7 @@ public final class PageBuilder {
 			page.cursor = page.lastItem = page.selected = -1;
 			page.lineCount = 1;
 			page.lineY = page.lineStarts[0] = 2;
-			page.itemCount = (short) count;
+			page.imageCount = (short) count;
 			page.images = new Vector(count);
 			page.imageData = new Vector(count);
 			page.blobs = new Vector(count);
@@ -557,7 +557,7 @@ public final class PageBuilder {
 						needsFlush = false;
 					}
 					if (AppUtils.hasBits(page.itemFlags[idx], 16)) {
-						pushState(BrowserContext.findItem(page, idx), false);
+						pushState(BrowserContext.frameColorAt(page, idx), false);
 					}
 					markItemStart();
 					if (needsFlush) {
@@ -861,7 +861,7 @@ public final class PageBuilder {
 			addBox(width, height, centered);
 			int blobIdx = page.blobs.size();
 			out.writeInt(blobIdx);
-			page.markOffset(page.cursor);
+			page.markImageItem(page.cursor);
 			page.blobs.addElement(AppUtils.decodeUtf(url));
 			AppUtils.writeByteArray(out, extra);
 		}
@@ -905,7 +905,7 @@ public final class PageBuilder {
 								.getHeight();
 					}
 				}
-				if (page.itemCount == page.loadedImageCount)
+				if (page.imageCount == page.loadedImageCount)
 					break;
 			}
 			// When raw data is given, a null keeps images and imageData aligned by index.
@@ -1165,7 +1165,7 @@ public final class PageBuilder {
 			addBox(width, height, centered);
 			int blobIdx = page.blobs.size();
 			out.writeInt(blobIdx);
-			page.markOffset(page.cursor);
+			page.markImageItem(page.cursor);
 			page.blobs.addElement(AppUtils.decodeUtf(url));
 			AppUtils.writeByteArray(out, extra);
 			DeckEntry ki = new DeckEntry((byte) 12, (byte) 8);
@@ -1497,7 +1497,7 @@ public final class PageBuilder {
 			bookmarks.context = page;
 			bookmarks.resetPath();
 			bookmarks.writeBookmarkList(page, this);
-			page.showScreen(bookmarks);
+			page.setLayout(bookmarks);
 			page.focusFlags |= 2;
 		}
 		else if ("traffic_stat".equals(key)) {

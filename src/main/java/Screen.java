@@ -207,7 +207,7 @@ public final class Screen extends Canvas implements CommandListener {
 		win.paint(p, top, viewHeight);
 		p.restore();
 		g.setClip(0, 0, w, h);
-		BrowserContext page = win.getResolvedItem();
+		BrowserContext page = win.getPage();
 		noteVisit(page);
 		g.setFont(AppUtils.smallFont);
 		if (!fullView) {
@@ -276,7 +276,7 @@ public final class Screen extends Canvas implements CommandListener {
 
 	/** The menu open on the window: its popup, the module's menu or the page module's menu. */
 	private static Menu openMenu(ListWindow w) {
-		BrowserContext page = w.getResolvedItem();
+		BrowserContext page = w.getPage();
 		Menu[] all = { w.popup, w.menu, w.layout == null ? null : w.layout.menu,
 				page == null || page.layout == null ? null : page.layout.menu };
 		for (int i = 0; i < all.length; i++)
@@ -353,7 +353,7 @@ public final class Screen extends Canvas implements CommandListener {
 	private boolean shortcut(ListWindow w, int raw) {
 		if (raw <= 0 || w.layout != null)
 			return false;
-		BrowserContext page = w.getResolvedItem();
+		BrowserContext page = w.getPage();
 		if (page != null && page.layout != null && page.selected >= 0 && page.itemTypes[page.selected] == -120)
 			return false;
 		if (raw == 35 && !hashPending)
@@ -396,7 +396,7 @@ public final class Screen extends Canvas implements CommandListener {
 
 	/** Scrolls the page by a view (dir -1 or 1), or to the top or the bottom (dir 0 toggles). */
 	private void scroll(ListWindow w, int dir) {
-		BrowserContext page = w.getResolvedItem();
+		BrowserContext page = w.getPage();
 		if (page == null)
 			return;
 		int max = Math.max(0, page.lineY - viewHeight);
@@ -484,7 +484,7 @@ public final class Screen extends Canvas implements CommandListener {
 	public final void rebuildStartPages() {
 		for (int i = 0; i < tabs.size(); i++) {
 			ListWindow w = (ListWindow) tabs.elementAt(i);
-			BrowserContext page = w.getResolvedItem();
+			BrowserContext page = w.getPage();
 			int at = page == null ? -1 : w.indexOf(page);
 			if (at >= 0 && START_PAGE.equals(page.url))
 				w.setItemAt(at, createStartPage());
@@ -495,7 +495,7 @@ public final class Screen extends Canvas implements CommandListener {
 	/** Runs a menu entry or a shortcut. */
 	public final void sendAction(byte action) {
 		ListWindow w = getListWindow();
-		BrowserContext page = w.getResolvedItem();
+		BrowserContext page = w.getPage();
 		int i;
 		switch (action) {
 			case 1: w.showItem(createStartPage()); break;
@@ -623,7 +623,7 @@ public final class Screen extends Canvas implements CommandListener {
 
 	/** Starts a page load in the tab (links, form submits, redirects, timers), relative to its page. */
 	public final void load(ListWindow window, String url, int method, String[] names, String[] values) {
-		BrowserContext page = window.getResolvedItem();
+		BrowserContext page = window.getPage();
 		open(window, url, method, names, values, page == null ? null : page.url);
 	}
 
@@ -655,7 +655,7 @@ public final class Screen extends Canvas implements CommandListener {
 	}
 
 	private void openExt(ListWindow w, String url) {
-		BrowserContext page = w.getResolvedItem();
+		BrowserContext page = w.getPage();
 		if (url.equals("ext:back"))
 			sendAction((byte) 12);
 		else if (url.equals("ext:forward"))
@@ -710,7 +710,7 @@ public final class Screen extends Canvas implements CommandListener {
 
 	/** Builds one of the Screen's own pages: the start page, the history list, the page info. */
 	private BrowserContext buildPage(String url) {
-		BrowserContext from = getListWindow() == null ? null : getListWindow().getResolvedItem();
+		BrowserContext from = getListWindow() == null ? null : getListWindow().getPage();
 		BrowserContext page = new BrowserContext();
 		page.url = url;
 		PageBuilder b = PageBuilder.create(page);
@@ -822,7 +822,7 @@ public final class Screen extends Canvas implements CommandListener {
 	}
 
 	private void focusSearch(ListWindow w) {
-		BrowserContext page = w.getResolvedItem();
+		BrowserContext page = w.getPage();
 		if (page == null || !START_PAGE.equals(page.url))
 			w.showItem(page = createStartPage());
 		int i = fieldItem(page, "keyword");
@@ -850,7 +850,7 @@ public final class Screen extends Canvas implements CommandListener {
 		history.removeAllElements();
 		HistoryStore.save();
 		RmsStore.clearEntries();
-		reload(getListWindow(), getListWindow().getResolvedItem());
+		reload(getListWindow(), getListWindow().getPage());
 		showMessage(WebClient.miscTexts[68]);
 	}
 
@@ -1022,7 +1022,7 @@ public final class Screen extends Canvas implements CommandListener {
 	 */
 	private void revisit(ListWindow w, int i) {
 		w.goTo(i);
-		BrowserContext old = w.getResolvedItem();
+		BrowserContext old = w.getPage();
 		if (old != null && START_PAGE.equals(old.url) && !w.isChildModeNow())
 			w.setItemAt(i, createStartPage());
 		if (old == null || !old.url.startsWith("http") || w.isChildModeNow())
@@ -1093,7 +1093,7 @@ public final class Screen extends Canvas implements CommandListener {
 	/** True when the current page has framed blocks. */
 	public final boolean hasFrames() {
 		ListWindow w = getListWindow();
-		BrowserContext page = w == null ? null : w.getResolvedItem();
+		BrowserContext page = w == null ? null : w.getPage();
 		return page != null && page.frameRefs.size() > 0;
 	}
 

@@ -41,7 +41,7 @@ public class BookmarkTest {
 	}
 
 	static BrowserContext page() {
-		return w().getResolvedItem();
+		return w().getPage();
 	}
 
 	static void keys(int... codes) {

@@ -104,7 +104,7 @@ public final class Harness {
 		start();
 		Screen s = WebClient.homeScreen;
 		waitFor(() -> WebClient.instance.display.getCurrent() == s && s.getListWindow() != null
-				&& s.getListWindow().getResolvedItem() != null, 10000);
+				&& s.getListWindow().getPage() != null, 10000);
 		return s;
 	}
 
@@ -144,16 +144,16 @@ public final class Harness {
 	/** Waits until the current tab shows a finished page other than before (at url, unless null). */
 	public static BrowserContext waitPage(String url, BrowserContext before) throws Exception {
 		waitFor(() -> {
-			BrowserContext p = window().getResolvedItem();
+			BrowserContext p = window().getPage();
 			return p != before && p != null && (url == null || url.equals(p.url)) && (p.doneFlags & 1) != 0
 					&& !DownloadThread.isActive();
 		}, 10000);
-		return window().getResolvedItem();
+		return window().getPage();
 	}
 
 	/** Opens path of the test server in the current tab and waits for the finished page. */
 	public static BrowserContext open(String path) throws Exception {
-		BrowserContext before = window().getResolvedItem();
+		BrowserContext before = window().getPage();
 		String url = server() + path;
 		WebClient.homeScreen.openUrl(url, null, 0);
 		return waitPage(url, before);

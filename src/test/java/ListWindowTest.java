@@ -100,7 +100,7 @@ public class ListWindowTest {
 		assertEquals("POST /post.wml q=hello+world&s=2 ", Harness.request("POST /post.wml"));
 		Harness.window().goTo(Harness.window().indexOf(p));
 		Harness.fire(p, Harness.item(p, 4, 0, 0));
-		Harness.waitFor(() -> "Next".equals(Harness.window().getResolvedItem().title), 10000);
+		Harness.waitFor(() -> "Next".equals(Harness.window().getPage().title), 10000);
 	}
 
 	@Test
@@ -139,14 +139,14 @@ public class ListWindowTest {
 		WebClient.homeScreen.sendAction((byte) 4);
 		ListWindow w = Harness.window();
 		assertTrue(w.isChildModeNow());
-		BrowserContext p = w.getResolvedItem();
+		BrowserContext p = w.getPage();
 		assertEquals(-120, p.itemTypes[p.selected]);
 		w.layout.handleAction((byte) 12, null);
 		w.commandAction(w.cancelCommand, w.editor);
-		assertEquals(2, rows(w.getResolvedItem()));
+		assertEquals(2, rows(w.getPage()));
 		w.layout.handleAction((byte) 12, null);
 		w.commandAction(w.okCommand, w.editor);
-		assertEquals(1, rows(w.getResolvedItem()));
+		assertEquals(1, rows(w.getPage()));
 		w.dismiss();
 		assertFalse(w.isChildModeNow());
 		assertNull(w.layout);

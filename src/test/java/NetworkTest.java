@@ -30,7 +30,7 @@ public class NetworkTest {
 
 	/** Loads a URL into the current tab the way a link or form does and waits for the page. */
 	static BrowserContext load(String url, int method, String[] names, String[] values) throws Exception {
-		BrowserContext before = Harness.window().getResolvedItem();
+		BrowserContext before = Harness.window().getPage();
 		WebClient.homeScreen.load(Harness.window(), url, method, names, values);
 		return Harness.waitPage(null, before);
 	}

@@ -143,7 +143,7 @@ public class ProxyTest {
 
 	/** Bookmarks > Management > Synchronize Bookmarks: the proxy's page with Upload and Download. */
 	static BrowserContext synchronize() throws Exception {
-		BrowserContext before = Harness.window().getResolvedItem();
+		BrowserContext before = Harness.window().getPage();
 		WebClient.homeScreen.sendAction((byte) 4);
 		Harness.window().owner().handleAction((byte) 5, null);
 		return Harness.waitPage("u:bsc", before);
@@ -166,7 +166,7 @@ public class ProxyTest {
 		Harness.open("/two.html");
 		int asked = proxied.size(), fetched = Harness.requests.size();
 		WebClient.homeScreen.sendAction((byte) 12);
-		BrowserContext back = Harness.window().getResolvedItem();
+		BrowserContext back = Harness.window().getPage();
 		assertNotSame(one, back);
 		assertEquals(base + "/one.html", back.url);
 		assertEquals("One", back.title);

@@ -21,7 +21,7 @@ public class ScreenTest {
 	}
 
 	static BrowserContext page() {
-		return screen.getListWindow().getResolvedItem();
+		return screen.getListWindow().getPage();
 	}
 
 	/** A finished page as a page load leaves it. */

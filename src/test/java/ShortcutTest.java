@@ -82,7 +82,7 @@ public class ShortcutTest {
 		Harness.serve("/r.wml", "text/vnd.wap.wml", "<wml><card title=\"R\"><p>r</p></card></wml>");
 		String url = Harness.server() + "/r.wml";
 		screen.openUrl(url, null, 0);
-		Harness.waitFor(() -> "R".equals(screen.getListWindow().getResolvedItem().title), 10000);
+		Harness.waitFor(() -> "R".equals(screen.getListWindow().getPage().title), 10000);
 		command(press('7'), Command.OK);
 		saved();
 		int n = Harness.requests.size();
