@@ -22,7 +22,7 @@ public final class Menu {
     private boolean isCompactDisplay = false;
     private boolean isAllDisabled = false;
     int left = -1;
-    int top = -1;
+    int bottom = -1;
     private int x = -1;
     private int y = -1;
     public static int minWidth = 60;
@@ -34,7 +34,7 @@ public final class Menu {
     }
 
     public Menu(int size, int type, Screen screen) {
-        // Only type 1 gets the compact layout by default, which keeps the left/top anchor set by
+        // Only type 1 gets the compact layout by default, which keeps the left/bottom anchor set by
         // the caller instead of pinning the menu to the lower-left corner.
         this(size, type, screen, type == 1);
     }
@@ -104,14 +104,14 @@ public final class Menu {
     public final void paint(Painter painter) {
         if (!this.isCompactDisplay) {
             this.left = 1;
-            this.top = Screen.screenSize[0] - 2;
+            this.bottom = Screen.screenSize[0] - 2;
         }
 
         // Bounds are cleared first so hitTest only matches rows drawn in this paint; rows left
         // with x, y, width and height of -1 are treated as hidden.
         this.resetBounds(this.root);
         this.x = this.left;
-        this.y = this.top;
+        this.y = this.bottom;
         Stack stack = new Stack();
         // If nothing has been selected yet, the first top-level item is used. This assumes at
         // least one item was added, otherwise iter below is null.
@@ -212,7 +212,7 @@ public final class Menu {
             selectedItem.parent.overflow = 1;
         }
 
-        // The top level grows upward from the anchor at top. Deeper levels start at the parent's
+        // The top level grows upward from the anchor at bottom. Deeper levels start at the parent's
         // highlighted row and are pushed up only if they would run past 4 px above the bottom of
         // the screen.
         if (item.parent == this.root) {

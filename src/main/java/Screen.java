@@ -292,7 +292,7 @@ public final class Screen extends Canvas implements CommandListener {
 			open.detach();
 		if (m == quickMenu) {
 			m.left = screenWidth / 4;
-			m.top = screenHeight - barHeight;
+			m.bottom = screenHeight - barHeight;
 		}
 		w.popup = m;
 		m.attach(w);
