@@ -162,7 +162,7 @@ public final class Menu {
                 width += leadingWidth;
             }
 
-            if ((this.type == 0 || this.type == 1) && SymbolTable.getCharsForKey((short) iter.key) != null) {
+            if ((this.type == 0 || this.type == 1) && SymbolTable.getCharsForAction((short) iter.key) != null) {
                 width += handleWidth;
             }
 
@@ -304,7 +304,7 @@ public final class Menu {
             // Shortcut glyphs for the item key are drawn only for types 0 and 1, matching the
             // width reserved above. Each glyph gets its own bordered box with its corners left
             // open, laid out from the right edge.
-            if ((this.type == 0 || this.type == 1) && (handleChars = SymbolTable.getCharsForKey((short) entry.key)) != null) {
+            if ((this.type == 0 || this.type == 1) && (handleChars = SymbolTable.getCharsForAction((short) entry.key)) != null) {
                 int handleCharWidth = font.charWidth('\u56fd') + 2;
                 int handleHeight = itemHeight - 4;
                 int handleX = this.x + maxWidth - handleCharWidth * 2 - 6;

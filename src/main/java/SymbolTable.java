@@ -48,7 +48,7 @@ public final class SymbolTable extends Canvas implements CommandListener{
 	
     /**
      * Maps an action id (column 1) to the default key code of its entry (column 0) for
-     * getCharsForKey.
+     * getCharsForAction.
      */
     private static short[][] keyCodeMap = {/*{default key code, action id}*/
     	/*0*/{48, 1},
@@ -234,10 +234,10 @@ public final class SymbolTable extends Canvas implements CommandListener{
     }
 
     /**
-     * Takes an action id, not a key. Action 14 maps to default 42, the "Refresh" row, so its
+     * Action 14 maps to default 42, the "Refresh" row, so its
      * assigned key is returned, {'*'} unless changed.
      */
-    public static char[] getCharsForKey(short actionId){
+    public static char[] getCharsForAction(short actionId){
     	short mappedKeyCode=0;
     	boolean matchFound = false;
         for(int i=0; i < keyCodeMap.length; i++)

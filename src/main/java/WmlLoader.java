@@ -177,7 +177,7 @@ public final class WmlLoader {
         } else {
           loadTask.reader.start(source, charset, 0);
         }
-        loadTask.reader.pushEvent(0, null, null);
+        loadTask.reader.require(0, null, null);
         loadTask.reader.next();
         loadTask.complete();
       } catch (Exception e) {

@@ -73,7 +73,7 @@ public final class WmlParser {
                     tokenizer.start(buildErrorPage(415, "Unsupported encoding: " + tokenizer.encoding, baseUrl), null, 0);
                 }
                 // Requires the start-of-document state (type 0) before the first read.
-                this.tokenizer.pushEvent(0, null, null);
+                this.tokenizer.require(0, null, null);
                 this.tokenizer.next();
                 processTokens();
             } catch (Exception ex) {
@@ -324,7 +324,7 @@ public final class WmlParser {
                         // enclosing level goes on with the next sibling. Skipped once parsing has
                         // finished.
                         if (!finished) {
-                            this.tokenizer.pushEvent(3, "", null);
+                            this.tokenizer.require(3, "", null);
                             this.tokenizer.next();
                         }
                         break;

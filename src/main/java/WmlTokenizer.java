@@ -123,7 +123,7 @@ public final class WmlTokenizer {
 	 * namespace or name, and every element is in namespace "". Throws RuntimeException otherwise,
 	 * which ends a parse that was stopped part way.
 	 */
-	public void pushEvent(int type, String ns, String name) {
+	public void require(int type, String ns, String name) {
 		if (type != eventType || ns != null && ns.length() != 0 || name != null && !name.equals(tagName)) {
 			throw new RuntimeException("expected event " + type + " " + name + ", at " + eventType + " " + tagName);
 		}

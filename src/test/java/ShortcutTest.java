@@ -58,7 +58,7 @@ public class ShortcutTest {
 		SymbolTable.reload();
 		assertEquals(42, SymbolTable.lookupKey('7', false));
 		assertEquals(55, SymbolTable.lookupKey('*', false));
-		assertEquals("7", new String(SymbolTable.getCharsForKey((short) 14)));
+		assertEquals("7", new String(SymbolTable.getCharsForAction((short) 14)));
 
 		t = press('*'); // swapped back, not saved
 		assertEquals(55, SymbolTable.lookupKey('7', false));
