@@ -68,7 +68,7 @@ public final class DownloadThread extends Thread {
 	public int requestMethod;
 	/** Set (to "") by WmlLoader when the page leaves a task to follow; null otherwise. */
 	public String pendingText;
-	public int resultInfo;
+	public int entryCard;
 	/** The last status text and the progress in percent. */
 	public String statusText;
 	public int progress;

@@ -20,13 +20,13 @@ public final class LoadTask {
 
 	public short requestFlags;
 	public WmlLoader loader;
-	public PageBuilder monitor;
+	public PageBuilder builder;
 	public String url;
-	public DownloadThread response;
+	public DownloadThread display;
 	public WmlTokenizer reader = new WmlTokenizer(true);
 	public Vector events;
 	public DownloadThread fetcher;
-	public int resultInfo = -1;
+	public int entryCard = -1;
 
 	private Screen host;
 	private ListWindow view;
@@ -63,8 +63,8 @@ public final class LoadTask {
 	private boolean optionSelected;
 
 	public LoadTask(Screen screen, DownloadThread display, BrowserContext page, ListWindow view, PageBuilder renderer) {
-		this.monitor = renderer;
-		this.response = display;
+		this.builder = renderer;
+		this.display = display;
 		this.host = screen;
 		this.page = page;
 		this.view = view;
@@ -75,7 +75,7 @@ public final class LoadTask {
 		int nodes = 0;
 		boolean firstScreen = true;
 		while (reader.eventType != 1) {
-			if (response != null && response.running == 0) {
+			if (display != null && display.running == 0) {
 				return;
 			}
 			int type = reader.eventType;
@@ -99,7 +99,7 @@ public final class LoadTask {
 						view.refresh();
 					}
 				}
-				if (firstScreen && monitor.lineY > Screen.viewHeight && view != null) {
+				if (firstScreen && builder.lineY > Screen.viewHeight && view != null) {
 					view.showContent();
 					firstScreen = false;
 				}
@@ -118,25 +118,25 @@ public final class LoadTask {
 			String href = attr("href");
 			if (href != null && href.trim().length() > 0 && !href.trim().toLowerCase().startsWith("javascript:")) {
 				String target = UrlUtil.resolve(url, href);
-				link = monitor.addLinkEntry(-1, false, false, page.sourceFlag, AppUtils.getUtf8Bytes(target));
+				link = builder.addLinkEntry(-1, false, false, page.sourceFlag, AppUtils.getUtf8Bytes(target));
 				if (link != -1) {
-					monitor.setBold();
+					builder.setBold();
 					linkDepth = anchors;
 					linkFilled = false;
 					linkTitle = attr("title") != null ? attr("title") : target;
 				}
 			}
 		} else if ("b".equals(tag) || "strong".equals(tag)) {
-			monitor.setFontStyle(1);
+			builder.setFontStyle(1);
 		} else if ("i".equals(tag) || "em".equals(tag)) {
-			monitor.setFontStyle(2);
+			builder.setFontStyle(2);
 		} else if ("u".equals(tag)) {
-			monitor.setFontStyle(4);
+			builder.setFontStyle(4);
 		} else if ("br".equals(tag)) {
 			block();
 		} else if ("hr".equals(tag)) {
 			block();
-			monitor.addSeparator();
+			builder.addSeparator();
 		} else if ("img".equals(tag)) {
 			image(attr("src"), attr("alt"), null, null);
 		} else if ("ul".equals(tag) || "ol".equals(tag)) {
@@ -152,7 +152,7 @@ public final class LoadTask {
 				block();
 				String action = attr("action");
 				String charset = attr("accept-charset");
-				form = monitor.addDeckEntry(AppUtils.getUtf8Bytes(action == null ? url : UrlUtil.resolve(url, action)),
+				form = builder.addDeckEntry(AppUtils.getUtf8Bytes(action == null ? url : UrlUtil.resolve(url, action)),
 						AppUtils.getUtf8Bytes(attr("enctype")),
 						AppUtils.getUtf8Bytes(AppUtils.notEmpty(charset) ? charset : reader.encoding),
 						(byte) ("post".equalsIgnoreCase(attr("method")) ? 1 : 0), page.sourceFlag);
@@ -207,7 +207,7 @@ public final class LoadTask {
 			}
 			anchors--;
 		} else if ("b".equals(tag) || "strong".equals(tag) || "i".equals(tag) || "em".equals(tag) || "u".equals(tag)) {
-			monitor.popFont();
+			builder.popFont();
 		} else if ("ul".equals(tag) || "ol".equals(tag)) {
 			if (lists != null && lists.size() > 0) {
 				lists.removeElementAt(lists.size() - 1);
@@ -229,7 +229,7 @@ public final class LoadTask {
 				endOption();
 			}
 			if (options != null) {
-				monitor.addSelectOptions(selectName, selectTitle, multiple, false, form, -1, selectedIndex, options, optionWidth);
+				builder.addSelectOptions(selectName, selectTitle, multiple, false, form, -1, selectedIndex, options, optionWidth);
 				options = null;
 			}
 		} else if (label != null && ("title".equals(tag) || "textarea".equals(tag) || "button".equals(tag))) {
@@ -273,35 +273,35 @@ public final class LoadTask {
 		if (s.equals(" ")) {
 			return;
 		}
-		monitor.addText(s, link);
+		builder.addText(s, link);
 		if (link != -1) {
 			linkFilled = true;
 			// As WmlParser: the "next page" link with the lowest label index marks the card.
 			if (AppUtils.isNextLink(s) && AppUtils.indexOfNextLabel(s) <= minPriority) {
 				minPriority = AppUtils.indexOfNextLabel(s);
-				resultInfo = page.cardIndex;
+				entryCard = page.cardIndex;
 			}
 		}
 	}
 
 	private void block() {
-		monitor.closeBlock();
+		builder.closeBlock();
 		space = true;
 	}
 
 	/** A link without text or image shows its title or URL, so it can still be chosen. */
 	private void closeLink() {
 		if (!linkFilled) {
-			monitor.addText(linkTitle, link);
+			builder.addText(linkTitle, link);
 		}
-		monitor.clearBold();
+		builder.clearBold();
 		link = -1;
 	}
 
 	/** As parseWml's list item: a new line, two spaces per enclosing list (at most four), then the number or bullet. */
 	private void listItem() {
-		monitor.tryBreakLine();
-		monitor.resetIndent();
+		builder.tryBreakLine();
+		builder.resetIndent();
 		StringBuffer marker = new StringBuffer();
 		int depth = lists == null ? 0 : lists.size();
 		for (int level = 1; level < depth && level <= 4; level++) {
@@ -313,7 +313,7 @@ public final class LoadTask {
 		} else {
 			marker.append("\u2022 ");
 		}
-		monitor.addText(marker.toString());
+		builder.addText(marker.toString());
 		space = true;
 	}
 
@@ -331,7 +331,7 @@ public final class LoadTask {
 		int width = 0;
 		int height = 0;
 		if (RmsStore.imageQuality == 0) {
-			Font font = host != null ? host.font : monitor.baseFont;
+			Font font = host != null ? host.font : builder.baseFont;
 			width = alt.length() > 0 ? font.stringWidth(alt) + 4 : font.charWidth('\u7f2c') + 2;
 			height = font.getHeight();
 			if (width > Screen.width - 2) {
@@ -339,17 +339,17 @@ public final class LoadTask {
 			}
 		}
 		if (name != null || title != null) {
-			monitor.addUploadEntry(form, name, title, AppUtils.getUtf8Bytes(src), AppUtils.getUtf8Bytes(alt), width, height,
+			builder.addUploadEntry(form, name, title, AppUtils.getUtf8Bytes(src), AppUtils.getUtf8Bytes(alt), width, height,
 					false);
 		} else {
-			monitor.addImage(AppUtils.getUtf8Bytes(src), width, height, "center".equalsIgnoreCase(attr("align")), link,
+			builder.addImage(AppUtils.getUtf8Bytes(src), width, height, "center".equalsIgnoreCase(attr("align")), link,
 					AppUtils.getUtf8Bytes(alt));
 			linkFilled |= link != -1;
 		}
 		space = false;
 		if (RmsStore.imageQuality != 0) {
 			if (fetcher == null) {
-				fetcher = new DownloadThread(page, monitor);
+				fetcher = new DownloadThread(page, builder);
 				fetcher.start();
 			}
 			fetcher.enqueue(src);
@@ -388,18 +388,18 @@ public final class LoadTask {
 		byte[] valueBytes = AppUtils.getUtf8Bytes(value);
 		if (kind <= 1) {
 			boolean numeric = "number".equals(type) || "tel".equals(type);
-			monitor.addInput(key, valueBytes, titleBytes, 1, numeric ? 2 : 0, AppUtils.parseNumber(attr("maxlength")),
+			builder.addInput(key, valueBytes, titleBytes, 1, numeric ? 2 : 0, AppUtils.parseNumber(attr("maxlength")),
 					kind == 1 ? 1 : 0, form, -1, false, false, false);
 		} else if (kind == 2 || kind == 3) {
-			monitor.addCheckbox(key, valueBytes, form, attr("checked") != null, kind, titleBytes, false, attr("disabled") != null);
+			builder.addCheckbox(key, valueBytes, form, attr("checked") != null, kind, titleBytes, false, attr("disabled") != null);
 		} else if (kind == 6) {
-			monitor.addTextEntry(key, form, titleBytes);
+			builder.addTextEntry(key, form, titleBytes);
 		} else if (kind == 7) {
-			monitor.addMarkEntry(key, valueBytes, form, titleBytes);
+			builder.addMarkEntry(key, valueBytes, form, titleBytes);
 		} else if (kind == 8) {
 			image(attr("src"), attr("alt"), key, titleBytes);
 		} else {
-			monitor.addLabelEntry(key, valueBytes, form, kind, titleBytes);
+			builder.addLabelEntry(key, valueBytes, form, kind, titleBytes);
 		}
 		space = false;
 	}
@@ -414,7 +414,7 @@ public final class LoadTask {
 		}
 		options.addElement(PageBuilder.makeEntryValues(optionText, optionValue != null ? optionValue : optionText,
 				optionSelected));
-		int width = monitor.baseFont.stringWidth(optionText);
+		int width = builder.baseFont.stringWidth(optionText);
 		if (width > optionWidth) {
 			optionWidth = width;
 		}
@@ -426,7 +426,7 @@ public final class LoadTask {
 		label = null;
 		String name = labelName != null ? labelName : labelTitle;
 		if ("title".equals(tag)) {
-			monitor.setTitle(collapse(content));
+			builder.setTitle(collapse(content));
 		} else if ("textarea".equals(tag)) {
 			// The line break right after the start tag is not part of the value.
 			if (content.startsWith("\r")) {
@@ -435,7 +435,7 @@ public final class LoadTask {
 			if (content.startsWith("\n")) {
 				content = content.substring(1);
 			}
-			monitor.addInputEntry(AppUtils.getUtf8Bytes(name), content, AppUtils.getUtf8Bytes(labelTitle), rows, columns, -1,
+			builder.addInputEntry(AppUtils.getUtf8Bytes(name), content, AppUtils.getUtf8Bytes(labelTitle), rows, columns, -1,
 					18, form, -1, false, false, false, 0);
 			space = false;
 		} else if ("button".equals(labelType)) {
@@ -443,13 +443,13 @@ public final class LoadTask {
 			title = title.length() > 0 ? title : labelTitle;
 			name = labelName != null ? labelName : title;
 			if (name != null) {
-				monitor.addTextEntry(AppUtils.getUtf8Bytes(name), form, AppUtils.getUtf8Bytes(title != null ? title : name));
+				builder.addTextEntry(AppUtils.getUtf8Bytes(name), form, AppUtils.getUtf8Bytes(title != null ? title : name));
 			}
 			space = false;
 		} else {
 			// As parseWml's submit or reset control (tag 28): its text is its label, else its value.
 			String value = collapse(content);
-			monitor.addLabelEntry(AppUtils.getUtf8Bytes(name), AppUtils.getUtf8Bytes(value.length() > 0 ? value : labelValue),
+			builder.addLabelEntry(AppUtils.getUtf8Bytes(name), AppUtils.getUtf8Bytes(value.length() > 0 ? value : labelValue),
 					form, "reset".equals(labelType) ? 5 : 4, AppUtils.getUtf8Bytes(labelTitle));
 			space = false;
 		}

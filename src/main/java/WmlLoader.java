@@ -165,11 +165,11 @@ public final class WmlLoader {
     try {
       ByteSource source = this.iBs;
       String url = this.page.url;
-      loadTask.monitor.initPageSize(512, 4);
+      loadTask.builder.initPageSize(512, 4);
       loadTask.url = url;
-      loadTask.monitor.beginForm();
+      loadTask.builder.beginForm();
       try {
-        String charset = loadTask.response == null ? null : loadTask.response.encoding;
+        String charset = loadTask.display == null ? null : loadTask.display.encoding;
         if (AppUtils.hasBits(loadTask.requestFlags, 2)) {
           loadTask.reader.buffer[0] = 60;
           loadTask.reader.buffer[1] = 63;
@@ -181,13 +181,13 @@ public final class WmlLoader {
         loadTask.reader.next();
         loadTask.complete();
       } catch (Exception e) {
-        // Only an unsupported encoding leaves the inner block, which skips monitor.endForm(); every
+        // Only an unsupported encoding leaves the inner block, which skips builder.endForm(); every
         // other error is swallowed and end() still runs.
         if ((e instanceof UnsupportedEncodingException)) {
           throw new UnsupportedEncodingException();
         }
       }
-      loadTask.monitor.endForm();
+      loadTask.builder.endForm();
     } catch (IllegalArgumentException e) {
     } catch (UnsupportedEncodingException e) {
     } catch (IOException e) {
@@ -197,7 +197,7 @@ public final class WmlLoader {
       // page.events, which is set just below.
       waitForLoad(loadTask.fetcher);
       if ((this.display != null) && (this.display.isActive())) {
-        this.display.resultInfo = loadTask.resultInfo;
+        this.display.entryCard = loadTask.entryCard;
       }
       this.page.events = loadTask.events;
       afterReceive(null);
@@ -234,7 +234,7 @@ public final class WmlLoader {
       this.page.events = parser.cardEvents;
       afterReceive(parser);
       if ((this.display != null) && (this.display.isActive())) {
-        this.display.resultInfo = parser.entryCard;
+        this.display.entryCard = parser.entryCard;
       }
       if (this.parser != null) {
         this.parser.reset();
