@@ -30,7 +30,7 @@ public final class DeckEntry {
 	public byte[] flags = new byte[8];
 	public byte[] values;
 	public byte[] selected;
-	/** A task's URL, method and charset parts. */
+	/** A task's URL, enctype and charset parts. */
 	public Vector parts = new Vector();
 	public boolean checked;
 	public boolean defaultChecked;

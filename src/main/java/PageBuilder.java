@@ -929,25 +929,25 @@ public final class PageBuilder {
 
 	public final int addDeckEntry(byte[] url, byte[] enctype, byte[] charset,
 			byte method, byte sourceFlag, byte sendReferer) {
-		DeckEntry ki = new DeckEntry((byte) 3);
-		ki.parts.addElement(url);
-		ki.parts.addElement(enctype);
-		ki.parts.addElement(charset);
-		ki.flags[0] = method;
-		ki.flags[1] = sourceFlag;
-		ki.flags[2] = sendReferer;
+		DeckEntry entry = new DeckEntry((byte) 3);
+		entry.parts.addElement(url);
+		entry.parts.addElement(enctype);
+		entry.parts.addElement(charset);
+		entry.flags[0] = method;
+		entry.flags[1] = sourceFlag;
+		entry.flags[2] = sendReferer;
 		int index = page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		return index;
 	}
 
 	public final int addEmptyEntry() {
-		DeckEntry ki = new DeckEntry((byte) 41);
-		ki.parts.addElement(null);
-		ki.parts.addElement(null);
-		ki.parts.addElement(null);
+		DeckEntry entry = new DeckEntry((byte) 41);
+		entry.parts.addElement(null);
+		entry.parts.addElement(null);
+		entry.parts.addElement(null);
 		int index = page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		return index;
 	}
 
@@ -980,21 +980,21 @@ public final class PageBuilder {
 			lines = 5;
 		if (maxLength <= 0 || maxLength > 8192)
 			maxLength = 8192;
-		DeckEntry ki = new DeckEntry((byte) 12, (byte) type);
-		ki.key = key;
-		ki.label = label;
-		ki.labelBytes = AppUtils.getUtf8Bytes(label);
-		ki.data = data;
-		ki.entryId = tag;
-		ki.alwaysSubmit = alwaysSubmit;
-		ki.flags[0] = (byte) lines;
-		ki.flags[1] = (byte) format;
-		ki.flags[2] = (byte) (maxLength >> 8);
-		ki.flags[3] = (byte) maxLength;
-		AppUtils.writeInt(ki.flags, 4, extra);
+		DeckEntry entry = new DeckEntry((byte) 12, (byte) type);
+		entry.key = key;
+		entry.label = label;
+		entry.labelBytes = AppUtils.getUtf8Bytes(label);
+		entry.data = data;
+		entry.entryId = tag;
+		entry.alwaysSubmit = alwaysSubmit;
+		entry.flags[0] = (byte) lines;
+		entry.flags[1] = (byte) format;
+		entry.flags[2] = (byte) (maxLength >> 8);
+		entry.flags[3] = (byte) maxLength;
+		AppUtils.writeInt(entry.flags, 4, extra);
 		writeTag(12, type);
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		int boxWidth = 0;
 		int boxHeight = 0;
 		baseFont.charWidth(' ');
@@ -1009,19 +1009,19 @@ public final class PageBuilder {
 
 	private int addInputSimple(byte[] key, String label, byte[] data,
 			String title, int unused, int tag) {
-		DeckEntry ki = new DeckEntry((byte) 12, (byte) -120);
-		ki.key = key;
-		ki.label = label;
+		DeckEntry entry = new DeckEntry((byte) 12, (byte) -120);
+		entry.key = key;
+		entry.label = label;
 		try {
-			ki.flags = AppUtils.getUtf8Bytes(title);
+			entry.flags = AppUtils.getUtf8Bytes(title);
 		}
 		catch (Exception ig) {
 		}
-		ki.data = data;
-		ki.entryId = tag;
+		entry.data = data;
+		entry.entryId = tag;
 		writeTag(12, -120);
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		int boxWidth = 0;
 		int boxHeight = 0;
 		baseFont.charWidth(' ');
@@ -1040,50 +1040,50 @@ public final class PageBuilder {
 	public final int addCheckbox(byte[] key, byte[] value, int tag,
 			boolean checked, int type, byte[] data, boolean alwaysSubmit, boolean disabled) {
 		String def = "on";
-		DeckEntry ki = new DeckEntry((byte) 12, (byte) type);
-		ki.key = key;
+		DeckEntry entry = new DeckEntry((byte) 12, (byte) type);
+		entry.key = key;
 		try {
-			ki.label = AppUtils.decodeUtf(value);
+			entry.label = AppUtils.decodeUtf(value);
 		}
 		catch (Exception ig) {
 		}
 		// An empty or undecodable value is labelled "on".
-		if (AppUtils.isEmpty(ki.label))
-			ki.label = def;
-		ki.labelBytes = value;
-		ki.data = data;
-		ki.entryId = tag;
-		ki.checked = checked;
-		ki.defaultChecked = checked;
-		ki.alwaysSubmit = alwaysSubmit;
-		ki.disabled = disabled;
+		if (AppUtils.isEmpty(entry.label))
+			entry.label = def;
+		entry.labelBytes = value;
+		entry.data = data;
+		entry.entryId = tag;
+		entry.checked = checked;
+		entry.defaultChecked = checked;
+		entry.alwaysSubmit = alwaysSubmit;
+		entry.disabled = disabled;
 		writeTag(12, type);
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		addBox(DeckEntry.ICON_WIDTH, DeckEntry.ICON_HEIGHT, false);
 		return -1;
 	}
 
 	public final int addLabelEntry(byte[] key, byte[] label, int tag,
 			int type, byte[] data) {
-		DeckEntry ki = new DeckEntry((byte) 12, (byte) type);
-		ki.key = key;
+		DeckEntry entry = new DeckEntry((byte) 12, (byte) type);
+		entry.key = key;
 		try {
-			ki.label = AppUtils.decodeUtf(label);
+			entry.label = AppUtils.decodeUtf(label);
 		}
 		catch (Exception ig) {
 		}
-		if (ki.label == null || ki.label.length() == 0) {
+		if (entry.label == null || entry.label.length() == 0) {
 			if (type == 4 || type == 28)
-				ki.label = WebClient.miscTexts[0];
+				entry.label = WebClient.miscTexts[0];
 			else if (type == 5)
-				ki.label = WebClient.miscTexts[1];
+				entry.label = WebClient.miscTexts[1];
 		}
-		ki.data = data;
-		ki.entryId = tag;
-		ki.labelBytes = AppUtils.getUtf8Bytes(ki.label);
+		entry.data = data;
+		entry.entryId = tag;
+		entry.labelBytes = AppUtils.getUtf8Bytes(entry.label);
 		// Label width plus 30, capped at the line width minus both margins.
-		int boxWidth = baseFont.stringWidth(ki.label);
+		int boxWidth = baseFont.stringWidth(entry.label);
 		int boxHeight = baseFont.getHeight();
 		boxHeight += 4;
 		boxWidth += 30;
@@ -1093,7 +1093,7 @@ public final class PageBuilder {
 		writeTag(12, type);
 		int index = page.cursor;
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		addBox(boxWidth, boxHeight, false);
 		return index;
 	}
@@ -1110,20 +1110,20 @@ public final class PageBuilder {
 			byte[] label, byte type) {
 		writeTag(12, type);
 		addBox(lineWidth - (margin << 1), baseFont.getHeight() + 2, false);
-		DeckEntry ki = new DeckEntry((byte) 12, type);
-		ki.key = key;
+		DeckEntry entry = new DeckEntry((byte) 12, type);
+		entry.key = key;
 		try {
 			if (type == -121)
-				ki.label = AppUtils.decodeUtf(label);
+				entry.label = AppUtils.decodeUtf(label);
 		}
 		catch (Exception ig) {
 			ig.printStackTrace();
 		}
-		ki.data = data;
-		ki.entryId = tag;
+		entry.data = data;
+		entry.entryId = tag;
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
 		int index = page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		return index;
 	}
 
@@ -1132,18 +1132,18 @@ public final class PageBuilder {
 	 */
 	public final int addMarkEntry(byte[] key, byte[] label, int tag,
 			byte[] data) {
-		DeckEntry ki = new DeckEntry((byte) 12, (byte) 7);
-		ki.key = key;
-		ki.data = data;
-		ki.labelBytes = label;
-		ki.entryId = tag;
+		DeckEntry entry = new DeckEntry((byte) 12, (byte) 7);
+		entry.key = key;
+		entry.data = data;
+		entry.labelBytes = label;
+		entry.entryId = tag;
 		try {
-			ki.label = AppUtils.decodeUtf(label);
+			entry.label = AppUtils.decodeUtf(label);
 		}
 		catch (Exception ig) {
 		}
 		int index = page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		return index;
 	}
 
@@ -1168,12 +1168,12 @@ public final class PageBuilder {
 			page.markImageItem(page.cursor);
 			page.blobs.addElement(AppUtils.decodeUtf(url));
 			AppUtils.writeByteArray(out, extra);
-			DeckEntry ki = new DeckEntry((byte) 12, (byte) 8);
-			ki.key = key;
-			ki.data = data;
-			ki.entryId = tag;
+			DeckEntry entry = new DeckEntry((byte) 12, (byte) 8);
+			entry.key = key;
+			entry.data = data;
+			entry.entryId = tag;
 			page.itemMenus[page.cursor] = (short) page.deckEntries.size();
-			page.deckEntries.addElement(ki);
+			page.deckEntries.addElement(entry);
 		}
 		catch (Exception ig) {
 		}
@@ -1198,35 +1198,35 @@ public final class PageBuilder {
 	public final int addSelectOptions(byte[] key, byte[] data, boolean multiple,
 			boolean alwaysSubmit, int tag, int unused, byte selectedIndex, Vector options,
 			int width) {
-		DeckEntry ki = new DeckEntry((byte) 12, (byte) 14);
-		ki.key = key;
-		ki.data = data;
-		ki.flags[0] = multiple ? (byte) 1 : (byte) 0;
-		ki.alwaysSubmit = alwaysSubmit;
-		ki.entryId = tag;
+		DeckEntry entry = new DeckEntry((byte) 12, (byte) 14);
+		entry.key = key;
+		entry.data = data;
+		entry.flags[0] = multiple ? (byte) 1 : (byte) 0;
+		entry.alwaysSubmit = alwaysSubmit;
+		entry.entryId = tag;
 		options.trimToSize();
-		ki.options = options;
+		entry.options = options;
 		if (!multiple) {
 			// With a single selection, -1 becomes 0 when options exist. The selection is copied,
 			// so values and selected are independent.
 			byte selected = selectedIndex;
 			if (selected == -1 && options.size() > 0)
 				selected = 0;
-			ki.values = new byte[]{selected};
+			entry.values = new byte[]{selected};
 		}
 		else {
-			ki.values = new byte[options.size()];
-			for (int idx = 0; idx < ki.values.length; idx++) {
+			entry.values = new byte[options.size()];
+			for (int idx = 0; idx < entry.values.length; idx++) {
 				// Options use the layout from makeEntryValues: text, value bytes, Boolean
 				// selected.
-				Object[] opt = (Object[]) ki.options.elementAt(idx);
+				Object[] opt = (Object[]) entry.options.elementAt(idx);
 				boolean isSelected = ((Boolean) opt[2]).booleanValue();
 				if (isSelected)
-					ki.values[idx] = 1;
+					entry.values[idx] = 1;
 			}
 		}
-		ki.selected = new byte[ki.values.length];
-		System.arraycopy(ki.values, 0, ki.selected, 0, ki.selected.length);
+		entry.selected = new byte[entry.values.length];
+		System.arraycopy(entry.values, 0, entry.selected, 0, entry.selected.length);
 		int maxWidth = lineWidth - (margin << 1);
 		int fontHeight = baseFont.getHeight();
 		int rowHeight = fontHeight + DeckEntry.ROW_GAP;
@@ -1239,7 +1239,7 @@ public final class PageBuilder {
 			width = 60;
 		writeTag(12, 14);
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		addBox(width, rowHeight, false);
 		return -1;
 	}
@@ -1247,20 +1247,20 @@ public final class PageBuilder {
 	public final int addSelectSingle(byte[] key, byte[] value,
 			boolean multiple, int tag, int unused, byte selectedIndex, Vector options,
 			int width) {
-		DeckEntry ki = new DeckEntry((byte) 12, (byte) 14);
-		ki.key = key;
-		ki.flags[0] = multiple ? (byte) 1 : (byte) 0;
-		ki.entryId = tag;
+		DeckEntry entry = new DeckEntry((byte) 12, (byte) 14);
+		entry.key = key;
+		entry.flags[0] = multiple ? (byte) 1 : (byte) 0;
+		entry.entryId = tag;
 		options.trimToSize();
-		ki.options = options;
+		entry.options = options;
 		if (multiple)
-			ki.values = new byte[options.size()];
+			entry.values = new byte[options.size()];
 		else
-			ki.values = new byte[]{selectedIndex};
+			entry.values = new byte[]{selectedIndex};
 		try {
 			int match = -1;
-			for (int idx = 0; idx < ki.options.size(); idx++) {
-				Object[] opt = (Object[]) ki.options.elementAt(idx);
+			for (int idx = 0; idx < entry.options.size(); idx++) {
+				Object[] opt = (Object[]) entry.options.elementAt(idx);
 				if (AppUtils.equalBytes((byte[]) opt[1], value)) {
 					match = idx;
 					break;
@@ -1268,15 +1268,15 @@ public final class PageBuilder {
 			}
 			if (match != -1) {
 				if (multiple)
-					ki.values[match] = 1;
+					entry.values[match] = 1;
 				else
-					ki.values[0] = (byte) match;
+					entry.values[0] = (byte) match;
 			}
 		}
 		catch (Exception ig) {
 		}
 		// Both fields share one array, so a change to one shows in the other.
-		ki.selected = ki.values;
+		entry.selected = entry.values;
 		int maxWidth = lineWidth - (margin << 1);
 		int fontHeight = baseFont.getHeight();
 		int rowHeight = fontHeight + DeckEntry.ROW_GAP;
@@ -1288,7 +1288,7 @@ public final class PageBuilder {
 			width = 60;
 		writeTag(12, 14);
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		addBox(width, rowHeight, false);
 		return -1;
 	}
@@ -1398,45 +1398,45 @@ public final class PageBuilder {
 	public final void addItemLink(MenuItem item) {
 		// The low bit of the level picks the entry kind.
 		byte kind = (byte) (item.flags & 1);
-		DeckEntry ki = new DeckEntry((byte) -120, kind);
-		ki.label = item.title;
-		ki.data = AppUtils.getUtf8Bytes(item.value);
-		ki.entryId = item.id;
-		ki.flags[0] = item.flags;
+		DeckEntry entry = new DeckEntry((byte) -120, kind);
+		entry.label = item.title;
+		entry.data = AppUtils.getUtf8Bytes(item.value);
+		entry.entryId = item.id;
+		entry.flags[0] = item.flags;
 		int boxWidth = lineWidth - (margin << 1);
 		int boxHeight = baseFont.getHeight();
 		boxHeight += 6;
 		writeTag(-120, kind);
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		addBox(boxWidth, boxHeight, false);
 	}
 
 	public final void addObject(Object value, boolean alternate) {
 		int type = alternate ? 31 : 30;
-		DeckEntry ki = new DeckEntry((byte) 12, (byte) type);
-		ki.options = new Vector(1);
-		ki.options.addElement(value);
+		DeckEntry entry = new DeckEntry((byte) 12, (byte) type);
+		entry.options = new Vector(1);
+		entry.options.addElement(value);
 		int boxWidth = lineWidth - (margin << 1);
 		int boxHeight = baseFont.getHeight();
 		boxHeight += DeckEntry.ROW_GAP;
 		writeTag(12, type);
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		addBox(boxWidth, boxHeight, false);
 	}
 
 	public final void addSelectButton(MenuItem item) {
 		byte kind = (byte) (item.flags & 1);
-		DeckEntry ki = new DeckEntry((byte) -121, kind);
-		ki.label = item.title;
-		ki.flags[0] = item.flags;
+		DeckEntry entry = new DeckEntry((byte) -121, kind);
+		entry.label = item.title;
+		entry.flags[0] = item.flags;
 		int boxWidth = lineWidth - (margin << 1);
 		int boxHeight = baseFont.getHeight();
 		boxHeight += DeckEntry.ROW_GAP;
 		writeTag(-121, kind);
 		page.itemMenus[page.cursor] = (short) page.deckEntries.size();
-		page.deckEntries.addElement(ki);
+		page.deckEntries.addElement(entry);
 		addBox(boxWidth, boxHeight, false);
 	}
 
