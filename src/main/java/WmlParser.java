@@ -113,53 +113,49 @@ public final class WmlParser {
                         }
                         String tagName = this.tokenizer.tagName;
                         String tag = tagName;
-                        WmlParser self = this;
                         // In special mode, tags are only recorded so that their text can be passed
                         // to scriptSink. No page content is built.
                         if (specialMode == 1) {
-                            self.specialTag = tag;
+                            this.specialTag = tag;
                         } else if ("a".equals(tag)) {
-                            WmlParser self1 = self;
                             String href;
-                            if (self.cardId != -1 && self1.tokenizer.attrCount > 0
-                                    && ((href = self1.tokenizer.getAttr(null, "href")) != null && href.length() != 0)) {
+                            if (this.cardId != -1 && this.tokenizer.attrCount > 0
+                                    && ((href = this.tokenizer.getAttr(null, "href")) != null && href.length() != 0)) {
                                 String resolved;
                                 // 36 is '$'. A link whose resolved href contains a variable
                                 // reference is flagged, so it can be expanded when it is followed.
-                                boolean hasVariables = (resolved = UrlUtil.resolve(self1.baseUrl, href)).indexOf(36) != -1;
+                                boolean hasVariables = (resolved = UrlUtil.resolve(this.baseUrl, href)).indexOf(36) != -1;
                                 byte[] hrefBytes = AppUtils.getUtf8Bytes(resolved);
-                                self1.linkId = self1.builder.addLinkEntry(self1.cardId, self1.jumpTarget, false, hasVariables, self1.context.sourceFlag, hrefBytes);
+                                this.linkId = this.builder.addLinkEntry(this.cardId, this.jumpTarget, false, hasVariables, this.context.sourceFlag, hrefBytes);
                             }
                         } else if ("anchor".equals(tag)) {
-                            WmlParser self1 = self;
-                            if (self.cardId != -1) {
-                                self1.inAnchor = true;
+                            if (this.cardId != -1) {
+                                this.inAnchor = true;
                             }
                         } else if ("go".equals(tag)) {
-                            WmlParser self1 = self;
                             // Tasks inside a template apply even when no card is open. For that
                             // reason go, postfield, setvar, prev, refresh and do also accept
                             // templateMarker.
-                            if (self.cardId != -1 || self1.templateMarker != null) {
+                            if (this.cardId != -1 || this.templateMarker != null) {
                                 String href = "";
                                 String method = "";
                                 String acceptCharset = "";
                                 String enctype = "";
                                 int sendReferer = 0;
                                 int attrCount;
-                                if ((attrCount = self1.tokenizer.attrCount) > 0) {
+                                if ((attrCount = this.tokenizer.attrCount) > 0) {
                                     for (int k = 0; k < attrCount; k++) {
-                                        String attr = self1.tokenizer.attrName(k);
+                                        String attr = this.tokenizer.attrName(k);
                                         if ("href".equals(attr)) {
-                                            href = UrlUtil.resolve(self1.baseUrl, self1.tokenizer.attrValue(k));
+                                            href = UrlUtil.resolve(this.baseUrl, this.tokenizer.attrValue(k));
                                         } else if ("method".equals(attr)) {
-                                            method = self1.tokenizer.attrValue(k);
+                                            method = this.tokenizer.attrValue(k);
                                         } else if ("accept-charset".equals(attr)) {
-                                            acceptCharset = self1.tokenizer.attrValue(k);
+                                            acceptCharset = this.tokenizer.attrValue(k);
                                         } else if ("enctype".equals(attr)) {
-                                            enctype = self1.tokenizer.attrValue(k);
+                                            enctype = this.tokenizer.attrValue(k);
                                         }
-                                        if ("sendreferer".equals(attr) && "true".equals(self1.tokenizer.attrValue(k))) {
+                                        if ("sendreferer".equals(attr) && "true".equals(this.tokenizer.attrValue(k))) {
                                             sendReferer = 1;
                                         }
                                     }
@@ -167,94 +163,89 @@ public final class WmlParser {
                                     // the tokenizer reports. This only happens when the go element
                                     // has attributes; a bare go adds no task.
                                     if (acceptCharset == null || acceptCharset.length() == 0) {
-                                        acceptCharset = self1.tokenizer.encoding;
+                                        acceptCharset = this.tokenizer.encoding;
                                     }
                                     // Any method other than "post", in any letter case, is sent as
                                     // a GET.
                                     int post = "post".equals(method.toLowerCase()) ? 1 : 0;
-                                    self1.jumpTarget = self1.builder.addDeckEntry(AppUtils.getUtf8Bytes(href), AppUtils.getUtf8Bytes(enctype), AppUtils.getUtf8Bytes(acceptCharset), (byte) post, self1.context.sourceFlag,
+                                    this.jumpTarget = this.builder.addDeckEntry(AppUtils.getUtf8Bytes(href), AppUtils.getUtf8Bytes(enctype), AppUtils.getUtf8Bytes(acceptCharset), (byte) post, this.context.sourceFlag,
                                             (byte) sendReferer);
                                 }
                             }
                         } else if ("br".equals(tag)) {
-                            self.handleBr();
+                            this.handleBr();
                         } else if ("postfield".equals(tag)) {
-                            WmlParser self1 = self;
                             int attrCount;
-                            if ((self.cardId != -1 || self1.templateMarker != null) && (attrCount = self1.tokenizer.attrCount) > 0) {
+                            if ((this.cardId != -1 || this.templateMarker != null) && (attrCount = this.tokenizer.attrCount) > 0) {
                                 String name = "";
                                 String value = "";
                                 for (int k = 0; k < attrCount; k++) {
-                                    String attr = self1.tokenizer.attrName(k);
+                                    String attr = this.tokenizer.attrName(k);
                                     if ("name".equals(attr)) {
-                                        name = self1.tokenizer.attrValue(k);
+                                        name = this.tokenizer.attrValue(k);
                                     } else if ("value".equals(attr)) {
-                                        value = self1.tokenizer.attrValue(k);
+                                        value = this.tokenizer.attrValue(k);
                                     }
                                 }
                                 String resolvedValue = value;
-                                WmlParser self2 = self1;
                                 int indexOf;
                                 if ((indexOf = resolvedValue.indexOf(36)) != -1) {
-                                    resolvedValue = self2.expandVariables(resolvedValue, 2);
+                                    resolvedValue = this.expandVariables(resolvedValue, 2);
                                 }
                                 String fieldValue = resolvedValue;
                                 // A postfield is attached only to the go task that opened most
                                 // recently. Outside a go, jumpTarget is -1 and the field is
                                 // dropped.
-                                if (self1.jumpTarget != -1) {
-                                    self1.builder.addMarkEntry(AppUtils.getUtf8Bytes(name), AppUtils.getUtf8Bytes(fieldValue), self1.jumpTarget, null);
+                                if (this.jumpTarget != -1) {
+                                    this.builder.addMarkEntry(AppUtils.getUtf8Bytes(name), AppUtils.getUtf8Bytes(fieldValue), this.jumpTarget, null);
                                 }
                             }
                         } else if ("setvar".equals(tag)) {
-                            WmlParser self1 = self;
                             int attrCount;
-                            if ((self.cardId != -1 || self1.templateMarker != null) && (attrCount = self1.tokenizer.attrCount) > 0) {
+                            if ((this.cardId != -1 || this.templateMarker != null) && (attrCount = this.tokenizer.attrCount) > 0) {
                                 String name = "";
                                 String value = "";
                                 for (int k = 0; k < attrCount; k++) {
-                                    String attr = self1.tokenizer.attrName(k);
+                                    String attr = this.tokenizer.attrName(k);
                                     if ("name".equals(attr)) {
-                                        name = self1.tokenizer.attrValue(k);
+                                        name = this.tokenizer.attrValue(k);
                                     } else if ("value".equals(attr)) {
-                                        value = self1.tokenizer.attrValue(k);
+                                        value = this.tokenizer.attrValue(k);
                                     }
                                 }
                                 // Under a refresh in an onevent, setvar values go to the event's
                                 // params. Otherwise they go to the deck entry of the open go task
                                 // at index jumpTarget in context.deckEntries.
-                                if (self1.currentEvent != null && self1.currentEvent.refresh > 0) {
-                                    if (self1.currentEvent.refresh > 0) {
-                                        if (self1.currentEvent.params == null) {
-                                            self1.currentEvent.params = new Hashtable<>();
+                                if (this.currentEvent != null && this.currentEvent.refresh > 0) {
+                                    if (this.currentEvent.refresh > 0) {
+                                        if (this.currentEvent.params == null) {
+                                            this.currentEvent.params = new Hashtable<>();
                                         }
-                                        if (self1.currentEvent.params instanceof Hashtable) {
-                                            ((Hashtable) self1.currentEvent.params).put(name, value);
+                                        if (this.currentEvent.params instanceof Hashtable) {
+                                            ((Hashtable) this.currentEvent.params).put(name, value);
                                         }
                                     }
-                                } else if (self1.jumpTarget != -1) {
-                                    int index = self1.jumpTarget;
+                                } else if (this.jumpTarget != -1) {
+                                    int index = this.jumpTarget;
                                     DeckEntry entry;
-                                    (entry = (DeckEntry) self1.context.deckEntries.elementAt(index)).variables.put(name, value);
+                                    (entry = (DeckEntry) this.context.deckEntries.elementAt(index)).variables.put(name, value);
                                 }
                             }
                         } else if ("onevent".equals(tag)) {
-                            WmlParser self1 = self;
                             String type;
-                            if (self.cardId != -1 && ((type = self1.tokenizer.getAttr(null, "type")) != null && type.length() != 0)) {
-                                self1.currentEvent = new WmlEvent(type);
+                            if (this.cardId != -1 && ((type = this.tokenizer.getAttr(null, "type")) != null && type.length() != 0)) {
+                                this.currentEvent = new WmlEvent(type);
                             }
                         } else if ("img".equals(tag)) {
-                            self.handleImg();
+                            this.handleImg();
                         } else if ("input".equals(tag)) {
-                            self.handleInput();
+                            this.handleInput();
                         } else if ("prev".equals(tag)) {
-                            WmlParser self1 = self;
-                            if (self.cardId != -1 || self1.templateMarker != null) {
+                            if (this.cardId != -1 || this.templateMarker != null) {
                                 String label = null;
-                                if (self1.loader != null && self1.loader.current != null && self1.loader.current != self1.context && self1.loader.current.url != null
-                                        && !self1.loader.current.url.startsWith("ext:")) {
-                                    label = self1.loader.current.url;
+                                if (this.loader != null && this.loader.current != null && this.loader.current != this.context && this.loader.current.url != null
+                                        && !this.loader.current.url.startsWith("ext:")) {
+                                    label = this.loader.current.url;
                                 }
                                 // "Back" targets the loader's current URL unless it is the page
                                 // being parsed or an internal "ext:" URL. In that case, or when no
@@ -262,38 +253,37 @@ public final class WmlParser {
                                 String target = AppUtils.notEmpty(label) ? label : "ext:back";
                                 // A prev task is added only inside an onevent, anchor or do,
                                 // because those are what consume jumpTarget.
-                                if (self1.currentEvent != null || self1.inAnchor || self1.inDo) {
-                                    self1.jumpTarget = self1.builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, null, (byte) 0, (byte) 1);
+                                if (this.currentEvent != null || this.inAnchor || this.inDo) {
+                                    this.jumpTarget = this.builder.addDeckEntry(AppUtils.getUtf8Bytes(target), null, null, (byte) 0, (byte) 1);
                                 }
                             }
                         } else if ("refresh".equals(tag)) {
-                            WmlParser self1 = self;
-                            if ((self.cardId != -1 || self1.templateMarker != null) && self1.currentEvent != null) {
-                                self1.currentEvent.refresh = 1;
+                            if ((this.cardId != -1 || this.templateMarker != null) && this.currentEvent != null) {
+                                this.currentEvent.refresh = 1;
                             }
                         } else if ("timer".equals(tag)) {
-                            self.handleTimer();
+                            this.handleTimer();
                         } else if ("select".equals(tag)) {
-                            self.handleSelect();
+                            this.handleSelect();
                         } else if ("option".equals(tag)) {
-                            self.handleOption();
+                            this.handleOption();
                         } else if (!"big".equals(tag) && !"small".equals(tag)) {
                             if (!"b".equals(tag) && !"strong".equals(tag)) {
                                 if (!"i".equals(tag) && !"em".equals(tag)) {
                                     if ("u".equals(tag)) {
-                                        self.builder.setFontStyle(4);
+                                        this.builder.setFontStyle(4);
                                     } else if ("do".equals(tag)) {
-                                        self.handleDo();
+                                        this.handleDo();
                                     } else if ("template".equals(tag)) {
-                                        self.templateMarker = new Object();
+                                        this.templateMarker = new Object();
                                     } else if (!"ucf".equals(tag) && "card".equals(tag)) {
-                                        self.handleCard();
+                                        this.handleCard();
                                     }
                                 } else {
-                                    self.builder.setFontStyle(2);
+                                    this.builder.setFontStyle(2);
                                 }
                             } else {
-                                self.builder.setFontStyle(1);
+                                this.builder.setFontStyle(1);
                             }
                         }
                         // Empty elements have no children, so they only advance. Otherwise the
