@@ -95,9 +95,11 @@ public class ListWindowTest {
 		Harness.window().commandAction(List.SELECT_COMMAND, l);
 		Harness.fire(p, Harness.item(p, 12, 4, 0));
 		assertEquals("GET /get.wml?q=hello+world&s=2  ", Harness.request("GET /get.wml"));
+		Harness.waitPage(null, p);
 		Harness.window().goTo(Harness.window().indexOf(p));
 		Harness.fire(p, Harness.item(p, 12, 4, 1));
 		assertEquals("POST /post.wml q=hello+world&s=2 ", Harness.request("POST /post.wml"));
+		Harness.waitPage(null, p);
 		Harness.window().goTo(Harness.window().indexOf(p));
 		Harness.fire(p, Harness.item(p, 4, 0, 0));
 		Harness.waitFor(() -> "Next".equals(Harness.window().getPage().title), 10000);
@@ -116,6 +118,7 @@ public class ListWindowTest {
 		Harness.fire(p, Harness.item(p, 12, 3, 1));
 		Harness.fire(p, Harness.item(p, 12, 4, 0));
 		assertEquals("POST /sub q=typed&c=yes&r=2&h=x&go=Go ", Harness.request("POST /sub"));
+		Harness.waitPage(null, p);
 		Harness.window().goTo(Harness.window().indexOf(p));
 		Harness.fire(p, Harness.item(p, 12, 5, 0));
 		DeckEntry q = (DeckEntry) p.deckEntries.elementAt(p.itemMenus[Harness.item(p, 12, 0, 0)]);
