@@ -677,9 +677,8 @@ public final class WmlParser {
         if (cardId == -1) {
             return;
         }
-        WmlTokenizer tokenizer;
         int attrCount;
-        if ((attrCount = (tokenizer = this.tokenizer).attrCount) <= 0) {
+        if ((attrCount = this.tokenizer.attrCount) <= 0) {
             return;
         }
         String name = "";
@@ -731,9 +730,8 @@ public final class WmlParser {
         if (cardId == -1) {
             return;
         }
-        WmlTokenizer tokenizer;
         int attrCount;
-        if ((attrCount = (tokenizer = this.tokenizer).attrCount) <= 0) {
+        if ((attrCount = this.tokenizer.attrCount) <= 0) {
             return;
         }
         String src = "";
@@ -793,9 +791,8 @@ public final class WmlParser {
 
     private void handleDo() {
         if (cardId != -1 || templateMarker != null) {
-            WmlTokenizer tokenizer;
             int attrCount;
-            if ((attrCount = (tokenizer = this.tokenizer).attrCount) <= 0) {
+            if ((attrCount = this.tokenizer.attrCount) <= 0) {
                 return;
             }
             String type = "";
