@@ -1482,7 +1482,7 @@ public final class PageBuilder {
 			int entry = addDeckEntry(AppUtils.getUtf8Bytes(Screen.startSearchUrl),
 					null, null, (byte) 1, (byte) 0);
 			byte[] keyword = AppUtils.getUtf8Bytes("keyword");
-			addInputSimple(keyword, Screen.defaultText, keyword,
+			addInputSimple(keyword, Screen.searchBoxText, keyword,
 					WebClient.miscTexts[3], 1, entry);
 			closeBlock();
 		}

@@ -29,7 +29,7 @@ public final class Screen extends Canvas implements CommandListener {
 	public static Vector history = new Vector();
 	/** Default texts of the start page's URL box and search box. */
 	public static String urlBoxText = "";
-	public static String defaultText = "";
+	public static String searchBoxText = "";
 	public static String startSearchUrl = "";
 	public static int width = 240;
 	public static int screenWidth = 240;
