@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class BookmarkScreen extends Layout {
-    private Handle addButton;
+    private Handle saveButton;
     private Handle backButton;
     private Handle confirmButton;
     private boolean modified;
@@ -25,7 +25,7 @@ public final class BookmarkScreen extends Layout {
 
     public BookmarkScreen(Screen owner, ListWindow listWindow, Vector initialItems, int mode) {
         super(owner, listWindow);
-        this.addButton = null;
+        this.saveButton = null;
         this.backButton = null;
         this.confirmButton = null;
         this.modified = false;
@@ -36,7 +36,7 @@ public final class BookmarkScreen extends Layout {
         this.mode = mode;
         this.primaryHandle = new Handle(WebClient.bookmarkLabels[1], (short)-1);
         this.secondaryHandle = new Handle(WebClient.bookmarkLabels[2], (short)-1);
-        this.addButton = new Handle(WebClient.bookmarkLabels[21], (short)-1);
+        this.saveButton = new Handle(WebClient.bookmarkLabels[21], (short)-1);
         this.backButton = new Handle(WebClient.bookmarkLabels[2], (short)-1);
         // Mode 4 draws inside the screen's own window (embedded), mode 2 is a picker that has a
         // confirm button instead of a menu, and other modes drive a separate ListWindow.
@@ -407,7 +407,7 @@ public final class BookmarkScreen extends Layout {
         BrowserContext ctx = this.obtainStore();
         this.sendEditRequest(ctx, mode, titleBytes, urlBytes, -1);
         this.commitStore(ctx);
-        this.dispatchCommand(this.addButton, this.backButton);
+        this.dispatchCommand(this.saveButton, this.backButton);
         this.activeDisplay().handleAction((byte)6);
     }
 
@@ -516,7 +516,7 @@ public final class BookmarkScreen extends Layout {
                 this.closeAndSave();
                 this.screen.refreshScreen();
             }
-        } else if (command == this.addButton) {
+        } else if (command == this.saveButton) {
             BrowserContext ctx = this.currentStore();
             Hashtable params = AppUtils.buildParamTable(ctx);
             String fieldTitle = null;
@@ -716,7 +716,7 @@ public final class BookmarkScreen extends Layout {
 
                             this.sendEditRequest(ctx, editMode, titleBytes, valueBytes, selected.entryId);
                             this.commitStore(ctx);
-                            this.dispatchCommand(this.addButton, this.backButton);
+                            this.dispatchCommand(this.saveButton, this.backButton);
                             this.activeDisplay().handleAction((byte)6);
                         }
                     } catch (Exception e) {
@@ -829,7 +829,7 @@ public final class BookmarkScreen extends Layout {
                             }
 
                             this.commitStore(ctx);
-                            this.dispatchCommand(this.addButton, this.backButton);
+                            this.dispatchCommand(this.saveButton, this.backButton);
                             this.activeDisplay().handleAction((byte)6);
                         }
                     } catch (Exception e) {
