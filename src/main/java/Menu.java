@@ -66,8 +66,7 @@ public final class Menu {
             parent = this.root;
         }
 
-        MenuItem iter = menuItem;
-        iter.parent = parent;
+        menuItem.parent = parent;
         // Walk until child.next points back to the first child; that node is the tail, and the new
         // item is spliced between it and the head.
         if (parent.child != null) {
@@ -75,10 +74,10 @@ public final class Menu {
             MenuItem child = parent.child;
             while (true) {
                 if (child.next == child.parent.child) {
-                    child.next = iter;
-                    parent.child.prev = iter;
-                    iter.prev = child;
-                    iter.next = parent.child;
+                    child.next = menuItem;
+                    parent.child.prev = menuItem;
+                    menuItem.prev = child;
+                    menuItem.next = parent.child;
                     break;
                 }
 
@@ -87,9 +86,9 @@ public final class Menu {
         } else {
             // The first child of a parent links to itself in both directions, so loops that stop
             // on "next == first" still run exactly once.
-            parent.child = iter;
-            iter.next = iter;
-            iter.prev = iter;
+            parent.child = menuItem;
+            menuItem.next = menuItem;
+            menuItem.prev = menuItem;
         }
 
         this.vector.addElement(menuItem);
